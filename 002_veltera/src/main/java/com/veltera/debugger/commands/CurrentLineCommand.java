@@ -1,0 +1,59 @@
+package com.veltera.debugger.commands;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+/**
+ * Command to display the current line
+ * 
+ *
+ */
+public class CurrentLineCommand implements DebugCommand {
+	private static final long serialVersionUID = 1000003L;
+	/**
+	 * Id of this command
+	 */
+    public static final int ID = 37;
+    /**
+     * String that describes this command
+     */
+    public static final String SHORT_DESCRIPTION = " : current line";
+    /**
+     * String Identifier of this command
+     */
+    public static final String STRING_ID = "w@";
+    /**
+     * Help page of this command
+     */
+    public static final String HELP_PAGE = STRING_ID + ".html";
+    
+    /**
+     * Creates a new instance of CurrentLineCommand
+     */
+    public CurrentLineCommand() {
+    }
+    
+    public int getId() {
+        return ID;
+    }
+    public String getStringId() {
+        return STRING_ID;
+    }
+    public String getShortDescription() {
+        return SHORT_DESCRIPTION;
+    }
+    public String getUsage() {
+        return "";
+    }
+    public String getHelpPage() {
+        return HELP_PAGE;
+    }
+    public boolean isWholeWord() {
+		return true;
+	}
+	public void writeExternal(DataOutput out) throws IOException {
+	}
+	public void readExternal(DataInput in) throws IOException {
+	}
+}

@@ -1,0 +1,102 @@
+/*
+ * Represents the stateless wb debugger command. It carries no data, only its fixed id, word,
+ * description and help page, so any instance fully describes the request.
+ */
+package com.veltera.debugger.commands;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+/**
+ * This class is used for the last line command.
+ * It is created when user hits the "wb" string.
+ */
+public class LastLineCommand implements DebugCommand {
+	private static final long serialVersionUID = 1000003L; 
+	public static final int ID = 36;
+	public static final String SHORT_DESCRIPTION = " : last line";
+	public static final String STRING_ID = "wb";
+	public static final String HELP_PAGE = "wb.html";
+
+	/**
+	 * Returns the LastLineCommand identifier.
+	 * @return ID.
+	 * @see DebugCommand#getId
+	 */
+	@Override
+	public int getId() {
+		return ID;
+	}
+
+	/**
+	 * Returns the string-id for this command.
+	 * @see DebugCommand#getStringId
+	 */
+	@Override
+	public String getStringId() {
+		return STRING_ID;
+	}
+	
+	/**
+	 * Returns the short description.
+	 * @see DebugCommand#getShortDescription
+	 */
+	@Override
+	public String getShortDescription() {
+		return SHORT_DESCRIPTION;
+	}
+
+	/**
+	 * Returns the usage string.
+	 * @see DebugCommand#getUsage
+	 */
+	@Override
+	public String getUsage() {
+		// No usage text is defined for this command; an empty string is returned rather than null,
+		// so callers can print it without a check.
+		return "";
+	}
+
+	/**
+	 * Returns the html page for this command.
+	 * @see DebugCommand#getHelpPage
+	 */
+	@Override
+	public String getHelpPage() {
+		return HELP_PAGE;
+	}
+
+	/**
+	 * Returns if this command should be considered as a one word one. 
+	 * This is used by the get method when searching for a command.
+	 * If the command is a whole word one then in the search algorithm
+	 * the symbol $ is added at the end of the string representing 
+	 * the command in the map. This permits whole word searches.
+	 * This method for this command returns true.
+	 * @see DebugCommand#isWholeWord
+	 */
+	@Override
+	public boolean isWholeWord() {
+		// Returning true puts wb under the whole-word search rule described above. Most commands
+		// in this package, such as let and list, return false instead.
+		return true;
+	}
+	
+	/**
+	 * Saves this object.
+	 * @param out to write on.
+	 * @exception IOException if I/O errors occur
+	 */
+	@Override
+	public void writeExternal(DataOutput out) throws IOException {}
+	
+	/**
+	 * Reads this object.
+	 * @param in to read from.
+	 * @exception IOException if I/O errors occur
+	 */
+	@Override
+	public void readExternal(DataInput in) throws IOException {}
+
+}

@@ -1,0 +1,48 @@
+package com.veltera.debugger.commands;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+/**
+ * Step one line, step OVER calls.
+ * 
+ */
+public class StepOverCommand implements DebugCommand {
+	private static final long serialVersionUID = 1000003L;
+	public static final int ID = 4;
+	public static final String SHORT_DESCRIPTION = " : step one line (step OVER calls)";
+	public static final String STRING_ID = "next";
+	public static final String HELP_PAGE = "next.html";
+	
+	public StepOverCommand() {}
+
+	public int getId() {
+		return ID;
+	}
+
+	public String getStringId() {
+		return STRING_ID;
+	}
+	
+	public String getShortDescription() {
+		return SHORT_DESCRIPTION;
+	}
+	
+	public String getUsage() {
+		return "";
+	}
+	
+	public String getHelpPage() {
+		return HELP_PAGE;
+	}
+	
+	public boolean isWholeWord() {
+		return false;
+	}
+
+	public void writeExternal(DataOutput out) throws IOException {}
+
+	public void readExternal(DataInput in) throws IOException {}
+
+}
