@@ -1,0 +1,5 @@
+package com.cymevel.vision4j.file.internals;
+
+public enum CacheDataType {
+    HEADER, INDEX, RECORD
+}

@@ -1,0 +1,6 @@
+package com.cymevel.vision4j.file.internals;
+
+@FunctionalInterface
+public interface IConfigValidator {
+    int validate(int value);
+}
