@@ -1,7 +1,7 @@
 package com.veltera.debugger;
 
-import com.veltera.gui.ScreenUtility;
 import com.veltera.interfaces.debugger.ICondition;
+import com.veltera.rts.Factory;
 import com.veltera.rts.ICobolVar;
 import com.veltera.rts.RtsUtil;
 import com.veltera.types.CobolNum;
@@ -159,7 +159,7 @@ public class Condition implements ICondition, DataExternalizable {
     		            DebugUtilities.toHexString(cv), 16).compareTo(
     		            Long.valueOf(stringValue, 16));
     		} else {
-    		    return ScreenUtility.rightTrim(cv.toString()).compareTo(stringValue);
+    		    return Factory.rightTrim(cv.toString()).compareTo(stringValue);
     		}
         } catch (Exception e) {
             return -1;
@@ -167,7 +167,7 @@ public class Condition implements ICondition, DataExternalizable {
 	}
 	
 	public void setValue(boolean hex, String val) throws DebuggerException {
-		stringValue = ScreenUtility.rightTrim(val);
+		stringValue = Factory.rightTrim(val);
 		if(hex) { 
             if (!DebugUtilities.checkHexString(stringValue)) {
                 throw new DebuggerException(5);

@@ -1,0 +1,17 @@
+package com.veltera.interfaces.debugger;
+
+public interface IDebugParagraphExtension {
+	String getParagraphName();
+
+	String getMethodName();
+
+	int getLineNumber();
+
+	int getFileIndex();
+
+	boolean isInDeclaratives();
+
+	boolean isSection();
+
+	int getParagraphNumber();
+}

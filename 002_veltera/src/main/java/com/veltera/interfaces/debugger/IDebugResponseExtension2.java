@@ -1,0 +1,4 @@
+package com.veltera.interfaces.debugger;
+
+public interface IDebugResponseExtension2 {
+}
