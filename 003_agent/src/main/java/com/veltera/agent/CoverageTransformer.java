@@ -23,12 +23,12 @@ public class CoverageTransformer implements ClassFileTransformer {
 
 	/**
 	 * Delegates to the transformer of the coverage engine loaded through the
-	 * class's own loader; classes of the bootstrap loader are left unchanged.
+	 * class's own loader; classes of the bootstrap and platform loaders are left unchanged.
 	 */
 	public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined, ProtectionDomain protectionDomain, byte[] classfileBuffer)
 			throws IllegalClassFormatException {
 
-		if (loader!=null) {
+		if (loader!=null && loader!=ClassLoader.getPlatformClassLoader()) {
 			ClassFileTransformer t=Agent.getCoverageTransformer(loader, sessionName, htmlDir, xmlFile, includes, excludes, append, sourceFiles, classFiles);
 			if (t!=null) {
 				return t.transform(loader, className, classBeingRedefined, protectionDomain, classfileBuffer);

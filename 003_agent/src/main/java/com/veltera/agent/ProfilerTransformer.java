@@ -20,12 +20,12 @@ public class ProfilerTransformer implements ClassFileTransformer {
 	
 	/**
 	 * Delegates to the transformer of the profiler loaded through the
-	 * class's own loader; classes of the bootstrap loader are left unchanged.
+	 * class's own loader; classes of the bootstrap and platform loaders are left unchanged.
 	 */
 	public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined, ProtectionDomain protectionDomain, byte[] classfileBuffer)
 			throws IllegalClassFormatException {
 
-		if (loader!=null) {
+		if (loader!=null && loader!=ClassLoader.getPlatformClassLoader()) {
 			ClassFileTransformer t=Agent.getProfilerTransformer(loader, htmlDir, xmlFile, txtFile, includes, excludes);
 			if (t!=null) {
 				return t.transform(loader, className, classBeingRedefined, protectionDomain, classfileBuffer);
