@@ -549,6 +549,7 @@ public class VisionFactory extends Vision {
         }
         // create data/first segment
         remove(fileName);
+        status.setErrno(0); // remove() of a file that does not exist yet leaves errno 15
         FileSystemCache fileSystemCache = new FileSystemCache(status);
         FileDescriptor segment0 = fileSystemCache.open(getDataSegmentName(fileName, 0), 0x201);
         if (segment0 == null) {
