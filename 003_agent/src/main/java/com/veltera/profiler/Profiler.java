@@ -134,14 +134,14 @@ public class Profiler implements ClassFileTransformer {
 	static class MethodProfiler extends AdviceAdapter {
 		private static final String PROFILER = "com/veltera/profiler/Profiler";
 		private final int id;
-		private final boolean frames;
+		private final boolean withFrames;
 		private final Label start = new Label();
 		private boolean entered;
 
-		MethodProfiler(MethodVisitor mv, int access, String name, String desc, int id, boolean frames) {
+		MethodProfiler(MethodVisitor mv, int access, String name, String desc, int id, boolean withFrames) {
 			super(Opcodes.ASM9, mv, access, name, desc);
 			this.id = id;
-			this.frames = frames;
+			this.withFrames = withFrames;
 		}
 
 		protected void onMethodEnter() {
@@ -163,7 +163,7 @@ public class Profiler implements ClassFileTransformer {
 				Label handler = new Label();
 				visitLabel(handler);
 				visitTryCatchBlock(start, handler, handler, null);
-				if (frames) {
+				if (withFrames) {
 					visitFrame(F_NEW, 0, new Object[0], 1, new Object[] { "java/lang/Throwable" });
 				}
 				push(id);
