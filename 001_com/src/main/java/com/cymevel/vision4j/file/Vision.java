@@ -683,6 +683,7 @@ public abstract class Vision extends VisionBase {
         RecordHeader recordHeader = new RecordHeader();
         int lengthof_old_rec = getRecordWithLock(visionFile, visionFile.getTemporaryRecord(), recordAddress, recordHeader,
                 tlog ? LockType.TRANSACTION : LockType.PROGRAM);
+        config.F_NO_LOCK = 0; // the lock test above must not stop later reads from keeping their locks
         if (lengthof_old_rec == 0) {
             unlockHeader(visionFile, false);
             // The errno set by the read is left as is.

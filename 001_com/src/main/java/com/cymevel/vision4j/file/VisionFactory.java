@@ -149,6 +149,10 @@ public class VisionFactory extends Vision {
             unlockHeader(visionFile, false);
             return visionFile.getId();
         } else {
+            if (!inputOnly) { // take back the open count raised above
+                visionFile.getHeaderCache().put16(Offset.OPEN_CNT.get(version), (short) visionFile.decOpenCounter());
+                saveHeader(visionFile, false);
+            }
             closeAdditionalSegments(visionFile);
             unlockHeader(visionFile, false);
             closeFile(visionFile);
