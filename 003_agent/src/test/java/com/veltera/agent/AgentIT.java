@@ -51,7 +51,6 @@ class AgentIT {
 		String out = run("profiler;includes=Hello*;txt=p.txt;xml=p.xml;html=ph");
 		assertTrue(out.contains("Hello 15"), out);
 		String txt = txt("p.txt");
-		assertTrue(txt.contains(" 1 "), txt);
 		assertTrue(txt.matches("(?s).* 1 [0-9.]+ [0-9.]+ Hello\\.main\\(java\\.lang\\.String\\[\\]\\)\n.*"), txt);
 		assertTrue(txt.matches("(?s).* 3 [0-9.]+ [0-9.]+ Hello\\.square\\(int\\)\n.*"), txt);
 		assertTrue(txt.matches("(?s).* 1 [0-9.]+ [0-9.]+ Hello\\.fail\\(\\)\n.*"), txt); // left by an exception
@@ -76,8 +75,7 @@ class AgentIT {
 	void withNoOptionTheProfilerRuns() throws Exception {
 		String out = run(null);
 		assertFalse(out.contains("getProfilerTransformer"), out); // platform-loader classes are left alone
-		assertTrue(txt("profiler.txt").contains(" 1 "), txt("profiler.txt"));
-		assertTrue(txt("profiler.txt").contains("Hello.main(java.lang.String[])"));
+		assertTrue(txt("profiler.txt").matches("(?s).* 1 [0-9.]+ [0-9.]+ Hello\\.main\\(java\\.lang\\.String\\[\\]\\)\n.*"), txt("profiler.txt"));
 	}
 
 	@Test
