@@ -302,8 +302,8 @@ public class VisionFactory extends Vision {
                 if (!isDataSegment && !segmentInfo.isIndexSegment()) {
                     return null;
                 }
-                if ((segmentNum < 1 || isDataSegment) ? segmentNum > visionFile.getSegmentCount()
-                        : segmentNum > visionFile.getIndexFile().getSegmentCount()) {
+                if (segmentNum < 1 || (isDataSegment ? segmentNum > visionFile.getSegmentCount()
+                        : segmentNum > visionFile.getIndexFile().getSegmentCount())) {
                     return null;
                 }
                 segmentInfo.setSegmentName(isDataSegment ? getDataSegmentName(visionFile.getName(), segmentNum - 1)

@@ -9,6 +9,8 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -175,10 +177,19 @@ class VisionFactoryTest {
         assertEquals("01,1,004,0000000008", str(f.info(id, 1, null), 19));
         assertNull(f.info(id, 2, null));
         assertEquals(2, f.getErrno());
+        assertEquals(dir.resolve("i.vix") + "\0", str(f.info(id, -8, segment(0xFE, 1)), dir.resolve("i.vix").toString().length() + 1));
+        assertNull(f.info(id, -8, segment(0xFF, 2)));
+        assertNull(f.info(id, -8, segment(0xFF, 0)));
         FileInfoHelper fi = f.getFileInfo(id);
         assertEquals(5, fi.getTotalRecords());
         assertEquals(2, fi.getNumKeys());
         assertTrue(fi.getKey(1).isDuplicate());
+    }
+
+    /** The argument of info(-8): data (0xFF) or index (0xFE) segment, numbered from 1, in native byte order. */
+    private static byte[] segment(int type, int number) {
+        ByteBuffer arg = ByteBuffer.allocate(512).order(ByteOrder.nativeOrder());
+        return arg.putShort(272, (short) type).putShort(274, (short) number).array();
     }
 
     @Test
