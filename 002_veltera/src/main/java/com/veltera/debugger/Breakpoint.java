@@ -139,7 +139,7 @@ public class Breakpoint implements IBreakpoint, DataExternalizable {
 	
 	private static String getBasename(String f) {
 		if(f == null)
-			return f;
+			return "";
 		return new File(f).getName();
 	}
 	

@@ -105,7 +105,7 @@ public class CommandListener extends Thread {
             c.readExternal(debuggerInput);
         } catch (IOException e) {
             c = null;
-        } catch (InstantiationException e) {
+        } catch (InstantiationException | NullPointerException e) {
             c = null;
         } catch (IllegalAccessException e) {
             c = null;

@@ -552,7 +552,7 @@ public class DebugResponse implements IDebugResponseExtension2, DataExternalizab
 		    VarName	varname,
 			Tree tree,
 			String message) {
-	    this(returnCode, lastLine, breakpoints, monitors, threads, curThreadIdx, totalMemory, freeMemory, lastFile, lastFileIndex, lastProgramFile, lastProgramTimestamp, lastCmd, varname, new Tree[] {tree}, message);
+	    this(returnCode, lastLine, breakpoints, monitors, threads, curThreadIdx, totalMemory, freeMemory, lastFile, lastFileIndex, lastProgramFile, lastProgramTimestamp, lastCmd, varname, tree == null ? null : new Tree[] {tree}, message);
 	}
 	
 	/**

@@ -324,18 +324,17 @@ public class DebugUtilities {
 	}
 
 	/**
-	 * Checks if a string contains only decimal or
-	 * alphabetic (case insensitive) characters.
+	 * Checks if a string contains only hexadecimal
+	 * digits (case insensitive).
 	 * @param s the string to check
 	 * @return true if all characters are accepted
 	 */
 	public static boolean checkHexString(String s) {
-		// Letters are checked against the whole range A to Z after uppercasing, and an empty
-		// string returns true.
+		// Letters are checked against A to F after uppercasing, and an empty string returns true.
 		char[] cs = s.toUpperCase().toCharArray();
 		for(int i = 0; i < cs.length; i++) {
 			if(cs[i] < '0' || cs[i] > '9') {
-				if(cs[i] < 'A' || cs[i] > 'Z') {
+				if(cs[i] < 'A' || cs[i] > 'F') {
 					return false;
 				}
 			}
@@ -947,7 +946,7 @@ public class DebugUtilities {
 					}
 					// The row label is the absolute byte offset in hex, zero-padded to five
 					// digits, e.g. 16 gives "00010:".
-					StringBuffer lineNumber = new StringBuffer(Integer.toHexString(i));
+					StringBuffer lineNumber = new StringBuffer(Integer.toHexString(i).toUpperCase());
 					l = lineNumber.length();
 					if (l < 5) {
 						for (int j = 0; j < 5 - l; j++) {
@@ -962,7 +961,7 @@ public class DebugUtilities {
 				}
 				// Bytes are grouped by four with a space and shown as two hex digits, keeping the
 				// last two digits of a sign-extended negative value.
-				String num = Integer.toHexString(mem[i]);
+				String num = Integer.toHexString(mem[i]).toUpperCase();
 				if (num.length() < 2) {
 					buf.append('0');
 				} else if (num.length() > 2) {
@@ -972,7 +971,7 @@ public class DebugUtilities {
 			}
 			// Pads the last row with "--" per missing byte and '-' in its text column; e.g. 20
 			// bytes leave 4 on the second row, so 12 placeholders follow.
-			int r = 16 - byteIdx % 16;
+			int r = (16 - byteIdx % 16) % 16;
 			StringBuffer text2 = new StringBuffer().append(text);
 			if (r > 0) {
 				for (int i = 0; i < r; i++, byteIdx++) {
@@ -994,9 +993,8 @@ public class DebugUtilities {
 			stringValue = stringValue.substring(0, maxTextLength);
 		}
 		buf.append(stringValue);
-		// The text is cut to maxTextLength before the whole string is uppercased, so the text
-		// value loses its original case too.
-		return buf.toString().toUpperCase();
+		// The text is cut to maxTextLength; only the hex digits are uppercased, the text keeps its case.
+		return buf.toString();
 	}
 
 	/**
