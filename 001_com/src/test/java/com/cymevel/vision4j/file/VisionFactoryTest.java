@@ -93,6 +93,11 @@ class VisionFactoryTest {
             assertTrue(id > 0, "mode " + mode);
             assertTrue(f.close(id, null));
         }
+        int id = f.open(p, 3);
+        assertTrue(f.write(id, rec(1, "A", 20), 20, null));
+        assertEquals(0, f.next(id, b)); // no reads in extend (or output) mode
+        assertEquals(4, f.getErrno());
+        assertTrue(f.close(id, null));
         assertEquals(0, f.open(dir.resolve("none.dat").toString(), 0));
         assertEquals(15, f.getErrno());
     }
