@@ -1,0 +1,7 @@
+package com.veltera.rts;
+
+/**
+ * Marks a program that CANCEL leaves loaded.
+ */
+public interface IsResident {
+}
