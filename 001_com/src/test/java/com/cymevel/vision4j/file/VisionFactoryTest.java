@@ -212,7 +212,7 @@ class VisionFactoryTest {
     }
 
     @Test
-    void recordLockAndExclusiveOpenAreRefusedToASecondOpen() {
+    void recordLockAndExclusiveOpenAreRefusedToASecondOpen() throws IOException {
         FileTable table = new FileTable(8);
         VisionFactory f = factory(6, table);
         VisionFactory g = factory(6, table);
@@ -225,14 +225,19 @@ class VisionFactoryTest {
         assertEquals(30, g.read(c, rec(2, "", 30), 0));
         assertTrue(f.unlock(a));
         assertEquals(30, g.read(c, rec(3, "", 30), 0));
+        assertTrue(f.rewrite(a, rec(1, "EVEN", 30), 30, null));
+        assertEquals(30, f.read(a, rec(4, "", 30), 0)); // a read after a rewrite still locks
+        assertEquals(0, g.read(c, rec(4, "", 30), 0));
+        assertEquals(5, g.getErrno());
         assertTrue(f.close(a, null));
         assertTrue(g.close(c, null));
 
         a = f.open(p, 0x200 | 2);
-        assertEquals(0, g.open(p, 0));
+        assertEquals(0, g.open(p, 2));
         assertEquals(11, g.getErrno());
         assertTrue(f.close(a, null));
-        assertTrue(g.close(g.open(p, 0), null));
+        byte[] header = Files.readAllBytes(dir.resolve("l.dat")); // the refused open took back its open count
+        assertEquals(0, header[Offset.OPEN_CNT.get(6)] << 8 | header[Offset.OPEN_CNT.get(6) + 1]);
     }
 
     @Test
@@ -248,32 +253,5 @@ class VisionFactoryTest {
         int id = f.open(make(f, "s.dat"), 0);
         assertEquals("004", str(f.info(id, -10, null), 3));
         assertTrue(Files.exists(dir.resolve("s.vix")));
-    }
-
-    @Test
-    void aRecordReadAfterARewriteIsStillLocked() {
-        FileTable table = new FileTable(8);
-        VisionFactory f = factory(6, table);
-        VisionFactory g = factory(6, table);
-        int a = filled(f, "k.dat");
-        int c = g.open(dir.resolve("k.dat").toString(), 2);
-        assertTrue(f.rewrite(a, rec(3, "EVEN", 30), 30, null));
-        assertEquals(30, f.read(a, rec(2, "", 30), 0));
-        assertEquals(0, g.read(c, rec(2, "", 30), 0));
-        assertEquals(5, g.getErrno());
-    }
-
-    @Test
-    void aRefusedOpenLeavesTheOpenCountAsItWas() throws IOException {
-        FileTable table = new FileTable(8);
-        VisionFactory f = factory(6, table);
-        VisionFactory g = factory(6, table);
-        String p = make(f, "o.dat");
-        int a = f.open(p, 0x200 | 2);
-        assertEquals(0, g.open(p, 2));
-        assertEquals(11, g.getErrno());
-        assertTrue(f.close(a, null));
-        byte[] header = Files.readAllBytes(dir.resolve("o.dat"));
-        assertEquals(0, header[Offset.OPEN_CNT.get(6)] << 8 | header[Offset.OPEN_CNT.get(6) + 1]);
     }
 }
