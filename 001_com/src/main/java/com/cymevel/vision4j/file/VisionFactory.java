@@ -893,10 +893,10 @@ public class VisionFactory extends Vision {
         if (version > 3 && !rebuildMode) {
             indexSegment0 = fileSystemCache.open(getIndexSegmentName(fileName, 0), standardizeOpenMode(openMode));
             if (indexSegment0 == null) {
+                fileSystemCache.unlock(segment0Lock);
+                fileSystemCache.close(segment0);
                 if (status.getErrno() == 15) {
                     // possible errno translation
-                    fileSystemCache.unlock(segment0Lock);
-                    fileSystemCache.close(segment0);
                     status.setErrno(6);
                     status.setIntErrno(69);
                 }

@@ -11,9 +11,11 @@ import org.junit.jupiter.params.provider.ValueSource;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -253,5 +255,18 @@ class VisionFactoryTest {
         int id = f.open(make(f, "s.dat"), 0);
         assertEquals("004", str(f.info(id, -10, null), 3));
         assertTrue(Files.exists(dir.resolve("s.vix")));
+    }
+
+    @Test
+    void anOpenRefusedByItsIndexPartReleasesTheDataPart() throws IOException {
+        VisionFactory f = factory(6, new FileTable(8));
+        String p = make(f, "x.dat");
+        Files.delete(dir.resolve("x.vix"));
+        Files.createDirectory(dir.resolve("x.vix"));
+        assertEquals(0, f.open(p, 2));
+        assertEquals(1, f.getErrno());
+        try (FileChannel other = FileChannel.open(dir.resolve("x.dat"), StandardOpenOption.WRITE)) {
+            assertNotNull(other.tryLock(0, 1, false));
+        }
     }
 }
