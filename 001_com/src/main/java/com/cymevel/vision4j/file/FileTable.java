@@ -90,7 +90,7 @@ public class FileTable {
 	 * @return the corresponding file, or {@code null} if not found
  	 */
 	public synchronized File get(int fileId) {
-		return openedFiles[fileId - 1];
+		return fileId < 1 || fileId > openedFiles.length ? null : openedFiles[fileId - 1];
 	}
 
 	/**

@@ -102,6 +102,8 @@ class VisionFactoryTest {
         assertTrue(f.close(id, null));
         assertEquals(0, f.open(dir.resolve("none.dat").toString(), 0));
         assertEquals(15, f.getErrno());
+        assertFalse(f.close(0, null)); // the id of a failed open
+        assertEquals(1, f.getErrno());
     }
 
     @Test
