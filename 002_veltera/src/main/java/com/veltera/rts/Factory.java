@@ -9175,6 +9175,64 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
 		return Config.getProperty("veltera.use_for_debugging", false);
 	}
 
+	/**
+	 * Adds only the Native marker interface to PicShort; both constructors pass every argument
+	 * through.
+	 */
+	private static class PicShortBE extends PicShort implements Native {
+		private static final long serialVersionUID = 123L;
+
+		public PicShortBE(byte[] mem, int offs, int il, int[] dimSize,
+				int dim[], String name, boolean pComma) {
+			super(mem, offs, il, dimSize, dim, name, pComma);
+
+		}
+		
+		public PicShortBE(CobolVar parent, int offset, int il, int[] dimSize,
+				int dim[], String name, boolean pComma) {
+			super(parent, offset, il, dimSize, dim, name, pComma);
+
+		}
+	}
+
+	/**
+	 * Adds only the Native marker interface to PicInt.
+	 */
+	private static class PicIntBE extends PicInt implements Native {
+		private static final long serialVersionUID = 123L;
+
+		public PicIntBE(byte[] mem, int offs, int il, int[] dimSize,
+				int dim[], String name, boolean pComma) {
+			super(mem, offs, il, dimSize, dim, name, pComma);
+
+		}
+		
+		public PicIntBE(CobolVar parent, int offset, int il, int[] dimSize,
+				int dim[], String name, boolean pComma) {
+			super(parent, offset, il, dimSize, dim, name, pComma);
+
+		}
+	}
+
+	/**
+	 * Adds only the Native marker interface to PicLong.
+	 */
+	private static class PicLongBE extends PicLong implements Native {
+		private static final long serialVersionUID = 123L;
+
+		public PicLongBE(byte[] mem, int offs, int il, int[] dimSize,
+				int dim[], String name, boolean pComma) {
+			super(mem, offs, il, dimSize, dim, name, pComma);
+
+		}
+		
+		public PicLongBE(CobolVar parent, int offset, int il, int[] dimSize,
+				int dim[], String name, boolean pComma) {
+			super(parent, offset, il, dimSize, dim, name, pComma);
+
+		}
+	}
+
 
 	/**
 	 * Needs an accessible no-argument constructor; the instance is created only to be described.
