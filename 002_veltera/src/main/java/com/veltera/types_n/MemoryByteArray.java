@@ -48,7 +48,7 @@ public class MemoryByteArray extends Memory {
 	public void init(int sz, boolean optmzd) {
 		memory = new byte[sz];
 		length = sz;
-		address = memBlocks.newHandle(this);
+		address = memBlocks.newHandle(memory);
 		// Puts the handle in the upper half with offset zero, so handle 5 gives address 5 << 32.
 		address <<= 32;
 		displ = 0;
@@ -109,7 +109,7 @@ public class MemoryByteArray extends Memory {
 
 	public void copy(int srcOffset, Memory dst, int dstOffset, int len) {
 		// The destination's set does the writing, so its own window start applies.
-		dst.set(dstOffset, memory, srcOffset, len);
+		dst.set(dstOffset, memory, displ + srcOffset, len);
 	}
 
 	public void finalize() {

@@ -1,0 +1,5 @@
+package com.veltera.rts;
+
+/** Marker: a COBOL value. */
+public interface CobValue {
+}

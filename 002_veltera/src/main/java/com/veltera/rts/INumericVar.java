@@ -1,0 +1,10 @@
+package com.veltera.rts;
+
+import com.veltera.types.CobolNum;
+
+/** The view of a numeric data item; implemented by types.NumericVar. */
+public interface INumericVar extends ICobolVar {
+	CobolNum num();
+
+	INumericVar setIId(Object o);
+}

@@ -1,0 +1,5 @@
+package com.veltera.rts;
+
+/** Marker: ANY LENGTH item. */
+public interface IPicAnyLength {
+}

@@ -1,0 +1,5 @@
+package com.veltera.rts;
+
+/** Marker: DBCS (PIC G) item. */
+public interface IPicG {
+}

@@ -1,0 +1,5 @@
+package com.veltera.rts;
+
+/** Marker: national (PIC N) item. */
+public interface IPicN {
+}

@@ -1,0 +1,5 @@
+package com.veltera.rts;
+
+/** Marker: numeric-edited item. */
+public interface IPicNumEdit {
+}

@@ -1,0 +1,54 @@
+package com.veltera.types;
+
+/** Alphanumeric-edited item: the picture's B, 0 and / are inserted, X, A and 9 take the value's characters. */
+public class PicAlphaEdit extends PicX {
+	private static final long serialVersionUID = 123L;
+	private static final byte SLASH = CobolVar.getEncByte("/");
+
+	/** The picture with repetitions written out: "X(3)B9" is "XXXB9". */
+	final char[] pic;
+
+	public PicAlphaEdit(byte[] m, int offs, int l, int[] dimSize, int[] dim, String n, String picture, boolean pComma) {
+		super(m, offs, l, dimSize, dim, n, pComma, false);
+		pic = expand(picture);
+	}
+
+	public PicAlphaEdit(CobolVar p, int offs, int l, int[] dimSize, int[] dim, String n, String picture, boolean pComma) {
+		super(p, offs, l, dimSize, dim, n, pComma, false);
+		pic = expand(picture);
+	}
+
+	static char[] expand(String picture) {
+		StringBuilder sb = new StringBuilder();
+		String p = picture.toUpperCase();
+		for (int i = 0; i < p.length(); i++) {
+			char c = p.charAt(i);
+			if (c == '(') {
+				int e = p.indexOf(')', i);
+				int n = Integer.parseInt(p.substring(i + 1, e).trim());
+				for (int k = 1; k < n; k++)
+					sb.append(sb.charAt(sb.length() - 1));
+				i = e;
+			} else
+				sb.append(c);
+		}
+		return sb.toString().toCharArray();
+	}
+
+	int category() {
+		return ALPHANUMERIC_EDITED;
+	}
+
+	public boolean set(byte[] src, int srcStart, int srcLen, int destLen, boolean filling) {
+		byte[] e = new byte[pic.length];
+		for (int i = 0, j = srcStart, end = srcStart + srcLen; i < pic.length; i++) {
+			char c = pic[i];
+			e[i] = c == 'B' ? fill : c == '0' ? EncBytes.C_0 : c == '/' ? SLASH : j < end ? src[j++] : fill;
+		}
+		return super.set(e, 0, e.length, destLen, filling);
+	}
+
+	public void setSpace() {
+		set("", true);
+	}
+}

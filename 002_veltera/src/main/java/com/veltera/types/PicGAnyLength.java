@@ -1,0 +1,45 @@
+package com.veltera.types;
+
+import com.veltera.rts.IPicAnyLength;
+
+/** PIC G ANY LENGTH: see PicXAnyLength. */
+public class PicGAnyLength extends PicG implements IPicAnyLength {
+	private static final long serialVersionUID = 123L;
+
+	private PicXAnyLength.Any any;
+
+	public PicGAnyLength(byte[] m, int offs, int l, int[] dimSize, int[] dim, String n, boolean pComma, boolean isJust) {
+		super(m, offs, l, dimSize, dim, n, pComma, isJust);
+		any = PicXAnyLength.Any.init(this);
+	}
+
+	public PicGAnyLength(CobolVar p, int offs, int l, int[] dimSize, int[] dim, String n, boolean pComma, boolean isJust) {
+		super(p, offs, l, dimSize, dim, n, pComma, isJust);
+		any = PicXAnyLength.Any.init(this);
+	}
+
+	int getLen() {
+		return any.len(this);
+	}
+
+	public boolean set(byte[] src, int srcStart, int srcLen, boolean filling) {
+		return any.set(this, src, srcStart, srcLen) ? false : super.set(src, srcStart, srcLen, filling);
+	}
+
+	public CobolVar link(CobolVar src) {
+		if (src == null)
+			return super.link(src);
+		any.link(this, src, src.getClass() == getClass() ? ((PicGAnyLength) src).any : null);
+		return src;
+	}
+
+	protected void linkRecur(CobolVar src) {
+	}
+
+	protected boolean dynGroupLink(CobolVar src, int[] srcCurIdxs) {
+		if (src.getClass() != getClass())
+			return false;
+		any.link(this, src, ((PicGAnyLength) src).any);
+		return true;
+	}
+}
