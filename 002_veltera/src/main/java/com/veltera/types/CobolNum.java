@@ -869,6 +869,8 @@ public abstract class CobolNum implements Cloneable, Serializable, EncBytes, Run
 		if (rounding) {
 			if ((n1 / n2) >= 5)
 				result++;
+			else if ((n1 / n2) <= -5)
+				result--;
 		}
 
 		cn = new CobolVP18(result, i);
