@@ -6,7 +6,7 @@ import com.veltera.rts.IPicAnyLength;
 public class PicNAnyLength extends PicN implements IPicAnyLength {
 	private static final long serialVersionUID = 123L;
 
-	private PicXAnyLength.Any any;
+	PicXAnyLength.Any any;
 
 	public PicNAnyLength(byte[] m, int offs, int l, int[] dimSize, int[] dim, String n, boolean pComma, boolean isJust) {
 		super(m, offs, l, dimSize, dim, n, pComma, isJust);
@@ -27,19 +27,13 @@ public class PicNAnyLength extends PicN implements IPicAnyLength {
 	}
 
 	public CobolVar link(CobolVar src) {
-		if (src == null)
-			return super.link(src);
-		any.link(this, src, src.getClass() == getClass() ? ((PicNAnyLength) src).any : null);
-		return src;
+		return src == null ? super.link(src) : any.link(this, src);
 	}
 
 	protected void linkRecur(CobolVar src) {
 	}
 
 	protected boolean dynGroupLink(CobolVar src, int[] srcCurIdxs) {
-		if (src.getClass() != getClass())
-			return false;
-		any.link(this, src, ((PicNAnyLength) src).any);
-		return true;
+		return any.dynLink(this, src);
 	}
 }

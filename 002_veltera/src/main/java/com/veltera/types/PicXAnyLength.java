@@ -39,16 +39,33 @@ public class PicXAnyLength extends PicX implements IPicAnyLength {
 			return true;
 		}
 
+		/** The length state of an any-length item, null for other items. */
+		static Any of(CobolVar v) {
+			return v instanceof PicXAnyLength ? ((PicXAnyLength) v).any
+					: v instanceof PicNAnyLength ? ((PicNAnyLength) v).any
+							: v instanceof PicGAnyLength ? ((PicGAnyLength) v).any : null;
+		}
+
 		/** LINKAGE: share src's memory; its length unless src is a dynamic item of the same kind. */
-		void link(CobolVar v, CobolVar src, Any srcAny) {
+		CobolVar link(CobolVar v, CobolVar src) {
+			Any a = src.getClass() == v.getClass() ? of(src) : null;
 			v.memory = src.memory;
 			v.curOffset = src.getOffset();
 			len = src.getLen();
-			fixed = srcAny == null || srcAny.fixed;
+			fixed = a == null || a.fixed;
+			return src;
+		}
+
+		/** Group LINKAGE: an item of the same kind in the linked group. */
+		boolean dynLink(CobolVar v, CobolVar src) {
+			if (src.getClass() != v.getClass())
+				return false;
+			link(v, src);
+			return true;
 		}
 	}
 
-	private Any any;
+	Any any;
 
 	public PicXAnyLength(byte[] m, int offs, int l, int[] dimSize, int[] dim, String n, boolean pComma, boolean isJust) {
 		super(m, offs, l, dimSize, dim, n, pComma, isJust);
@@ -69,19 +86,13 @@ public class PicXAnyLength extends PicX implements IPicAnyLength {
 	}
 
 	public CobolVar link(CobolVar src) {
-		if (src == null)
-			return super.link(src);
-		any.link(this, src, src.getClass() == getClass() ? ((PicXAnyLength) src).any : null);
-		return src;
+		return src == null ? super.link(src) : any.link(this, src);
 	}
 
 	protected void linkRecur(CobolVar src) {
 	}
 
 	protected boolean dynGroupLink(CobolVar src, int[] srcCurIdxs) {
-		if (src.getClass() != getClass())
-			return false;
-		any.link(this, src, ((PicXAnyLength) src).any);
-		return true;
+		return any.dynLink(this, src);
 	}
 }
