@@ -38,6 +38,20 @@ public class CobolVP18 extends CobolNumBase {
 		return this;
 	}
 
+	public CobolNum set(CobolNum val, boolean rounding, boolean truncate) {
+		if (val.type != LONG_TYPE)
+			return super.set(val, rounding, truncate);
+		lnUnscValue = val.lnUnscValue;
+		scale = val.scale();
+		return this;
+	}
+
+	public void toCobolByteArray(byte[] buf, int len, byte[] encodedDigits) {
+		long u = Math.abs(lnUnscValue);
+		for (int i = len - 1; i >= 0; i--, u /= 10)
+			buf[i] = encodedDigits[(int) (u % 10)];
+	}
+
 	public BigDecimal bigDecimalValue() {
 		return BigDecimal.valueOf(lnUnscValue, scale);
 	}

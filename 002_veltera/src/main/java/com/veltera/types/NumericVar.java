@@ -242,7 +242,7 @@ public abstract class NumericVar extends CobolVar
 					{
 						long ip = parseLong(src, ps, dot - 1)
 								* CobolNum.fact[nDec];
-						if (ip < 0)
+						if (ip < 0 || src[ps] == C_MINUS)
 						{
 							set(ip - parseLong(src, dot + 1, dot + nDec),
 									nDec, false, false);
@@ -873,7 +873,7 @@ public abstract class NumericVar extends CobolVar
             int iLen;
             if(decLen>0)
             {
-              if ((iLen = result.indexOf(".")) <= 0)
+              if ((iLen = result.indexOf(".")) < 0)
                   iLen = result.length();
             }
             else
