@@ -231,6 +231,12 @@ public class PicN extends PicX implements IPicN {
 		return this;
 	}
 
+	@Override
+	public CobolVar moveTo(NumericVar dest) {
+		dest.set(toString());
+		return this;
+	}
+
 	/**
 	 * compareTo method comment.
 	 * @return int
