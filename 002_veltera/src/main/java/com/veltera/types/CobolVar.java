@@ -2682,7 +2682,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 
 	public void inspectByte(CobolVar comp_chars, CobolVar conv_chars, CobolVar bef_delim, CobolVar aft_delim,
 			boolean isTrailingDelim) {
-		inspectByte(comp_chars, conv_chars, bef_delim, aft_delim, false, false);
+		inspectByte(comp_chars, conv_chars, bef_delim, aft_delim, isTrailingDelim, false);
 	}
 
 	public final void inspectByteOpt(CobolVar comp_chars, CobolVar conv_chars) {
