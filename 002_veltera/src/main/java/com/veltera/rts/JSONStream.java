@@ -78,7 +78,7 @@ public class JSONStream extends XMLStream  {
     
     protected int read(Reader reader) {
     	readConfiguration();
-        varStack = new Stack<ICobolVar>();
+        varStack = new Stack<>();
         if (initializeOnRead) {
         	xmlVar.initialize(null, null, true);
         }

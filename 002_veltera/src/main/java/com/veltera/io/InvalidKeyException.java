@@ -1,0 +1,27 @@
+package com.veltera.io;
+
+/** INVALID KEY condition: 22 duplicate key, 23 record not found, 24 boundary violation. */
+public class InvalidKeyException extends CobolIOException {
+	private static final long serialVersionUID = 1L;
+
+	public InvalidKeyException(int err, String efs, BaseFile f, int op) {
+		super(err, efs, f, op);
+	}
+
+	public InvalidKeyException(BaseFile f, int op) {
+		this(111, "", f, op);
+	}
+
+	public static void get(int err, String efs, BaseFile f, int op) {
+		new InvalidKeyException(err, efs, f, op).throwMe();
+	}
+
+	public static void get(BaseFile f, int op) {
+		new InvalidKeyException(f, op).throwMe();
+	}
+
+	@Override
+	public String getFileStatus() {
+		return err == 100 ? "22" : err == 145 ? "24" : "23";
+	}
+}

@@ -1,0 +1,46 @@
+package com.veltera.rts;
+
+/**
+ * A file engine. Calls return non-zero on success and 0 on error; then getCobErrno() tells the error.
+ * Implementations need a public constructor without arguments.
+ */
+public interface DynamicFile {
+	int build(String path, String comment, int blockingFactor, int preAllocate, int extensionFactor,
+			int compressionsFactor, int ecryptionFlag, int maxRecordSize, int minRecordSize,
+			KeyDescription[] keys, byte[] sequence, boolean assignExt);
+	int open(String path, int openType, int lockType, KeyDescription[] keys, int maxRec, int minRec,
+			int nKeys, int accessMode, boolean optional, boolean assignExt);
+	int close();
+	boolean isOpen();
+	int getCobErrno();
+	String getSysErrno();
+	String getErrMsg();
+	int getNumKeys();
+	int getMaxRecordSize();
+	int getMinRecordSize();
+	KeyDescription getKey(int num);
+	byte[] getSequence();
+	long getNumRecords();
+	void setCurrentRecord(long nRec);
+	long getCurrentRecord();
+	long write(byte[] b, int off, int len, boolean lock);
+	long rewrite(byte[] b, int off, int len, boolean lock);
+	long delete(byte[] b, int off);
+	long next(byte[] b, int off, int lock);
+	long previous(byte[] b, int off, int lock);
+	long read(byte[] b, int off, int keyNum, int lock);
+	long read(byte[] b, int off, KeyDescription key, int lock);
+	long start(byte[] b, int off, int keyNum, int keyLen, int mode);
+	long start(byte[] b, int off, KeyDescription key, int keyLen, int mode);
+	int unlock();
+	void sync(int allFiles);
+	int remove(String name);
+	int rename(String orig, String dest);
+	int begin();
+	int commit(int ctxId);
+	int rollback();
+	int recover();
+	String getDescription();
+	String getVersion();
+	boolean isKeySelectedByNum();
+}
