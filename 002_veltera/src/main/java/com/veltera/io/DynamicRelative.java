@@ -525,8 +525,8 @@ public class DynamicRelative implements DynamicFile,RuntimeErrorsNumbers,Cloneab
 			long recNum;
 			if (openMode == 6) {
 				theFile.seek(theFile.length());
-				theFile.write(b,off,len);
 				recNum = theFile.length()/realRecordSize + 1;
+				theFile.write(b,off,len);
 			} else {
 				recNum = nextRecNum();
 				if (recNum < 1) {

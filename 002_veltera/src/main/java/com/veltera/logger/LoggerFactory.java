@@ -408,11 +408,13 @@ public class LoggerFactory implements com.veltera.rts.Finalizable{
     	String cc=""+gc.get(GregorianCalendar.MILLISECOND);
     	switch (cc.length()) {
 		case 1:
-		case 2:
 			cc = "00";
 			break;
-		case 3:
+		case 2:
 			cc = "0" + cc.charAt(0);
+			break;
+		case 3:
+			cc = cc.substring(0, 2);
 			break;
 		case 4:
 			cc = cc.substring(0, 2);
