@@ -140,7 +140,7 @@ public class PicNumEdit extends PicX implements IPicNumEdit {
 						out.setCharAt(out.length() - 1, floatSym);
 					supp = false;
 				}
-				out.append(supp ? fill : point);
+				out.append(supp && !hasStar ? fill : point);
 			} else if (c == 'V' || c == 'P') {
 				continue;
 			} else if (c == comma || c == 'B' || c == '0' || c == '/') {
