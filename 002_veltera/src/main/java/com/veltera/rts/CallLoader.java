@@ -44,7 +44,7 @@ public class CallLoader extends URLClassLoader {
 		URLClassLoader ld = dirLoaders.get(dir);
 		if (ld == null)
 			dirLoaders.put(dir, ld = new URLClassLoader(applyCodePath ? toURLs(paths, dir)
-				: toURLs(new String[] {dir}, null), this));
+				: toURLs(new String[] {dir}, null), getParent()));
 		return ld.loadClass(name.substring(i + 1));
 	}
 }

@@ -1,9 +1,9 @@
 package com.veltera.rts;
 
 /**
- * Runs launch() on a new thread as a separate run unit (CALL RUN): the thread gets a copy of the
- * caller's environment holding this CallRun (so STOP RUN does not exit the JVM) and the command
- * line arguments.
+ * Runs launch() on a new thread as a separate run unit (CALL RUN): the thread leaves its creator's
+ * environment for a new one holding this CallRun (so STOP RUN does not exit the JVM) and the
+ * command line arguments, which the run unit's FactoryData takes as its gArgs.
  */
 public abstract class CallRun implements Runnable {
 	/** The command line arguments of a run unit, registered per thread. */
@@ -25,11 +25,11 @@ public abstract class CallRun implements Runnable {
 	public abstract void launch();
 
 	public void start() {
-		VelteraSystem.duplicateEnv(thread);
 		thread.start();
 	}
 
 	public void run() {
+		VelteraSystem.destroyEnv(thread); // leaves the creator's environment
 		VelteraSystem.set(CallRun.class, this);
 		VelteraSystem.set(CommandLineArgs.class, new CommandLineArgs(gArgs));
 		try {

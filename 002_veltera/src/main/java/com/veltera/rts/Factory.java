@@ -4308,13 +4308,13 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
     }
 
     /**
-     * Passes the first command-line argument to launchP. With no arguments, reading argv[0] throws
-     * ArrayIndexOutOfBoundsException.
+     * Passes the first command-line argument to launchP, the others as the program's arguments.
+     * With no arguments, reading argv[0] throws ArrayIndexOutOfBoundsException.
      */
     public static void main(String[] argv) 
 	throws ClassNotFoundException, NoSuchMethodException, 
 	    InvocationTargetException, IllegalAccessException {
-	launchP(argv[0]);
+	launchP(argv[0], java.util.Arrays.copyOfRange(argv, 1, argv.length));
     }
 
     /*
@@ -4327,7 +4327,7 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
     * storeCall registers a new program and its entry points, and cancel later removes them.
     */
 
-	public static void launchP(String name) 
+	public static void launchP(String name, String... args) 
 		throws ClassNotFoundException, NoSuchMethodException,
 				InvocationTargetException, IllegalAccessException {
 		CallLoader ld;
@@ -4343,9 +4343,9 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
 		// Only a main declared on the class itself is found, because getDeclaredMethod ignores
 		// inherited methods; a missing one throws NoSuchMethodException to the caller.
 		Method main = prgClass.getDeclaredMethod("main", new Class[] {String[].class});
-		// Invoked statically with an empty argument array; exceptions thrown inside main arrive
+		// Invoked statically with args; exceptions thrown inside main arrive
 		// wrapped in InvocationTargetException.
-		main.invoke(null, new Object[] {new String[0]});
+		main.invoke(null, new Object[] {args});
 	}
 
 	public static void activeCallsPush(Object c, Object[] argv) {

@@ -8,72 +8,77 @@ import java.util.WeakHashMap;
 
 /**
  * The runtime's environments: maps Class to Object standing in for static data, one per run unit.
- * A thread shares the environment of the thread that created it, unless duplicateEnv gave it a
- * copy of its creator's map (the copy holds the same objects; what the thread adds stays its own).
+ * A thread works in the environment of the thread that created it (or that duplicateEnv gave it);
+ * a thread that leaves its environment (destroyEnv) gets a new one on its next use.
  */
 public class VelteraSystem {
-	private static final InheritableThreadLocal<Hashtable<Class, Object>> shared =
-		new InheritableThreadLocal<Hashtable<Class, Object>>() {
-			@Override
-			protected Hashtable<Class, Object> initialValue() {
-				return new Hashtable<Class, Object>();
-			}
-		};
-	/** thread -> {own copy, map it was copied from} */
-	private static final Map<Thread, Hashtable[]> envs = new WeakHashMap<Thread, Hashtable[]>();
+	private static final class Env {
+		final Hashtable<Class, Object> map = new Hashtable<Class, Object>();
+		final Thread owner = Thread.currentThread();
+	}
+
+	private static final InheritableThreadLocal<Env> inherited = new InheritableThreadLocal<Env>() {
+		@Override
+		protected Env initialValue() {
+			return new Env();
+		}
+	};
+	private static final Map<Thread, Env> given = new WeakHashMap<Thread, Env>();
 	private static final Set<String> loaded = new HashSet<String>();
 
-	private static Hashtable<Class, Object> env(Thread t) {
-		synchronized (envs) {
-			Hashtable[] e = envs.get(t);
+	private static Env env(Thread t) {
+		synchronized (given) {
+			Env e = given.get(t);
 			if (e != null)
-				return e[0];
+				return e;
 		}
-		return t == Thread.currentThread() ? shared.get() : null;
+		return t == Thread.currentThread() ? inherited.get() : null;
 	}
 
 	public static Object get(Class key) {
-		return env(Thread.currentThread()).get(key);
+		return env(Thread.currentThread()).map.get(key);
 	}
 
 	/** A null value removes the key. */
 	public static void set(Class key, Object value) {
 		if (value == null)
-			env(Thread.currentThread()).remove(key);
+			env(Thread.currentThread()).map.remove(key);
 		else
-			env(Thread.currentThread()).put(key, value);
+			env(Thread.currentThread()).map.put(key, value);
 	}
 
 	/** Reads the environment of thread t; null when t has none that can be seen from here. */
 	public static Object getIfExists(Class key, Thread t) {
-		Hashtable<Class, Object> e = env(t);
-		return e == null ? null : e.get(key);
+		Env e = env(t);
+		return e == null ? null : e.map.get(key);
 	}
 
-	/** Gives thread t a copy of the current thread's environment. */
+	/** Thread t (not started yet) is to work in the current thread's environment. */
 	public static void duplicateEnv(Thread t) {
-		Hashtable<Class, Object> src = env(Thread.currentThread());
-		synchronized (envs) {
-			envs.put(t, new Hashtable[] {new Hashtable<Class, Object>(src), src});
+		Env e = env(Thread.currentThread());
+		synchronized (given) {
+			given.put(t, e);
 		}
 	}
 
 	/**
-	 * Drops the environment of thread t. For a copy made by duplicateEnv, the Finalizable objects
-	 * the thread added are finalized; a shared environment is only left by the current thread.
+	 * Thread t leaves its environment (t must be the current thread unless duplicateEnv gave it
+	 * one). When t made that environment, the environment ends: its Finalizable objects are
+	 * finalized.
 	 */
 	public static void destroyEnv(Thread t) {
-		Hashtable[] e;
-		synchronized (envs) {
-			e = envs.remove(t);
+		Env e;
+		synchronized (given) {
+			e = given.remove(t);
 		}
-		if (e != null) {
-			for (Object o : e[0].values())
-				if (o instanceof Finalizable && !e[1].containsValue(o))
+		if (e == null && t == Thread.currentThread()) {
+			e = inherited.get();
+			inherited.remove();
+		}
+		if (e != null && e.owner == t)
+			for (Object o : e.map.values())
+				if (o instanceof Finalizable)
 					((Finalizable) o).myFinalize();
-		} else if (t == Thread.currentThread()) {
-			shared.remove();
-		}
 	}
 
 	/** Application-server mode; this runtime runs programs locally. */
