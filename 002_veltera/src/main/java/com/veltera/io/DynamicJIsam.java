@@ -529,9 +529,6 @@ public class DynamicJIsam implements DynamicFile {
 		return pos == null ? 0 : sh.idx[keyRef].getOrDefault(pos, -1L) + 1;
 	}
 
-	public void sync(int allFiles) {
-	}
-
 	public int remove(String path) {
 		try {
 			OSFile.unlink(path);
@@ -548,22 +545,6 @@ public class DynamicJIsam implements DynamicFile {
 		} catch (IsamException ex) {
 			return error(ex);
 		}
-	}
-
-	public int begin() {
-		return 1;
-	}
-
-	public int commit(int ctxId) {
-		return 1;
-	}
-
-	public int rollback() {
-		return 1;
-	}
-
-	public int recover() {
-		return 1;
 	}
 
 	public String getDescription() {

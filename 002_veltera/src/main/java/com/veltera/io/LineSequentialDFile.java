@@ -218,31 +218,12 @@ public class LineSequentialDFile extends IndexFile {
 			return 1;
 		}
 
-		public void sync(int allFiles) {
-		}
-
 		public int remove(String name) {
 			return new File(name).delete() ? 1 : error(new File(name).exists() ? 134 : 130);
 		}
 
 		public int rename(String orig, String dest) {
 			return new File(orig).renameTo(new File(dest)) ? 1 : error(new File(orig).exists() ? 134 : 130);
-		}
-
-		public int begin() {
-			return 1;
-		}
-
-		public int commit(int ctxId) {
-			return 1;
-		}
-
-		public int rollback() {
-			return 1;
-		}
-
-		public int recover() {
-			return 1;
 		}
 
 		public String getDescription() {

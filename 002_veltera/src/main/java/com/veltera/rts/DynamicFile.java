@@ -33,13 +33,29 @@ public interface DynamicFile {
 	long start(byte[] b, int off, int keyNum, int keyLen, int mode);
 	long start(byte[] b, int off, KeyDescription key, int keyLen, int mode);
 	int unlock();
-	void sync(int allFiles);
 	int remove(String name);
 	int rename(String orig, String dest);
-	int begin();
-	int commit(int ctxId);
-	int rollback();
-	int recover();
+
+	/** An engine without transactions keeps none of these: they succeed and do nothing. */
+	default void sync(int allFiles) {
+	}
+
+	default int begin() {
+		return 1;
+	}
+
+	default int commit(int ctxId) {
+		return 1;
+	}
+
+	default int rollback() {
+		return 1;
+	}
+
+	default int recover() {
+		return 1;
+	}
+
 	String getDescription();
 	String getVersion();
 	boolean isKeySelectedByNum();
