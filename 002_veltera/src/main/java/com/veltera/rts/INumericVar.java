@@ -6,5 +6,7 @@ import com.veltera.types.CobolNum;
 public interface INumericVar extends ICobolVar {
 	CobolNum num();
 
+	boolean set(long l);
+
 	INumericVar setIId(Object o);
 }

@@ -3,9 +3,10 @@ package com.veltera.types;
 import java.io.Serializable;
 
 /**
- * Holder of the byte[] an item lives in. A numeric item keeps its decoded value (theValue); setUnsync
- * writes that value to the bytes at once and marks the item as the one whose cache matches them. Any raw
- * access (getMemory()) may change the bytes, so it drops that mark and the next num() decodes again.
+ * Holder of the byte[] an item lives in. A numeric item keeps its decoded value (theValue): setUnsync writes
+ * that value to the bytes at once, and num() decodes the bytes again on every read, so a write through any
+ * other item or holder over the same bytes (REDEFINES, records of one FD, file I/O) is always seen. Only while
+ * the value is written, or when there are no bytes (an item not linked yet), is the item's cache its value.
  */
 public class MemMan implements Serializable {
 	private static final long serialVersionUID = 123L;
@@ -26,13 +27,11 @@ public class MemMan implements Serializable {
 	}
 
 	public byte[] getMemory() {
-		lastUsed = null;
 		return memory;
 	}
 
 	/** The bytes for v, which decodes them into its cache right after. */
 	public byte[] getMemory(CobolVar v) {
-		lastUsed = v instanceof NumericVar ? (NumericVar) v : null;
 		return memory;
 	}
 
@@ -42,8 +41,13 @@ public class MemMan implements Serializable {
 
 	public void setUnsync(NumericVar v) {
 		lastUsed = v;
-		if (memory != null)
-			v.updateMemory(memory);
+		if (memory != null) {
+			try {
+				v.updateMemory(memory);
+			} finally {
+				lastUsed = null;
+			}
+		}
 	}
 
 	public boolean isDynamic() {
