@@ -34,6 +34,10 @@ public class LiteralAllN extends PicN {
 		return new PicN(LiteralAll.rep(toString(), val.toString().length())).compareTo(val);
 	}
 
+	public int compareTo(PicN val) {
+		return compareTo((CobolVar) val);
+	}
+
 	public int compareTo(CobolVar val, int[] collSeq) {
 		return compareTo(val);
 	}

@@ -254,6 +254,8 @@ public class PicN extends PicX implements IPicN {
 	 */
 	@Override
 	public int compareTo(CobolVar val) {
+        if (val.isAll())
+            return -val.compareTo(this);
         char[] mem = byteToChar( getMemory(), getOffset(),  getLen());
         char[] val_mem = val.toString().toCharArray();
         int minLen = (mem.length <= val_mem.length ? mem.length : val_mem.length);
