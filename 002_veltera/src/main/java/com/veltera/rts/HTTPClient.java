@@ -158,10 +158,10 @@ public class HTTPClient {
 			logString(null, ex.getMessage());
 			throw ex;
 		}
-		int ct = connectTimeout.intValue();
-		int rt = readTimeout.intValue();
-		httpConn.setConnectTimeout((ct >= 0 ? ct * 1000 : 0));
-		httpConn.setReadTimeout((rt >= 0 ? rt * 1000 : 0));
+		int ct = (int) (connectTimeout * 1000d);
+		int rt = (int) (readTimeout * 1000d);
+		httpConn.setConnectTimeout((ct >= 0 ? ct : 0));
+		httpConn.setReadTimeout((rt >= 0 ? rt : 0));
 		if (user != null) {
 			String auth;
 			if (password != null) {

@@ -134,7 +134,7 @@ public class JSONStream extends XMLStream  {
                 throw new VelteraRuntimeException(133, ex.getMessage());
 			}
         } else {
-            out = new PrintWriter(System.out);
+            out = new PrintWriter(System.out) { public void close() { flush(); } }; // System.out stays open
         }
 		createTransformerHandler();
     }
@@ -152,7 +152,7 @@ public class JSONStream extends XMLStream  {
     			result.append("\\r");
     			break;
     		case '\0':
-    			result.append("\\O");
+    			result.append("\\u0000");
     			break;
     		case '"':
     			result.append("\\\"");

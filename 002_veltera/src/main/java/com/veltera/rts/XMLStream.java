@@ -980,7 +980,7 @@ public class XMLStream extends DefaultHandler {
                 throw (new VelteraRuntimeException(133, ioe.getMessage()));
             }
         } else {
-            out = new PrintWriter(System.out);
+            out = new PrintWriter(System.out) { public void close() { flush(); } }; // System.out stays open
         }
         createTransformerHandler();
     }
