@@ -206,7 +206,7 @@ public abstract class BaseFile
     private static String getVar(String v, Set founds) {
         if (v.equals("."))
             return v;
-        String env = Config.getProperty(("." + v).toLowerCase(),
+        String env = Config.getProperty(("." + v).toLowerCase().replace('-', '_'),
             null);
         if (env != null && !founds.contains(env)) {
             founds.add(env);

@@ -398,6 +398,7 @@ public class JSONStream extends XMLStream  {
 	
     private void writeValue(ICobolVar var, int type) {
         boolean isNullable = (type & NULLABLE) == NULLABLE;
+        type &= ~NULLABLE;
         boolean isNumeric = var instanceof INumericVar;
 
         if (isNullable && isNull(var.toStringNoGui(), isNumeric)) {
