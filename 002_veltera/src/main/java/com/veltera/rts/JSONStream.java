@@ -73,7 +73,7 @@ public class JSONStream extends XMLStream  {
     }
     
     protected int read(InputStream is) {
-    	return read(new InputStreamReader(is));
+    	return read(charSet != null ? new InputStreamReader(is, charSet) : new InputStreamReader(is));
     }
     
     protected int read(Reader reader) {
