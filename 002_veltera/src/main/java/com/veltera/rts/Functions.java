@@ -839,7 +839,7 @@ public class Functions implements RuntimeErrorsNumbers {
 		} catch ( NumberFormatException e ) {
 			result = 0;
 		}
-		return NumericVar.literal( result, n.isDecimalPointComma() );
+		return NumericVar.literal( Long.toString( result ), n.isDecimalPointComma() );
 	}
 
 	/**
@@ -879,7 +879,7 @@ public class Functions implements RuntimeErrorsNumbers {
 		} catch ( NumberFormatException e ) {
 			result = 0;
 		}
-		return NumericVar.literal( result, n.isDecimalPointComma() );
+		return NumericVar.literal( Long.toString( result ), n.isDecimalPointComma() );
 	}
 
 	/**
@@ -919,7 +919,7 @@ public class Functions implements RuntimeErrorsNumbers {
 		} catch ( NumberFormatException e ) {
 			result = 0;
 		}
-		return NumericVar.literal( result, n.isDecimalPointComma() );
+		return NumericVar.literal( Long.toString( result ), n.isDecimalPointComma() );
 	}
 
 	// CB MATHEMATICAL FUNCTIONS
