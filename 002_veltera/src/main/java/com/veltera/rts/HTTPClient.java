@@ -1187,8 +1187,9 @@ public class HTTPClient {
 							}
 						}
 						fromIdx = endIdx;
-						byte[] part = new byte[endIdx - startIdx
-								- boundaryStart.length];
+						// the CRLF before the next boundary belongs to the boundary
+						byte[] part = new byte[Math.max(0, endIdx - startIdx
+								- boundaryStart.length - crlf.length)];
 						System.arraycopy(response, startIdx
 								+ boundaryStart.length, part, 0, part.length);
 						byte[] partBody = null;
