@@ -340,7 +340,8 @@ public class HTTPClient {
 					char c;
 					for (int j = idx + 8; j < val.length()
 							&& (c = val.charAt(j)) != ' ' && c != ';'; j++) {
-						encoding += c;
+						if (c != '"')
+							encoding += c;
 					}
 				}
 			}
@@ -1149,6 +1150,8 @@ public class HTTPClient {
 			boolean mtomEnabled = Config.getProperty(
 					"veltera.http.mtom_enabled", false);
 			String contentType = getResponseContentType();
+			if (contentType == null)
+				contentType = "";
 			byte[] rsp = response;
 			if (contentType.startsWith("multipart")) {
 				// Search for the start parameter
