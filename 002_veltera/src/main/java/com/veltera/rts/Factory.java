@@ -1165,7 +1165,7 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
         PicGAnyLength result;
         if (isExternal) {
             if ((result = getExtPicGAnyLength(name,
-                    PicXAnyLength.class.getName(), phisicLen)) == null) {
+                    PicGAnyLength.class.getName(), phisicLen)) == null) {
                 result = new PicGAnyLength(mem, offs, phisicLen, szDim, nDim,
                         name, pComma, isJust);
                 setExt(name, result);
