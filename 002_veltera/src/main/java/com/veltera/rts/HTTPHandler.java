@@ -476,7 +476,7 @@ public class HTTPHandler {
 	 * Output data to the web caller
 	 */
 	public void displayBinaryFile(ICobolVar fileName, ICobolVar mimeType) {
-		outMimeType = mimeType.toString();
+		outMimeType = mimeType.toString().trim();
 		outMessage = null;
 		try {
 			outBinaryFile = new FileInputStream(fileName.toString().trim());
