@@ -719,11 +719,11 @@ public class HTTPHandler {
 	}
 
 	private String htmlPrefix;
+	private java.io.File[] htmlPrefixArray;
 
 	private java.io.File getTemplate(String name) {
 		String fp;
 		fp = Config.getProperty(".http.html_template_prefix", "");
-		java.io.File[] htmlPrefixArray;
 		if (!fp.equals(htmlPrefix)) {
 			htmlPrefix = fp;
 			if (htmlPrefix.length() > 0) {
@@ -740,8 +740,6 @@ public class HTTPHandler {
 			} else {
 				htmlPrefixArray = new java.io.File[] { File.get("") };
 			}
-		} else {
-			htmlPrefixArray = new java.io.File[] { File.get("") };
 		}
 		java.io.File f;
 		for (int i = 0; i < htmlPrefixArray.length; i++) {
