@@ -8894,7 +8894,7 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
 								continue;
 							}
 							break;
-						} else if (args[j].getClass().isAssignableFrom(mpar[j])) {
+						} else if (mpar[j].isAssignableFrom(args[j].getClass())) {
 							arg2pass[j] = args[j];
 							continue;
 						}

@@ -8,7 +8,7 @@ Version
     public static void
     main(String[] argv)
     {
-    	System.out.println(Config.getProperty(".runtime.version", "version unknown")); 
+    	System.out.println(Config.getProperty(".runtime.version", getVersion())); 
     	System.out.println("DB "+Config.getProperty(".file.index.version", "version unknown")); 
     	System.out.println("C/S Version "+Config.getProperty(".runtime.cs.version","c/s version unknown")+", F/S Version "
     			+Config.getProperty(".runtime.fs.version", "f/s version unknown")

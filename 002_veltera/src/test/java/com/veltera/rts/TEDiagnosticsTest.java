@@ -1,0 +1,146 @@
+package com.veltera.rts;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
+
+/** Error report with COBOL positions and dump, the SMAPReader and Version command lines, Java interop. */
+public class TEDiagnosticsTest {
+	/** line L of TEERR.java is line 99+L of TEERR.cbl */
+	static final String SMAP = "SMAP\nTEERR.java\nvelteRa\n*S velteRa\n*F\n0 TEERR.cbl,0\n*L\n100,400:1\n*E\n";
+
+	/** TEERR.class as a compiler leaves it: with the COBOL line map */
+	static byte[] programWithSmap() throws Exception {
+		byte[] b;
+		try (InputStream in = TEDiagnosticsTest.class.getResourceAsStream("/TEERR.class")) {
+			b = in.readAllBytes();
+		}
+		ClassWriter cw = new ClassWriter(0);
+		new ClassReader(b).accept(new ClassVisitor(Opcodes.ASM9, cw) {
+			@Override
+			public void visitSource(String source, String debug) {
+				super.visitSource(source, SMAP);
+			}
+		}, 0);
+		return cw.toByteArray();
+	}
+
+	static int javaLine(Throwable e, String method) {
+		for (StackTraceElement s : e.getStackTrace())
+			if (s.getClassName().equals("TEERR") && s.getMethodName().equals(method))
+				return s.getLineNumber();
+		throw new AssertionError(method);
+	}
+
+	@Test
+	void runtimeErrorShowsCobolPositionAndDump() throws Exception {
+		byte[] prog = programWithSmap();
+		// programs are loaded through the context loader; this one serves the class with its map
+		ClassLoader ld = new ClassLoader(getClass().getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String n, boolean r) throws ClassNotFoundException {
+				synchronized (getClassLoadingLock(n)) {
+					if (!n.equals("TEERR"))
+						return super.loadClass(n, r);
+					Class<?> c = findLoadedClass(n);
+					return c != null ? c : defineClass(n, prog, 0, prog.length);
+				}
+			}
+
+			@Override
+			public InputStream getResourceAsStream(String n) {
+				return n.equals("TEERR.class") ? new ByteArrayInputStream(prog) : super.getResourceAsStream(n);
+			}
+		};
+		Thread t = Thread.currentThread();
+		ClassLoader old = t.getContextClassLoader();
+		t.setContextClassLoader(ld);
+		Config.setProperty(".exception.dump", "true");
+		try {
+			RuntimeException e = assertThrows(RuntimeException.class, () -> Factory.call("teerr", null, new Object[0]));
+			StringWriter sw = new StringWriter();
+			new LayoutExceptionCobol(e, new DumpCreator()).printStackTrace(new PrintWriter(sw));
+			String out = sw.toString();
+			assertTrue(out.contains("  in TEERR.CALL_PARA(TEERR.cbl:" + (99 + javaLine(e, "CALL_PARA")) + ")"), out);
+			assertTrue(out.contains("     TEERR.MAIN_PARA(TEERR.cbl:" + (99 + javaLine(e, "MAIN_PARA")) + ")"), out);
+			assertTrue(out.contains("=== Program: TEERR, compiled: 262, requires: 261"), out);
+			assertTrue(out.contains("WS-CNT,offset=8,length=3, value=8") && out.contains("30 30 38"), out);
+		} finally {
+			Config.unsetProperty(".exception.dump");
+			t.setContextClassLoader(old);
+		}
+	}
+
+	static String run(String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(Arrays.asList(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path")));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(0, p.waitFor(), out);
+		return out;
+	}
+
+	@Test
+	void smapReaderAndVersionCommandLines() throws Exception {
+		Path cls = Files.createTempDirectory("te").resolve("TEERR.class");
+		Files.write(cls, programWithSmap());
+		assertTrue(run("com.veltera.rts.SMAPReader", cls.toString()).startsWith(SMAP));
+		String out = run("com.veltera.rts.Version", "TEERR.class", "java.lang.Object");
+		assertTrue(out.contains(Version.getVersion() + System.lineSeparator()), out);
+		assertTrue(out.contains("TEERR version#262 require#261"), out);
+		assertTrue(out.contains("java.lang.Object not Veltera object"), out);
+	}
+
+	/** a Java class named by a program */
+	public static class TEJava {
+		public int twice(int n) {
+			return 2 * n;
+		}
+
+		public int len(CharSequence s) {
+			return s.length();
+		}
+
+		public String greet(String s) {
+			return "hi " + s.trim();
+		}
+	}
+
+	static int errNum(Runnable r) {
+		return assertThrows(VelteraRuntimeException.class, r::run).getErrNum();
+	}
+
+	@Test
+	void invokeAndUnivInvokeCallJava() {
+		assertEquals(12, Factory.invoke("java.lang.Integer  ", "valueOf", new Object[] { "12" }));
+		assertEquals("ab", Factory.invoke("java.lang.StringBuilder", "new", new Object[] { "ab" }).toString());
+		assertEquals("ba", Factory.invoke((Object) new StringBuilder("ab"), "reverse", new Object[0]).toString());
+		assertEquals(5, errNum(() -> Factory.invoke("te.Nope", "x", null)));
+		assertEquals(6, errNum(() -> Factory.invoke("java.lang.Math", "abs", new Object[] { 1 })));
+		assertEquals(7, errNum(() -> Factory.invoke("java.lang.Integer", "valueOf", new Object[] { "x" })));
+
+		TEJava j = new TEJava();
+		assertEquals(42, Factory.univInvoke(j, "twice", new Object[] { Factory.getNumLiteral(21, 2, 0, false) }));
+		assertEquals("hi ab", Factory.univInvoke(j, "greet", new Object[] { Factory.getStrLiteral("ab ") }));
+		assertEquals(3, Factory.univInvoke(j, "len", new Object[] { "abc" }));
+		assertEquals(6, errNum(() -> Factory.univInvoke(j, "twice", new Object[] { "x" })));
+	}
+}
