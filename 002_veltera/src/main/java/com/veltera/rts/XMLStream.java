@@ -537,6 +537,7 @@ public class XMLStream extends DefaultHandler {
             if (dim == null) {
                 dim = new int[] { 1 };
             } else if (dim.length != nDim.length) {
+                nDim = new int[nDim.length]; // not the item's own array
                 for (int i = 0; i < dim.length; ++i) {
                     nDim[i] = dim[i];
                 }
