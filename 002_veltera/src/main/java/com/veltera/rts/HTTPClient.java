@@ -910,7 +910,7 @@ public class HTTPClient {
 					httpClientHelper.setHeaderProperties(headerProperties);
 				}
 				httpClientHelper.setConnectionTimeout(connectTimeout.intValue());
-				httpClientHelper.doPatchEx(url, type, content, null);
+				httpClientHelper.doPatchEx(url, type, content, hasDummyRoot);
 				responseCode = httpClientHelper.getResponseCode();
 				response = httpClientHelper.getResponse();
 				responseContentType = httpClientHelper.getContentType();
