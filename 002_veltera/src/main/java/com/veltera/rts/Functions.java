@@ -496,6 +496,9 @@ public class Functions implements RuntimeErrorsNumbers {
 				min = args[ i ];
 			}
 		}
+		if ( min instanceof PicN ) {
+			return PicN.literalN( min.toString() );
+		}
 		return PicX.literal( min.toString() );
 	}
 
@@ -536,7 +539,7 @@ public class Functions implements RuntimeErrorsNumbers {
 			}
 		}
 		if ( max instanceof PicN ) {
-			return PicN.literal( max.toString() );
+			return PicN.literalN( max.toString() );
 		} else {
 			return PicX.literal( max.toString() );
 		}
@@ -1245,27 +1248,24 @@ public class Functions implements RuntimeErrorsNumbers {
 	 * Returns the arithmetic mean of a list of numbers.
 	 */
 	public static NumericVar mean( CobolNum args[], boolean dpic ) {
-		double sum = 0;
-		for ( int i = args.length - 1; i >= 0; i-- ) {
-			sum += args[ i ].doubleValue();
+		CobolNum sum = args[ 0 ];
+		for ( int i = 1; i < args.length; i++ ) {
+			sum = sum.add( args[ i ] );
 		}
-		return NumericVar.literal( sum / args.length, dpic );
+		return NumericVar.literal( sum.divide( CobolNum.noo( args.length, 0 ) ), dpic );
 	}
 
 	/**
 	 * Returns the median of a list of numbers.
 	 */
 	public static NumericVar median( CobolNum args[], boolean dpic ) {
-		double vals[] = new double[ args.length ];
-		for ( int i = args.length - 1; i >= 0; i-- ) {
-			vals[ i ] = args[ i ].doubleValue();
-		}
-		Arrays.sort( vals );
+		CobolNum vals[] = args.clone();
+		Arrays.sort( vals, ( a, b ) -> a.compareTo( b ) );
 		int mid = vals.length / 2;
 		if ( ( vals.length & 1 ) == 1 ) {
 			return NumericVar.literal( vals[ mid ], dpic );
 		}
-		return NumericVar.literal( ( vals[ mid ] + vals[ mid - 1 ] ) / 2.0, dpic );
+		return NumericVar.literal( vals[ mid ].add( vals[ mid - 1 ] ).divide( TWO ), dpic );
 	}
 
 	/**
