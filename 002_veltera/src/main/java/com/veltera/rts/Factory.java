@@ -5893,7 +5893,7 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
 					// Changing either close_on_exit name updates the cached flag in FactoryData,
 					// so the new setting holds without the property being read again.
 					if (m20970 && (keys[i].equals("file.close_on_exit") || keys[i].equals("close_on_exit"))) {
-						FactoryData fd = (FactoryData)VelteraSystem.get(FactoryData.class);
+						FactoryData fd = getd(true);
 				       	fd.closeOnExit = Config.getProperty("." + keys[i], false);
 					}
 				} else {
@@ -5917,7 +5917,6 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
 		while (en.hasMoreElements()) {
 			String key = en.nextElement().toString();
 			String value = pp.getProperty(key);
-			System.out.println("In getEnvList add to Return("+key+","+value+")");
 			envList.put(key, value);
 		}
 		return envList;
@@ -5927,9 +5926,8 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
 	 */
 	public static void displayUponEnvValue(String value, boolean excp) {
 		FactoryData f = getd(true);
-		// Writes to the name stored by displayUponEnvName; that method must run first for envName
-		// to hold a key.
-		if (setEnv(new String[]{f.envName}, new String[]{value})) {
+		// Writes to the name stored by displayUponEnvName; without one the DISPLAY fails.
+		if (f.envName != null && setEnv(new String[]{f.envName}, new String[]{value})) {
 			f.envValue = value;
 		} else if (excp ) {
 			throw DisplayException.go;
@@ -5958,8 +5956,8 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
     /**
      * Returns the property name that follows the current envName in the configuration's property
      * enumeration, with the prefix removed. With envName null the search is skipped, so the first
-     * property name is returned; with excp true and nothing left after the match,
-     * AcceptException.go is thrown.
+     * property name is returned; with nothing left after the match it gives "", or with excp
+     * true throws AcceptException.go.
      */
     public static String acceptFromEnvName(boolean excp) {
         FactoryData f = getd(true);
@@ -5990,8 +5988,11 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
                     break;
             }
         }
-        if (excp && !e.hasMoreElements())
-            throw AcceptException.go;
+        if (!e.hasMoreElements()) {
+            if (excp)
+                throw AcceptException.go;
+            return "";
+        }
         name = e.nextElement().toString();
         // The prefix is stripped only when the name is strictly longer than it, so a name equal to
         // the bare prefix is returned unchanged.
