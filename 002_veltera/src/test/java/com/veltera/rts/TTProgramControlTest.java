@@ -29,6 +29,7 @@ class TTProgramControlTest {
         NumericVar h = num(5);
         PicX msg = alpha(8), status = alpha(2);
         NumericVar size = num(5);
+        assertThrows(CallOverflowException.class, () -> Factory.callThread(h, "tt-nope", null, new Object[0]));
         Factory.callThread(h, "tt-worker", null, new Object[0]);
         assertNotNull(Factory.getMonitorById(h.toint()));
 
