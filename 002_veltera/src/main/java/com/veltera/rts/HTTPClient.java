@@ -349,6 +349,7 @@ public class HTTPClient {
 		try {
 			response = null;
 			responseAttachments = null;
+			responseContentType = null;
 			InputStream isr;
 			if (responseCode >= 400) {
 				isr = httpConn.getErrorStream();
