@@ -8449,11 +8449,10 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
 	}
 
 	/**
-	 * Moves a reference-modified part of src into a reference-modified part of dst. Both starts
-	 * are raised to 1 before checkSubString, so the checks report only negative lengths and
-	 * overruns past the end. Each length is sized on its own by getSubLen, and the destination
-	 * length decides how many bytes are written: a shorter source is padded with spaces and a
-	 * longer one is cut.
+	 * Moves a reference-modified part of src into a reference-modified part of dst. Both ranges
+	 * go through checkSubString first; then a start below 1 is raised to 1. Each length is sized
+	 * on its own by getSubLen, and the destination length decides how many bytes are written: a
+	 * shorter source is padded with spaces and a longer one is cut.
 	 */
 	public final static void subMv(CobolVar src, int sStart, int sSubLen, boolean sToEnd,
 									 CobolVar dst, int dStart, int dSubLen, boolean dToEnd) {
@@ -8464,14 +8463,15 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
 			dOffs = dst.getOffset(),
 			dstStart;
 
-		if (sStart < 1)
-			sStart = 1;
-		if (dStart < 1)
-			dStart = 1;
+		// checked before a start below 1 is raised to 1, as in the other subMv forms
 		if (substringCheck != 0) {
 			checkSubString(src.getName(), sLen, sStart, sSubLen);
 			checkSubString(dst.getName(), dstLen, dStart, dSubLen);
 		}
+		if (sStart < 1)
+			sStart = 1;
+		if (dStart < 1)
+			dStart = 1;
 		byte[] srcMemory = src.getMemory(),
 			   dstMemory = dst.getMemory();
 

@@ -285,7 +285,12 @@ public class PicN extends PicX implements IPicN {
 	 */
 	@Override
 	public int compareTo(NumericVar nv) {
-		return super.compareTo(new PicN(nv.basicToString()));
+		return super.compareTo(digitsN(nv));
+	}
+
+	/** The numeric's digits as PicX compares them (its raw bytes are no digits for packed or binary usage). */
+	private static PicN digitsN(NumericVar nv) {
+		return new PicN(new String(PicX.digits(nv), java.nio.charset.Charset.forName(encoding)));
 	}
 	
 	/**
@@ -315,7 +320,7 @@ public class PicN extends PicX implements IPicN {
 	 */
 	@Override
 	public int compareTo(NumericVar nv, int[] collSeq) {
-		return super.compareTo(new PicN(nv.basicToString()), collSeq);
+		return super.compareTo(digitsN(nv), collSeq);
 	}
 	
 	/**
