@@ -1460,9 +1460,8 @@ public class HTTPClient {
 	public void setProxy(String host, int port) {
 		if (javaVersion >= 11 && httpClientHelper != null) {
 			httpClientHelper.setProxy(host, port);
-		} else {
-			this.proxy = new Proxy(Proxy.Type.HTTP, new java.net.InetSocketAddress(host, port));
 		}
+		this.proxy = new Proxy(Proxy.Type.HTTP, new java.net.InetSocketAddress(host, port));
 	}
 	
 	
