@@ -24,7 +24,7 @@ SMAPReader
     {
 	if (args.length >= 1) {
 	    SMAPReader theObject = new SMAPReader(args[0]);
-	    System.out.println(theObject.smap);
+	    System.out.println(theObject.smap != null ? theObject.smap : theObject.lineMap());
 	} else {
 	    System.err.println("Usage: <command> <input class file> ");
 	}
@@ -412,6 +412,17 @@ SMAPReader
 
     }
 
+
+    /** a binary line map in the text form: *F files, *L cobLine#file,repeat:javaLine */
+    private String lineMap() {
+    	StringBuilder sb = new StringBuilder("*F\n");
+    	for (int i = 0; i < files.size(); i++)
+    		sb.append(i).append(' ').append(files.elementAt(i)).append('\n');
+    	sb.append("*L\n");
+    	for (LineInfo li : lines)
+    		sb.append(li.cobLine).append('#').append(li.fileNum).append(',').append(li.repeat).append(':').append(li.javaLine).append('\n');
+    	return sb.append("*E").toString();
+    }
 
     public boolean 
     isOk()

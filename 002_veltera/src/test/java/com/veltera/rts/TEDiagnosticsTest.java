@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -14,10 +16,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.DeflaterOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Attribute;
+import org.objectweb.asm.ByteVector;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
 
@@ -82,6 +87,10 @@ public class TEDiagnosticsTest {
 			assertTrue(out.contains("     TEERR.MAIN_PARA(TEERR.cbl:" + (99 + javaLine(e, "MAIN_PARA")) + ")"), out);
 			assertTrue(out.contains("=== Program: TEERR, compiled: 262, requires: 261"), out);
 			assertTrue(out.contains("WS-CNT,offset=8,length=3, value=8") && out.contains("30 30 38"), out);
+			Config.unsetProperty(".exception.dump");
+			sw = new StringWriter();
+			new LayoutExceptionCobol(e, new DumpCreator()).printStackTrace(new PrintWriter(sw));
+			assertTrue(sw.toString().contains("  in TEERR.CALL_PARA") && !sw.toString().contains("=== Dump"), sw.toString());
 		} finally {
 			Config.unsetProperty(".exception.dump");
 			t.setContextClassLoader(old);
@@ -99,7 +108,7 @@ public class TEDiagnosticsTest {
 	}
 
 	@Test
-	void smapReaderAndVersionCommandLines() throws Exception {
+	void smapReaderAndVersionCommandLinesAndVersionCheck() throws Exception {
 		Path cls = Files.createTempDirectory("te").resolve("TEERR.class");
 		Files.write(cls, programWithSmap());
 		assertTrue(run("com.veltera.rts.SMAPReader", cls.toString()).startsWith(SMAP));
@@ -107,6 +116,77 @@ public class TEDiagnosticsTest {
 		assertTrue(out.contains(Version.getVersion() + System.lineSeparator()), out);
 		assertTrue(out.contains("TEERR version#262 require#261"), out);
 		assertTrue(out.contains("java.lang.Object not Veltera object"), out);
+		// programs compiled before build 261 or requiring a later build than this runtime are refused
+		Version.checkVersion(compiled(261, 261));
+		assertEquals(13, errNum(() -> Version.checkVersion(compiled(260, 200))));
+		assertEquals(13, errNum(() -> Version.checkVersion(compiled(300, 262))));
+	}
+
+	static VelteraClass compiled(int version, int required) {
+		return new VelteraClass() {
+			public int velteraVersion() {
+				return version;
+			}
+
+			public int velteraRequired() {
+				return required;
+			}
+		};
+	}
+
+	/** TEERR.class with a binary line map of the given format (1: deflated, 2..5: length + deflated) */
+	static byte[] programWithBinarySmap(int format) throws Exception {
+		ByteArrayOutputStream z = new ByteArrayOutputStream();
+		try (DataOutputStream d = new DataOutputStream(new DeflaterOutputStream(z))) {
+			d.writeInt(2); // lines: cobLine, file, repeat, javaLine
+			d.writeInt(10); d.writeShort(0); d.writeShort(3); d.writeInt(20);
+			d.writeInt(5); d.writeShort(1); d.writeShort(2); d.writeInt(30);
+			d.writeInt(1); // COPY statements
+			d.writeUTF("TECOPY"); d.writeInt(4); d.writeUTF("TECOPY.cpy"); d.writeShort(5); d.writeShort(2);
+			d.writeInt(2); d.writeUTF("TEB.cbl"); d.writeUTF("TECOPY.cpy"); // sources
+			if (format >= 3) {
+				d.writeInt(1); d.writeUTF("TECOPY.cpy"); d.writeInt(2); d.write(new byte[] { 'O', 'K' });
+			}
+			if (format >= 5)
+				d.writeLong(1234567L);
+		}
+		ByteArrayOutputStream a = new ByteArrayOutputStream();
+		if (format > 1)
+			new DataOutputStream(a).writeInt(z.size());
+		z.writeTo(a);
+		byte[] attr = a.toByteArray();
+		String name = format == 1 ? "velteRaSourceDebugExtension" : "isCOBOLSourceDebugExtension" + format;
+		ClassWriter cw = new ClassWriter(0);
+		new ClassReader(TEDiagnosticsTest.class.getResourceAsStream("/TEERR.class")).accept(cw, 0);
+		cw.visitAttribute(new Attribute(name) {
+			@Override
+			protected ByteVector write(ClassWriter w, byte[] code, int len, int maxStack, int maxLocals) {
+				return new ByteVector().putByteArray(attr, 0, attr.length);
+			}
+		});
+		return cw.toByteArray();
+	}
+
+	@Test
+	void binaryLineMaps() throws Exception {
+		for (int format : new int[] { 1, 5 }) {
+			SMAPReader r = new SMAPReader(new ByteArrayInputStream(programWithBinarySmap(format)));
+			assertEquals(format, r.getSmapFormat());
+			SMAPReader.CobolInfo ci = r.getLineInfo(21);
+			assertEquals("TEB.cbl:11", ci.fileName + ":" + ci.line);
+			ci = r.getLineInfo(31);
+			assertEquals("TECOPY.cpy:6", ci.fileName + ":" + ci.line);
+			ci = r.getLineInfo(25); // between two entries: the last line of the one before
+			assertEquals("TEB.cbl:12", ci.fileName + ":" + ci.line);
+			assertEquals("TECOPY", r.getCopyStatements().get(0)[0]);
+			assertEquals(format == 5 ? 1234567L : 0L, r.getTimestamp());
+			byte[] res = r.getCopyResources().get("TECOPY.cpy");
+			assertEquals(format == 5 ? "OK" : null, res == null ? null : new String(res));
+		}
+		Path cls = Files.createTempDirectory("te").resolve("TEERR.class");
+		Files.write(cls, programWithBinarySmap(5));
+		String out = run("com.veltera.rts.SMAPReader", cls.toString());
+		assertTrue(out.contains("TEB.cbl") && out.contains("10#0,3:20") && out.contains("5#1,2:30"), out);
 	}
 
 	/** a Java class named by a program */
@@ -121,6 +201,10 @@ public class TEDiagnosticsTest {
 
 		public String greet(String s) {
 			return "hi " + s.trim();
+		}
+
+		public void fail() throws java.io.IOException {
+			throw new java.io.IOException("te");
 		}
 	}
 
@@ -142,5 +226,6 @@ public class TEDiagnosticsTest {
 		assertEquals("hi ab", Factory.univInvoke(j, "greet", new Object[] { Factory.getStrLiteral("ab ") }));
 		assertEquals(3, Factory.univInvoke(j, "len", new Object[] { "abc" }));
 		assertEquals(6, errNum(() -> Factory.univInvoke(j, "twice", new Object[] { "x" })));
+		assertEquals(7, errNum(() -> Factory.univInvoke(j, "fail", null)));
 	}
 }
