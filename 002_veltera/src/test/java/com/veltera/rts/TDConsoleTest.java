@@ -36,6 +36,7 @@ class TDConsoleTest {
 		assertEquals(System.getProperty("os.name"), sys.substring(0, 10).trim());
 		assertEquals(System.getProperty("user.name"), sys.substring(10, 22).trim());
 		assertEquals("YYYY", sys.substring(34, 38));
+		assertEquals(String.format("%02d%02d%02dN", Version.major, Version.minor, Version.spack), sys.substring(38, 45));
 		assertEquals("XXXXXXXXXXXXXXXXXXXX", sys.substring(45, 65));
 	}
 
@@ -59,6 +60,8 @@ class TDConsoleTest {
 		Factory.getd(true).envName = null; // no DISPLAY UPON ENVIRONMENT-NAME yet
 		Factory.displayUponEnvValue("x", false);
 		assertThrows(DisplayException.class, () -> Factory.displayUponEnvValue("x", true));
+		Factory.displayUponEnvName("TD-MY-VAR", false);
+		assertEquals("v", Factory.acceptFromEnvValue(false));
 		Factory.displayUponEnvName("TD-NOT-THERE", false);
 		assertEquals("", Factory.acceptFromEnvValue(false));
 		assertThrows(AcceptException.class, () -> Factory.acceptFromEnvValue(true));
