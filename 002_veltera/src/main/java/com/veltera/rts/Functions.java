@@ -1213,9 +1213,9 @@ public class Functions implements RuntimeErrorsNumbers {
 	 * 2 * 1 If n is zero or less, the factorial is 1.
 	 */
 	public static NumericVar factorial( CobolNum n, boolean dpic ) {
-		double fact = 1;
+		CobolNum fact = ONE;
 		for ( long l = n.longValue(); l > 1; l-- ) {
-			fact *= l;
+			fact = fact.multiply( CobolNum.noo( l, 0 ) );
 		}
 		return NumericVar.literal( fact, dpic );
 	}

@@ -6,6 +6,7 @@ import com.veltera.types.CobolNum;
 import com.veltera.types.NumericVar;
 import com.veltera.types.PicN;
 import com.veltera.types.PicX;
+import java.util.TimeZone;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -59,6 +60,13 @@ class TFFunctionsTest {
 
         String now = Functions.currentDate().toString();
         assertTrue(now.matches("\\d{16}[+-]\\d{4}"), now);
+        TimeZone tz = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:30"));
+            assertTrue(Functions.currentDate().toString().endsWith("-0330"));
+        } finally {
+            TimeZone.setDefault(tz);
+        }
         int today = Integer.parseInt(now.substring(0, 8));
         assertEquals(today, Functions.dateOfInteger(Functions.integerOfDate(lit(now.substring(0, 8))).num()).integer());
     }
@@ -98,6 +106,9 @@ class TFFunctionsTest {
         assertEquals("-1234.500000", compute(Functions.numValC(WS_TEXT)));
         Factory.getStrLiteral("#1,234.5").moveTo(WS_TEXT);
         assertEquals("1234.500000", compute(Functions.numValC(WS_TEXT, Factory.getStrLiteral("#"))));
+        // DECIMAL-POINT IS COMMA: the item's pComma swaps the roles of '.' and ','
+        PicX dpc = Factory.getVarAlphanum(Factory.getMem(10), 0, 10, false, Factory.getStrLiteral("$1.234,5"), null, null, "WS-DPC", true, false);
+        assertEquals("1234.500000", compute(Functions.numValC(dpc)));
     }
 
     @Test
@@ -122,6 +133,7 @@ class TFFunctionsTest {
         assertEquals("1.414213", compute(Functions.sqrt(lit("2"), false)));
         assertEquals("120.000000", compute(Functions.factorial(lit("5"), false)));
         assertEquals("1.000000", compute(Functions.factorial(lit("0"), false)));
+        assertEquals("1124000727777607680000", Functions.factorial(lit("22"), false).num().toString()); // PIC 9(31) result
 
         // decimal arguments give decimal results: no binary rounding below the last digit of WS-A
         WS_A.set(Functions.mean(new CobolNum[] { lit("0.1"), lit("0.2"), lit("0.3") }, false).num(), false, false);
