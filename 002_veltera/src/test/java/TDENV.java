@@ -2,11 +2,12 @@ import com.veltera.rts.Factory;
 import com.veltera.rts.VelteraCall;
 
 /**
- * Compiled-program shape of: for each command-line word W, ACCEPT WS-V FROM ENVIRONMENT W,
- * DISPLAY W "=" WS-V. Then STOP RUN.
+ * Compiled-program shape of: CALL "TD-SUB". For each command-line word W, ACCEPT WS-V FROM
+ * ENVIRONMENT W, DISPLAY W "=" WS-V. STOP RUN.
  */
 public class TDENV implements VelteraCall {
     public Object call(Object[] argv) {
+        Factory.call("TD-SUB", null, new Object[0]);
         for (Object w : argv)
             Factory.displayUponSysOut(false, w + "=" + Factory.acceptFromEnv((String) w));
         return null;

@@ -20,7 +20,7 @@ class TDSettingsTest {
 		TDRun r = TDRun.run(dir, "", List.of("-Dveltera.td_over=sys"),
 				"TDENV", "TD-MAIN", "TD-INC", "TD-OVER", "TD-NONE");
 		assertEquals(0, r.exit, r.toString());
-		assertEquals(List.of("TD-MAIN=main", "TD-INC=included", "TD-OVER=sys", "TD-NONE="),
+		assertEquals(List.of("IN SUB", "TD-MAIN=main", "TD-INC=included", "TD-OVER=sys", "TD-NONE="),
 				List.of(r.out.split("\\R")), r.toString());
 	}
 

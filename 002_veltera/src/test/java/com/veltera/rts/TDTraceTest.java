@@ -16,7 +16,7 @@ class TDTraceTest {
 	void callStackTraceGoesToLogFile(@TempDir Path dir) throws Exception {
 		Files.writeString(dir.resolve("veltera.properties"),
 				"veltera.tracelevel=2\nveltera.logfile=" + dir + "/td%g.log\n");
-		TDRun r = TDRun.run(dir, "", List.of(), "TDCALLER");
+		TDRun r = TDRun.run(dir, "", List.of(), "TDENV");
 		assertEquals(0, r.exit, r.toString());
 		assertEquals("IN SUB", r.out.trim());
 		String log = Files.readString(dir.resolve("td0.log"));
@@ -26,7 +26,7 @@ class TDTraceTest {
 
 		Files.writeString(dir.resolve("veltera.properties"),
 				"veltera.tracelevel=8\nveltera.logfile=" + dir + "/io%g.log\n");
-		r = TDRun.run(dir, "", List.of(), "TDCALLER");
+		r = TDRun.run(dir, "", List.of(), "TDENV");
 		assertEquals(0, r.exit, r.toString());
 		log = Files.readString(dir.resolve("io0.log"));
 		assertTrue(log.contains("VELTERA ") && !log.contains("PROGRAM"), log);
