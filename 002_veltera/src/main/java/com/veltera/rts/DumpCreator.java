@@ -30,6 +30,8 @@ public class DumpCreator implements IDumpCreator {
 		if (stackTrace != null && stackTrace.length > 0) {
 			Class     classToDump = stackTrace[0].clazz;
 			Object    objectToDump = calls.get(stackTrace[0].declaringClass);
+			if (!classToDump.isInstance(objectToDump)) // an INITIAL program is kept as its Class
+				objectToDump = null;
 			dumpInfo.append("=== Program: ");
 			dumpInfo.append(classToDump.getName());
 			if (objectToDump instanceof VelteraClass) {

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
@@ -94,6 +95,25 @@ public class TEDiagnosticsTest {
 		} finally {
 			Config.unsetProperty(".exception.dump");
 			t.setContextClassLoader(old);
+		}
+	}
+
+	@Test
+	void dumpOfAnInitialProgram() {
+		RuntimeException e = assertThrows(RuntimeException.class, () -> Factory.call("teinit", null, new Object[0]));
+		PrintStream out = System.out;
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bo, true));
+		Config.setProperty(".exception.dump", "true");
+		try {
+			DumpCreator dc = new DumpCreator();
+			new LayoutExceptionCobol(e, dc);
+			// its instance is not kept: the dump names it but has no memory to show
+			assertTrue(dc.getDumpInfo().contains("=== Program: TEINIT"), dc.getDumpInfo());
+			assertEquals("", bo.toString());
+		} finally {
+			Config.unsetProperty(".exception.dump");
+			System.setOut(out);
 		}
 	}
 
