@@ -5,7 +5,8 @@ import java.util.ArrayList;
 /**
  * Recursive CALLs of a program when recursion data is not global (veltera.recursion_data_global
  * false): the outermost activation runs the program's own instance, each nested one a fresh
- * instance, finalized when it returns. One wrapper a program class (FactoryData.recurCallList).
+ * instance, finalized when it returns. One wrapper a program class (FactoryData.recurCallList); a
+ * new instance of a program not running (loaded again after CANCEL) gets a new wrapper.
  */
 public class LeveledRecursiveCall implements VelteraCall {
 	private final VelteraCall base;
@@ -20,7 +21,7 @@ public class LeveledRecursiveCall implements VelteraCall {
 			return (LeveledRecursiveCall) call;
 		synchronized (f.recurCallList) {
 			LeveledRecursiveCall r = (LeveledRecursiveCall) f.recurCallList.get(call.getClass());
-			if (r == null)
+			if (r == null || r.base != call && r.isEmpty())
 				f.recurCallList.put(call.getClass(), r = new LeveledRecursiveCall(call));
 			return r;
 		}
