@@ -700,8 +700,8 @@ public class Functions implements RuntimeErrorsNumbers {
 	 * </code>
 	 */
 	public static NumericVar mod( CobolNum arg1, CobolNum arg2, boolean dpic ) {
-		return NumericVar.literal( arg1.subtract( arg2.multiply( arg1.divide(
-				arg2 ).integerFunc() ) ), dpic );
+		CobolNum r = rem( arg1, arg2, dpic ).num();
+		return NumericVar.literal( r.signum() * arg2.signum() < 0 ? r.add( arg2 ) : r, dpic );
 	}
 
 	public static NumericVar testNumVal( CobolVar n ) {
@@ -986,7 +986,7 @@ public class Functions implements RuntimeErrorsNumbers {
 	 * rem (-8, -6) = -2
 	 */
 	public static NumericVar rem( CobolNum n1, CobolNum n2, boolean dpic ) {
-		return NumericVar.literal( n1.remainder( n2, 0 ), dpic );
+		return NumericVar.literal( n1.subtract( n2.multiply( n1.divide( n2, 0 ).integerPart() ) ), dpic );
 	}
 
 	//

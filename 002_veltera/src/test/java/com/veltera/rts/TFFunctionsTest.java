@@ -120,6 +120,13 @@ class TFFunctionsTest {
         assertEquals("3.000000", compute(Functions.rem(lit("11"), lit("4"))));
         assertEquals("1.500000", compute(Functions.rem(lit("11.5"), lit("2.5"))));
         assertEquals("-2.000000", compute(Functions.mod(lit("10"), lit("-3"))));
+        assertEquals("1.500000", compute(Functions.mod(lit("-11"), lit("2.5"))));
+        // 01 WS-D COMP-2 VALUE -7.5: a floating quotient has no scale to cut, REM and MOD must truncate it
+        NumericVar wsD = Factory.getVarDouble(Factory.getMem(8), 0, 8, false, Factory.getNumLiteral("-7.5", false), null, null, "WS-D", false, 0, 0, true, false, false);
+        assertEquals("-1.500000", compute(Functions.rem(wsD.num(), lit("2"))));
+        assertEquals(".500000", compute(Functions.mod(wsD.num(), lit("2"))));
+        // an 18-digit quotient leaves no room for its fraction: INTEGER(arg1 / arg2) must not lose it
+        assertEquals(".2", Functions.mod(lit("-99999999999999999.1"), lit("0.3")).num().toString());
 
         NumericVar[] items = { WS_A, WS_B };
         assertEquals("6.000000", compute(Functions.max(items)));
