@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.zip.DeflaterOutputStream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Attribute;
@@ -29,11 +30,14 @@ import org.objectweb.asm.Opcodes;
 
 /** Error report with COBOL positions and dump, the SMAPReader and Version command lines, Java interop. */
 public class TEDiagnosticsTest {
+	@TempDir
+	Path tmp;
+
 	/** line L of TEERR.java is line 99+L of TEERR.cbl */
 	static final String SMAP = "SMAP\nTEERR.java\nvelteRa\n*S velteRa\n*F\n0 TEERR.cbl,0\n*L\n100,400:1\n*E\n";
 
 	/** TEERR.class as a compiler leaves it: with the COBOL line map */
-	static byte[] programWithSmap() throws Exception {
+	static byte[] programWithSmap(String smap) throws Exception {
 		byte[] b;
 		try (InputStream in = TEDiagnosticsTest.class.getResourceAsStream("/TEERR.class")) {
 			b = in.readAllBytes();
@@ -42,7 +46,7 @@ public class TEDiagnosticsTest {
 		new ClassReader(b).accept(new ClassVisitor(Opcodes.ASM9, cw) {
 			@Override
 			public void visitSource(String source, String debug) {
-				super.visitSource(source, SMAP);
+				super.visitSource(source, smap);
 			}
 		}, 0);
 		return cw.toByteArray();
@@ -57,7 +61,7 @@ public class TEDiagnosticsTest {
 
 	@Test
 	void runtimeErrorShowsCobolPositionAndDump() throws Exception {
-		byte[] prog = programWithSmap();
+		byte[] prog = programWithSmap(SMAP);
 		// programs are loaded through the context loader; this one serves the class with its map
 		ClassLoader ld = new ClassLoader(getClass().getClassLoader()) {
 			@Override
@@ -129,8 +133,8 @@ public class TEDiagnosticsTest {
 
 	@Test
 	void smapReaderAndVersionCommandLinesAndVersionCheck() throws Exception {
-		Path cls = Files.createTempDirectory("te").resolve("TEERR.class");
-		Files.write(cls, programWithSmap());
+		Path cls = tmp.resolve("TEERR.class");
+		Files.write(cls, programWithSmap(SMAP));
 		assertTrue(run("com.veltera.rts.SMAPReader", cls.toString()).startsWith(SMAP));
 		String out = run("com.veltera.rts.Version", "TEERR.class", "java.lang.Object");
 		assertTrue(out.contains(Version.getVersion() + System.lineSeparator()), out);
@@ -188,10 +192,14 @@ public class TEDiagnosticsTest {
 	}
 
 	@Test
-	void binaryLineMaps() throws Exception {
-		for (int format : new int[] { 1, 5 }) {
-			SMAPReader r = new SMAPReader(new ByteArrayInputStream(programWithBinarySmap(format)));
+	void textAndBinaryLineMaps() throws Exception {
+		for (int format : new int[] { 0, 1, 5 }) {
+			SMAPReader r = new SMAPReader(new ByteArrayInputStream(format == 0
+					? programWithSmap("SMAP\nTEERR.java\nvelteRa\n*S velteRa\n*F\n0 TEB.cbl,0\n1 TECOPY.cpy,1\n*L\n"
+							+ "10,3:20\n5#1,2:30\n*C\nTECOPY,4,TECOPY.cpy,5,2\n*E\n")
+					: programWithBinarySmap(format)));
 			assertEquals(format, r.getSmapFormat());
+			assertEquals("TEB.cbl", r.getFileName());
 			SMAPReader.CobolInfo ci = r.getLineInfo(21);
 			assertEquals("TEB.cbl:11", ci.fileName + ":" + ci.line);
 			ci = r.getLineInfo(31);
@@ -203,7 +211,7 @@ public class TEDiagnosticsTest {
 			byte[] res = r.getCopyResources().get("TECOPY.cpy");
 			assertEquals(format == 5 ? "OK" : null, res == null ? null : new String(res));
 		}
-		Path cls = Files.createTempDirectory("te").resolve("TEERR.class");
+		Path cls = tmp.resolve("TEERR.class");
 		Files.write(cls, programWithBinarySmap(5));
 		String out = run("com.veltera.rts.SMAPReader", cls.toString());
 		assertTrue(out.contains("TEB.cbl") && out.contains("10#0,3:20") && out.contains("5#1,2:30"), out);
