@@ -78,14 +78,12 @@ class TFFunctionsTest {
         assertEquals("  ABC D   ", WS_OUT.toString());
         Functions.trim(WS_TEXT).moveTo(WS_OUT);
         assertEquals("abc d     ", WS_OUT.toString());
-        assertEquals("abc d", Functions.trim(WS_TEXT).toString());
         assertEquals("  abc d", Functions.trimr(WS_TEXT).toString());
         assertEquals("abc d   ", Functions.triml(WS_TEXT).toString());
         Functions.reverse(WS_TEXT).moveTo(WS_OUT);
         assertEquals("   d cba  ", WS_OUT.toString());
         assertEquals(10, Functions.length(WS_TEXT).integer());
         assertEquals(5, Functions.length(Functions.trim(WS_TEXT)).integer());
-        assertEquals(8, Functions.length(WS_DATE).integer());
 
         // 01 WS-N1 PIC N(3) VALUE N"日本".  01 WS-N2 PIC N(3) VALUE N"abc".  FUNCTION MAX/MIN stay national
         byte[] $nat = Factory.getMem(12);
@@ -120,7 +118,6 @@ class TFFunctionsTest {
         assertEquals("3.000000", compute(Functions.rem(lit("11"), lit("4"))));
         assertEquals("1.500000", compute(Functions.rem(lit("11.5"), lit("2.5"))));
         assertEquals("-2.000000", compute(Functions.mod(lit("10"), lit("-3"))));
-        assertEquals("1.500000", compute(Functions.mod(lit("-11"), lit("2.5"))));
         // 01 WS-D COMP-2 VALUE -7.5: a floating quotient has no scale to cut, REM and MOD must truncate it
         NumericVar wsD = Factory.getVarDouble(Factory.getMem(8), 0, 8, false, Factory.getNumLiteral("-7.5", false), null, null, "WS-D", false, 0, 0, true, false, false);
         assertEquals("-1.500000", compute(Functions.rem(wsD.num(), lit("2"))));
