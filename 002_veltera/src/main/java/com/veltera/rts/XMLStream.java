@@ -559,7 +559,7 @@ public class XMLStream extends DefaultHandler {
                     IXMLAttributes xmlA;
                     view = (ICobolVar) chldrn.nextElement();
                     if ((xmlA = view.getIXMLAttributes()) != null
-                            && !xml0.isCDATA() && !xml0.isProcessingInstruction()) {
+                            && !xmlA.isCDATA() && !xmlA.isProcessingInstruction()) {
                         if (xmlA.isAttribute()) {
                             if (xmlA.isFinal()) {
                                 // xmlns attrs
