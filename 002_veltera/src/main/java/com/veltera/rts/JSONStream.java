@@ -476,6 +476,10 @@ public class JSONStream extends XMLStream  {
         Enumeration<ICobolVar> children = var.getChildren();
         boolean isNullable = (type & NULLABLE) == NULLABLE;
         ICobolVar child;
+        if (children != null && !children.hasMoreElements()) { // an elementary item holds its own value
+            writeValue(dim != null ? var.intIAt(dim) : var, type);
+            return;
+        }
         if (children != null && (child = getNextElement(children, dim, isNullable)) != null) {
 	        while (true) {
 	            IXMLAttributes attrs;

@@ -85,6 +85,98 @@ class TXStreamTest {
         assertEquals("0042AB   011012CD   021022a<b     ", order.toString());
     }
 
+    /*
+     * 01 REC IDENTIFIED BY "rec".
+     *    05 NAME PIC X(10) IDENTIFIED BY "name".
+     *    05 ROW OCCURS 2 IDENTIFIED BY "row".
+     *       10 QTY PIC 9(3) IDENTIFIED BY "qty".
+     *       10 TAG PIC X(2) OCCURS 2 IDENTIFIED BY "tag".
+     */
+    private final byte[] $ws = Factory.getMem(24);
+    private final PicX REC = Factory.getVarAlphanum($ws, 0, 24, false, null, null, null, "REC", false, false);
+    private final PicX NAME = x(REC, 0, 10, null, null, "NAME");
+    private final PicX ROW = x(REC, 10, 7, new int[]{7}, new int[]{2}, "ROW");
+    private final NumericVar QTY = num(ROW, 10, 3, new int[]{7}, new int[]{2}, "QTY");
+    private final PicX TAG = x(ROW, 13, 2, new int[]{7, 2}, new int[]{2, 2}, "TAG");
+    {
+        REC.setIdentifier(lit("rec"), false);
+        NAME.setIdentifier(lit("name"), false);
+        ROW.setIdentifier(lit("row"), false);
+        QTY.setIdentifier(lit("qty"), false);
+        TAG.setIdentifier(lit("tag"), false);
+    }
+
+    @Test
+    void jsonRecordToFileAndBack(@TempDir Path dir) {
+        lit("Ann").moveTo(NAME);
+        set(QTY.at(1), 7);
+        set(QTY.at(2), 42);
+        lit("ab").moveTo(TAG.at(new int[]{1, 1}));
+        lit("cd").moveTo(TAG.at(new int[]{1, 2}));
+        lit("ef").moveTo(TAG.at(new int[]{2, 2}));
+        String fn = dir.resolve("rec.json").toString();
+        assertEquals(1, new JSONStream(REC).write(fn));
+        assertEquals("{\"rec\":{\"name\":\"Ann       \",\"row\":[{\"qty\":7,\"tag\":[\"ab\",\"cd\"]},{\"qty\":42,\"tag\":[\"  \",\"ef\"]}]}}", read(fn));
+        REC.initialize(null, null, true);
+        JSONStream in = new JSONStream(REC);
+        in.readFromFile(fn);
+        assertTrue(in.isOk());
+        assertEquals("Ann       007abcd042  ef", REC.toString());
+    }
+
+    /* 01 F IDENTIFIED BY "f". 05 items IDENTIFIED BY "b" BOOLEAN, "n" BOOLEAN, "b64" BASE64, "hx" HEX, "rw" RAW, "e", all NULLABLE. */
+    @Test
+    void jsonNullableTypedItems() {
+        byte[] ws = Factory.getMem(17);
+        PicX f = Factory.getVarAlphanum(ws, 0, 17, false, null, null, null, "F", false, false);
+        PicX b = x(f, 0, 5, null, null, "B");
+        NumericVar n = num(f, 5, 1, null, null, "N");
+        PicX b64 = x(f, 6, 3, null, null, "B64");
+        PicX hx = x(f, 9, 2, null, null, "HX");
+        PicX rw = x(f, 11, 3, null, null, "RW");
+        PicX e = x(f, 14, 3, null, null, "E");
+        f.setIdentifier(lit("f"), false);
+        String[] ids = {"b", "n", "b64", "hx", "rw", "e"};
+        CobolVar[] items = {b, n, b64, hx, rw, e};
+        for (int i = 0; i < items.length; i++) {
+            items[i].setIdentifier(lit(ids[i]), false);
+            items[i].setNullable(true);
+        }
+        b.setBoolean(true);
+        n.setBoolean(true);
+        b64.setBase64Binary(true);
+        hx.setHexBinary(true);
+        rw.setRaw(true);
+        lit("true").moveTo(b);
+        set(n, 1);
+        lit("ABC").moveTo(b64);
+        lit("AB").moveTo(hx);
+        lit("123").moveTo(rw);
+        StringBuffer sb = new StringBuffer();
+        new JSONStream(f).writeToStringBuffer(sb);
+        assertEquals("{\"f\":{\"b\":true,\"n\":true,\"b64\":\"QUJD\",\"hx\":\"4142\",\"rw\":123,\"e\":null}}", sb.toString());
+        f.initialize(null, null, true);
+        lit("xxx").moveTo(e);
+        new JSONStream(f).readFromString(sb.toString());
+        assertEquals("true 1ABCAB123   ", f.toString());
+    }
+
+    @Test
+    void jsonEscapesAndCharset() {
+        byte[] txt = "a\0\"\\\tb".getBytes(StandardCharsets.ISO_8859_1);
+        Factory.getStrLiteral(txt).moveTo(NAME);
+        StringBuffer sb = new StringBuffer();
+        new JSONStream(REC).writeToStringBuffer(sb);
+        assertTrue(sb.toString().startsWith("{\"rec\":{\"name\":\"a\\u0000\\\"\\\\\\tb    \""), sb.toString());
+        REC.initialize(null, null, true);
+        new JSONStream(REC).readFromString(sb.toString());
+        assertEquals("a\0\"\\\tb    ", NAME.toString());
+
+        byte[] latin1 = "{\"rec\":{\"name\":\"\u00e9t\u00e9\"}}".getBytes(StandardCharsets.ISO_8859_1);
+        new JSONStream(REC, null, StandardCharsets.ISO_8859_1).readFromStream(new ByteArrayInputStream(latin1));
+        assertEquals("\u00e9t\u00e9", NAME.toString().trim());
+    }
+
     static String read(String fn) {
         try {
             return Files.readString(Path.of(fn));
