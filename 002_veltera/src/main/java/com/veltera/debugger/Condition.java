@@ -10,6 +10,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 
 public class Condition implements ICondition, DataExternalizable {
 
@@ -155,9 +156,9 @@ public class Condition implements ICondition, DataExternalizable {
 	private int compareString(ICobolVar cv) {
         try {
     		if(isHex) {
-    		    return Long.valueOf(
+    		    return new BigInteger(
     		            DebugUtilities.toHexString(cv), 16).compareTo(
-    		            Long.valueOf(stringValue, 16));
+    		            new BigInteger(stringValue, 16));
     		} else {
     		    return Factory.rightTrim(cv.toString()).compareTo(stringValue);
     		}

@@ -559,7 +559,9 @@ public class Expression implements IExpression, DataExternalizable
 		StringBuffer buff = new StringBuffer();
 		
 		for(Enumeration en = getElements(); en.hasMoreElements(); ) {
-			buff.append(en.nextElement());
+			Object o = en.nextElement();
+			// a nested expression keeps its parentheses and a text its quotes, so the text parses back the same
+			buff.append(o instanceof Expression ? "(" + o + ")" : o instanceof String ? "\"" + o + "\"" : o);
 			if(en.hasMoreElements()) {
 				buff.append(" ");
 			}
