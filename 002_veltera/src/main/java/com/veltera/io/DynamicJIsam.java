@@ -336,6 +336,7 @@ public class DynamicJIsam implements DynamicFile {
 				byte[] old = new byte[sh.maxRec];
 				readSlot(slot, old);
 				writeSlot(slot, b, off, len);
+				sh.locks.remove(slot); // REWRITE releases the record lock, as in DynamicRelative
 				for (int k = 1; k < sh.keys.length; k++) {
 					sh.idx[k].remove(entry(k, old, 0, slot));
 					sh.idx[k].put(entry(k, b, off, slot), slot);
