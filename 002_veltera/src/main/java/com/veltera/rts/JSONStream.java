@@ -201,7 +201,7 @@ public class JSONStream extends XMLStream  {
     protected int internalWrite(boolean writeQualifiedTagNames) {
     	readConfiguration();
 		if (out == null) {
-			setOutputStream(System.out);
+			setFileName(null); // System.out stays open
 		}
 		ICobolVar var = arrayOnly();
 		if (var != null) {

@@ -1135,7 +1135,7 @@ public class XMLStream extends DefaultHandler {
             }
             readConfiguration();
             if (out == null) {
-                setOutputStream(System.out);
+                setFileName(null); // System.out stays open
             }
             try {
                 hd.startDocument();

@@ -177,6 +177,32 @@ class TXStreamTest {
         assertEquals("\u00e9t\u00e9", NAME.toString().trim());
     }
 
+    /** WRITE with no file name goes to the console; System.out stays open after it. */
+    @Test
+    void writeToConsoleLeavesSystemOutOpen() {
+        lit("Ann").moveTo(NAME);
+        PrintStream old = System.out;
+        boolean[] closed = {false};
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bo, true) {
+            public void close() {
+                closed[0] = true;
+            }
+        });
+        try {
+            new JSONStream(REC).write((String) null);
+            new XMLStream(REC).write((String) null);
+            new JSONStream(REC).write();
+            new XMLStream(REC).write();
+        } finally {
+            System.setOut(old);
+        }
+        assertFalse(closed[0]);
+        String out = bo.toString();
+        assertEquals(2, out.split("\\{\"rec\":\\{\"name\":\"Ann", -1).length - 1, out);
+        assertEquals(2, out.split("<rec><name>Ann", -1).length - 1, out);
+    }
+
     static String read(String fn) {
         try {
             return Files.readString(Path.of(fn));
