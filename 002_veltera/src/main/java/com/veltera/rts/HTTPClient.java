@@ -973,12 +973,15 @@ public class HTTPClient {
 	public void doPatch(ICobolVar strUrl) {
 		if (javaVersion > 8 && httpClientHelper != null) {
 			try {
-				String url = getUrlString(strUrl);
+				String url = strUrl.toStringNoGui().trim();
 				Class<IHTTPClientHelper> helperClass = (Class<IHTTPClientHelper>) Class.forName("com.veltera.rts.HTTPClientHelper");
 				Constructor<?> constructor = helperClass.getConstructor();
 				IHTTPClientHelper httpClientHelper = (IHTTPClientHelper) (constructor.newInstance());
+				if (user != null)
+					httpClientHelper.setAuth(Factory.getStrLiteral(user), password != null ? Factory.getStrLiteral(password) : null);
 				if (parameters != null) {
 					httpClientHelper.setParameters(parameters);
+					parameters = null;
 				}
 				if (headerProperties != null) {
 					httpClientHelper.setHeaderProperties(headerProperties);
