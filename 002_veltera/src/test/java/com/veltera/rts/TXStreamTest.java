@@ -203,6 +203,45 @@ class TXStreamTest {
         assertEquals(2, out.split("<rec><name>Ann", -1).length - 1, out);
     }
 
+    private String readJson(JSONStream in, String json) {
+        REC.initialize(null, null, true);
+        in.readFromString(json);
+        return REC.toString();
+    }
+
+    /** JSON text read back through SAJParser: dummy root, indented text, escapes, null, members the record lacks, bad text. */
+    @Test
+    void jsonReadRules() {
+        lit("Ann").moveTo(NAME);
+        set(QTY.at(2), 42);
+        StringBuffer sb = new StringBuffer();
+        new JSONStream(REC, lit("true")).writeToStringBuffer(sb);
+        assertTrue(sb.toString().startsWith("{\"name\":\"Ann       \",\"row\":[{\"qty\":0,"), sb.toString());
+        assertEquals("Ann       000    042    ", readJson(new JSONStream(REC, lit("true")), sb.toString()));
+
+        Config.setProperty(".jsonstream.indent_number", "2");
+        try {
+            sb.setLength(0);
+            new JSONStream(REC).writeToStringBuffer(sb);
+        } finally {
+            Config.unsetProperty(".jsonstream.indent_number");
+        }
+        assertTrue(sb.indexOf("{\n  \"rec\":{\n    \"name\":") == 0, sb.toString());
+        assertEquals("Ann       000    042    ", readJson(new JSONStream(REC), sb.toString()));
+
+        assertEquals("A/\nAx     000    005    ",
+                readJson(new JSONStream(REC), "{\"rec\":{\"x\":{\"y\":[1,2]},\"name\":\"A\\/\\n\\u0041x\",\"row\":[{\"qty\":null},{\"qty\":5}]}}"));
+        for (String bad : new String[] {"{\"rec\":{\"name\":\"\\q\"}}", "{\"rec\" {}}", "{\"rec\":{\"name\":}}",
+                "{\"rec\":{\"name\":\"A}}", "{\"rec\":{}} x", "\"rec\""})
+            assertThrows(VelteraRuntimeException.class, () -> readJson(new JSONStream(REC), bad), bad);
+        Config.setProperty(".jsonstream.allow_backslash_escaping_any_character", "true");
+        try {
+            assertEquals("q", readJson(new JSONStream(REC), "{\"rec\":{\"name\":\"\\q\"}}").trim().substring(0, 1));
+        } finally {
+            Config.unsetProperty(".jsonstream.allow_backslash_escaping_any_character");
+        }
+    }
+
     static String read(String fn) {
         try {
             return Files.readString(Path.of(fn));
