@@ -524,8 +524,8 @@ public class DynamicRelative implements DynamicFile,RuntimeErrorsNumbers,Cloneab
 		try {
 			long recNum;
 			if (openMode == 6) {
-				theFile.seek(theFile.length());
-				recNum = theFile.length()/realRecordSize + 1;
+				recNum = (theFile.length() + realRecordSize - 1)/realRecordSize + 1;
+				theFile.seek((recNum-1) * realRecordSize);
 				theFile.write(b,off,len);
 			} else {
 				recNum = nextRecNum();

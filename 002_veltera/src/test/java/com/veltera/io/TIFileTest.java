@@ -56,10 +56,12 @@ class TIFileTest {
 
     @Test
     void sequentialWritesExtendsAndReadsToEnd() {
-        CobolFile f = Factory.getFileSequential("SEQ", 20, rec, 0, false);
+        CobolFile f = Factory.getFileSequential("SEQ", 20, rec, 10, false);  // RECORD 10 TO 20
         f.open(path("seq.dat"), 2, 0);
         put(f, "000001", "ANN");
-        put(f, "000002", "BOB");
+        nm.set("BOB");
+        id.set("000002");
+        f.write(false, 10);                                               // a short last record
         f.close();
         f.open(path, 6, 0);
         put(f, "000003", "CID");
@@ -68,7 +70,7 @@ class TIFileTest {
         StringBuilder got = new StringBuilder();
         while (st(f, () -> f.readNext(false, null)).equals("00"))
             got.append(id.toString().trim()).append(nm.toString().trim()).append(' ');
-        assertEquals("000001ANN 000002BOB 000003CID ", got.toString());
+        assertEquals("000001ANN 000002BOB 000003CID ", got.toString());  // EXTEND after it kept the slots
         assertEquals("10", fs.toString());
         assertEquals("46", st(f, () -> f.readNext(false, null)));        // READ after AT END
         f.close();
