@@ -462,10 +462,10 @@ public class JSONStream extends XMLStream  {
         }
     }
 
-    private ICobolVar getNextElement(Enumeration<ICobolVar> e, int[] dim, boolean isNullable) {
+    private ICobolVar getNextElement(Enumeration<ICobolVar> e, int[] dim, boolean isNullable, ICobolVar nameVar) {
     	while (e.hasMoreElements()) {
     		ICobolVar cv = e.nextElement();
-            if (isNullable || !omitEmptyElements || !isEmpty(cv, dim)) {
+            if (cv != nameVar && (isNullable || !omitEmptyElements || !isEmpty(cv, dim))) {
             	return cv;
             }
     	}
@@ -476,11 +476,12 @@ public class JSONStream extends XMLStream  {
         Enumeration<ICobolVar> children = var.getChildren();
         boolean isNullable = (type & NULLABLE) == NULLABLE;
         ICobolVar child;
+        ICobolVar nameVar = var.getIXMLAttributes() != null ? var.getIXMLAttributes().getIdentifierVar() : null; // the name, not a value
         if (children != null && !children.hasMoreElements()) { // an elementary item holds its own value
             writeValue(dim != null ? var.intIAt(dim) : var, type);
             return;
         }
-        if (children != null && (child = getNextElement(children, dim, isNullable)) != null) {
+        if (children != null && (child = getNextElement(children, dim, isNullable, nameVar)) != null) {
 	        while (true) {
 	            IXMLAttributes attrs;
 	            if ((attrs = child.getIXMLAttributes()) != null) {
@@ -502,7 +503,7 @@ public class JSONStream extends XMLStream  {
 	            		writeValue(child, type);
 	            	}
 	            }
-	            if ((child = getNextElement(children, dim, isNullable)) == null) {
+	            if ((child = getNextElement(children, dim, isNullable, nameVar)) == null) {
 	            	break;
 	            }
 	            out.print(',');

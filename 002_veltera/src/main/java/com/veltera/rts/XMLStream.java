@@ -1415,6 +1415,7 @@ public class XMLStream extends DefaultHandler {
             ICobolVar child;
             while (chldrn0.hasMoreElements()) {
                 child = (ICobolVar) chldrn0.nextElement();
+                if (child == xml0.getIdentifierVar()) continue; // the name, not the text
                 xmlA = child.getIXMLAttributes();
                 if (xmlA == null || xmlA.isCDATA() ||
                     xmlA.isProcessingInstruction()) {

@@ -242,6 +242,32 @@ class TXStreamTest {
         }
     }
 
+    /* 01 R IDENTIFIED BY "r". 05 ANY IDENTIFIED BY ANY-NAME. 10 ANY-NAME PIC X(10). 10 ANY-VAL PIC X(10). */
+    @Test
+    void elementNamedByAnItem() {
+        byte[] ws = Factory.getMem(20);
+        PicX r = Factory.getVarAlphanum(ws, 0, 20, false, null, null, null, "R", false, false);
+        PicX any = x(r, 0, 20, null, null, "ANY");
+        PicX anyName = x(any, 0, 10, null, null, "ANY-NAME");
+        PicX anyVal = x(any, 10, 10, null, null, "ANY-VAL");
+        r.setIdentifier(lit("r"), false);
+        any.setIdentifier(anyName, false);
+        lit("foo").moveTo(anyName);
+        lit("bar").moveTo(anyVal);
+        StringBuffer sb = new StringBuffer();
+        new XMLStream(r).writeToStringBuffer(sb);
+        assertTrue(sb.toString().endsWith("<r><foo>bar       </foo></r>"), sb.toString());
+        sb.setLength(0);
+        new JSONStream(r).writeToStringBuffer(sb);
+        assertEquals("{\"r\":{\"foo\":\"bar       \"}}", sb.toString());
+        r.initialize(null, null, true);
+        new XMLStream(r).readFromString("<r><baz>qux</baz></r>");
+        assertEquals("baz       qux       ", r.toString());
+        r.initialize(null, null, true);
+        new JSONStream(r).readFromString("{\"r\":{\"baz\":\"qux\"}}");
+        assertEquals("baz       qux       ", r.toString());
+    }
+
     static String read(String fn) {
         try {
             return Files.readString(Path.of(fn));
