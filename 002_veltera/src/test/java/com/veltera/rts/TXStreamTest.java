@@ -268,6 +268,38 @@ class TXStreamTest {
         assertEquals("baz       qux       ", r.toString());
     }
 
+    /* 01 F IDENTIFIED BY "f" NAMESPACE "urn:f". 05 items IDENTIFIED BY "b" BOOLEAN, "n" BOOLEAN, "b64" BASE64, "hx" HEX; written with qualified names. */
+    @Test
+    void xmlTypedItemsQualified(@TempDir Path dir) {
+        byte[] ws = Factory.getMem(11);
+        PicX f = Factory.getVarAlphanum(ws, 0, 11, false, null, null, null, "F", false, false);
+        PicX b = x(f, 0, 5, null, null, "B");
+        NumericVar n = num(f, 5, 1, null, null, "N");
+        PicX b64 = x(f, 6, 3, null, null, "B64");
+        PicX hx = x(f, 9, 2, null, null, "HX");
+        f.setNamespace(lit("urn:f"), false);
+        f.setIdentifier(lit("f"), false);
+        String[] ids = {"b", "n", "b64", "hx"};
+        CobolVar[] items = {b, n, b64, hx};
+        for (int i = 0; i < items.length; i++)
+            items[i].setIdentifier(lit(ids[i]), false);
+        b.setBoolean(true);
+        n.setBoolean(true);
+        b64.setBase64Binary(true);
+        hx.setHexBinary(true);
+        lit("TRUE").moveTo(b);
+        set(n, 1);
+        lit("ABC").moveTo(b64);
+        lit("AB").moveTo(hx);
+        String fn = dir.resolve("f.xml").toString();
+        new XMLStream(f).writeToFile(fn, true);
+        assertTrue(read(fn).endsWith("<ns1:f xmlns:ns1=\"urn:f\"><ns1:b>true</ns1:b><ns1:n>true</ns1:n>"
+                + "<ns1:b64>QUJD</ns1:b64><ns1:hx>4142</ns1:hx></ns1:f>"), read(fn));
+        f.initialize(null, null, true);
+        new XMLStream(f).readFromFile(fn);
+        assertEquals("true 1ABCAB", f.toString());
+    }
+
     static String read(String fn) {
         try {
             return Files.readString(Path.of(fn));
