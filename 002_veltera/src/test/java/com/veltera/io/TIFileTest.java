@@ -119,6 +119,8 @@ class TIFileTest {
         rk.set(2);
         f.delete();
         assertEquals("23", st(f, () -> f.readKey(null, false, null)));   // deleted
+        rk.set(2);
+        assertEquals("00", st(f, () -> put(f, "000002", "NEW")));          // a freed slot is reused
         rk.set(1);
         assertEquals("22", st(f, () -> put(f, "000001", "AGAIN")));       // slot in use
         f.close();
@@ -148,6 +150,7 @@ class TIFileTest {
         f.readNext(false, null);
         assertEquals("000002", id.toString());                            // next duplicate
         assertEquals("10", st(f, () -> f.readNext(false, null)));
+        assertEquals("46", st(f, () -> f.readNext(false, null)));
         nm.set("K");
         f.start(new CobolVar[] {nm}, 7, 0);                               // alternate key >= "K"
         f.readNext(false, null);
@@ -171,6 +174,14 @@ class TIFileTest {
         assertEquals("000002", id.toString());
         assertEquals("10", st(f, () -> f.readPrev(false, null)));
         f.close();
+        f.open(path, 1, 0);                                               // indexes rebuilt from the file
+        StringBuilder got = new StringBuilder();
+        while (st(f, () -> f.readNext(false, null)).equals("00"))
+            got.append(id.toString()).append(nm.toString().trim()).append(' ');
+        assertEquals("000002SMITH 000003SMYTHE ", got.toString());
+        f.close();
+        f.deleteFile(path);                                               // DELETE FILE
+        assertFalse(Files.exists(dir.resolve("cust")));
     }
 
     @Test
