@@ -300,6 +300,34 @@ class TXStreamTest {
         assertEquals("true 1ABCAB", f.toString());
     }
 
+    /** .jsonstream/.xmlstream rtrim and omit_empty_elements: blank items left out, or written empty. */
+    @Test
+    void emptyItemsAndTrimming() {
+        set(QTY.at(2), 42);
+        lit("ab").moveTo(TAG.at(new int[]{2, 1}));
+        String[] keys = {".jsonstream.rtrim", ".xmlstream.rtrim", ".jsonstream.omit_empty_elements", ".xmlstream.omit_empty_elements"};
+        StringBuffer sb = new StringBuffer();
+        try {
+            Config.setProperty(keys[0], "true");
+            Config.setProperty(keys[1], "true");
+            new JSONStream(REC).writeToStringBuffer(sb);
+            new XMLStream(REC).writeToStringBuffer(sb);
+            assertEquals("{\"rec\":{\"row\":[{\"qty\":0},{\"qty\":42,\"tag\":[\"ab\"]}]}}<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                    + "<rec><row><qty>0</qty></row><row><qty>42</qty><tag>ab</tag></row></rec>", sb.toString());
+            Config.setProperty(keys[2], "false");
+            Config.setProperty(keys[3], "false");
+            sb.setLength(0);
+            new JSONStream(REC).writeToStringBuffer(sb);
+            new XMLStream(REC).writeToStringBuffer(sb);
+            assertEquals("{\"rec\":{\"name\":\"\",\"row\":[{\"qty\":0,\"tag\":[\"\",\"\"]},{\"qty\":42,\"tag\":[\"ab\",\"\"]}]}}"
+                    + "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rec><name/><row><qty>0</qty><tag/><tag/></row>"
+                    + "<row><qty>42</qty><tag>ab</tag><tag/></row></rec>", sb.toString());
+        } finally {
+            for (String k : keys)
+                Config.unsetProperty(k);
+        }
+    }
+
     static String read(String fn) {
         try {
             return Files.readString(Path.of(fn));
