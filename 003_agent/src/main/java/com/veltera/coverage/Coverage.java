@@ -10,12 +10,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.veltera.agent.ClassFilter;
 import org.jacoco.core.analysis.Analyzer;
 import org.jacoco.core.analysis.CoverageBuilder;
 import org.jacoco.core.instr.Instrumenter;
 import org.jacoco.core.runtime.LoggerRuntime;
 import org.jacoco.core.runtime.RuntimeData;
-import org.jacoco.core.runtime.WildcardMatcher;
 import org.jacoco.core.tools.ExecFileLoader;
 import org.jacoco.report.DirectorySourceFileLocator;
 import org.jacoco.report.FileMultiReportOutput;
@@ -37,7 +37,7 @@ public class Coverage implements ClassFileTransformer {
 
 	private final String sessionName, append, sourceFiles, classFiles;
 	private final File htmlDir, xmlFile;
-	private final WildcardMatcher includes, excludes;
+	private final ClassFilter filter;
 	private final RuntimeData data = new RuntimeData();
 	private final Instrumenter instrumenter;
 	private final Map<String, byte[]> originals = new ConcurrentHashMap<>();
@@ -46,8 +46,7 @@ public class Coverage implements ClassFileTransformer {
 		this.sessionName = sessionName == null ? "coverage" : sessionName;
 		this.htmlDir = (htmlDir == null && xmlFile == null) ? new File("coverage") : htmlDir;
 		this.xmlFile = xmlFile;
-		this.includes = new WildcardMatcher(includes == null || includes.isEmpty() ? "*" : includes.replace('/', '.').replace(',', ':'));
-		this.excludes = new WildcardMatcher(excludes == null ? "" : excludes.replace('/', '.').replace(',', ':'));
+		this.filter = new ClassFilter(includes, excludes);
 		this.append = append;
 		this.sourceFiles = sourceFiles;
 		this.classFiles = classFiles;
@@ -73,8 +72,7 @@ public class Coverage implements ClassFileTransformer {
 	}
 
 	public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined, ProtectionDomain protectionDomain, byte[] classfileBuffer) {
-		if (className == null || className.matches("(java|javax|jdk|sun|com/sun|com/veltera/(agent|profiler|coverage)|org/objectweb/asm|org/jacoco)/.*")
-				|| !includes.matches(className.replace('/', '.')) || excludes.matches(className.replace('/', '.'))) {
+		if (!filter.accepts(className)) {
 			return null;
 		}
 		try {

@@ -13,7 +13,7 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
-import org.jacoco.core.runtime.WildcardMatcher;
+import com.veltera.agent.ClassFilter;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
@@ -35,7 +35,7 @@ public class Profiler implements ClassFileTransformer {
 	private static final ThreadLocal<ArrayDeque<long[]>> frames = ThreadLocal.withInitial(ArrayDeque::new);
 
 	private final File htmlDir, xmlFile, txtFile;
-	private final WildcardMatcher includes, excludes;
+	private final ClassFilter filter;
 
 	static class Stat {
 		final String name;
@@ -47,8 +47,7 @@ public class Profiler implements ClassFileTransformer {
 		this.htmlDir = htmlDir;
 		this.xmlFile = xmlFile;
 		this.txtFile = (htmlDir == null && xmlFile == null && txtFile == null) ? new File("profiler.txt") : txtFile;
-		this.includes = new WildcardMatcher(includes == null || includes.isEmpty() ? "*" : includes.replace('/', '.').replace(',', ':'));
-		this.excludes = new WildcardMatcher(excludes == null ? "" : excludes.replace('/', '.').replace(',', ':'));
+		this.filter = new ClassFilter(includes, excludes);
 	}
 
 	public static synchronized Profiler getSharedInstance(File htmlDir, File xmlFile, File txtFile, String includes, String excludes) {
@@ -99,8 +98,7 @@ public class Profiler implements ClassFileTransformer {
 	}
 
 	public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined, ProtectionDomain protectionDomain, byte[] classfileBuffer) {
-		if (className == null || className.matches("(java|javax|jdk|sun|com/sun|com/veltera/(agent|profiler|coverage)|org/objectweb/asm|org/jacoco)/.*")
-				|| !includes.matches(className.replace('/', '.')) || excludes.matches(className.replace('/', '.'))) {
+		if (!filter.accepts(className)) {
 			return null;
 		}
 		try {
