@@ -9,13 +9,8 @@ import java.io.IOException;
 public class ErrorResponse implements DataExternalizable {
 	private String message;
 
-	public ErrorResponse() {
-	}
 	public ErrorResponse(String m) {
 		message = m;
-	}
-	public String getMessage() {
-		return message;
 	}
 	public void readExternal(DataInput in) throws IOException {
 		message = RtsUtil.readUTF(in);
