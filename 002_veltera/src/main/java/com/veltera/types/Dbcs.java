@@ -25,7 +25,7 @@ final class Dbcs {
 	}
 
 	/** The character in the runtime encoding; a DBCS character takes two bytes, so UTF-16 where the encoding differs. */
-	private static byte[] toBytes(char c) {
+	static byte[] toBytes(char c) {
 		byte[] b;
 		try {
 			b = String.valueOf(c).getBytes(CobolVar.encoding);

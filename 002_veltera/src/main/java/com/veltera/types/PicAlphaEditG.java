@@ -1,11 +1,9 @@
 package com.veltera.types;
 
-import java.io.UnsupportedEncodingException;
-
 /** DBCS-edited item: the picture's B, 0 and / insert double-byte space, zero and slash, G takes the value's characters. */
 public class PicAlphaEditG extends PicG {
 	private static final long serialVersionUID = 123L;
-	private static final byte[] SLASH = slash();
+	private static final byte[] SLASH = Dbcs.toBytes('\uff0f');
 
 	private final char[] pic;
 
@@ -17,15 +15,6 @@ public class PicAlphaEditG extends PicG {
 	public PicAlphaEditG(CobolVar p, int offs, int l, int[] dimSize, int[] dim, String n, String picture, boolean pComma) {
 		super(p, offs, l, dimSize, dim, n, pComma, false);
 		pic = PicAlphaEdit.expand(picture);
-	}
-
-	private static byte[] slash() {
-		try {
-			byte[] b = "\uff0f".getBytes(encoding);
-			return b.length == 2 ? b : new byte[] { (byte) 0xff, 0x0f };
-		} catch (UnsupportedEncodingException e) {
-			return new byte[] { (byte) 0xff, 0x0f };
-		}
 	}
 
 	int category() {
