@@ -10,29 +10,12 @@ public class PicAlphaEdit extends PicX {
 
 	public PicAlphaEdit(byte[] m, int offs, int l, int[] dimSize, int[] dim, String n, String picture, boolean pComma) {
 		super(m, offs, l, dimSize, dim, n, pComma, false);
-		pic = expand(picture);
+		pic = PicNumEdit.expand(picture, '\0');
 	}
 
 	public PicAlphaEdit(CobolVar p, int offs, int l, int[] dimSize, int[] dim, String n, String picture, boolean pComma) {
 		super(p, offs, l, dimSize, dim, n, pComma, false);
-		pic = expand(picture);
-	}
-
-	static char[] expand(String picture) {
-		StringBuilder sb = new StringBuilder();
-		String p = picture.toUpperCase();
-		for (int i = 0; i < p.length(); i++) {
-			char c = p.charAt(i);
-			if (c == '(') {
-				int e = p.indexOf(')', i);
-				int n = Integer.parseInt(p.substring(i + 1, e).trim());
-				for (int k = 1; k < n; k++)
-					sb.append(sb.charAt(sb.length() - 1));
-				i = e;
-			} else
-				sb.append(c);
-		}
-		return sb.toString().toCharArray();
+		pic = PicNumEdit.expand(picture, '\0');
 	}
 
 	int category() {

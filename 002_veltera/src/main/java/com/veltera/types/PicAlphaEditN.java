@@ -8,12 +8,12 @@ public class PicAlphaEditN extends PicN {
 
 	public PicAlphaEditN(byte[] m, int offs, int l, int[] dimSize, int[] dim, String n, String picture, boolean pComma) {
 		super(m, offs, l, dimSize, dim, n, pComma, false);
-		pic = PicAlphaEdit.expand(picture);
+		pic = PicNumEdit.expand(picture, '\0');
 	}
 
 	public PicAlphaEditN(CobolVar p, int offs, int l, int[] dimSize, int[] dim, String n, String picture, boolean pComma) {
 		super(p, offs, l, dimSize, dim, n, pComma, false);
-		pic = PicAlphaEdit.expand(picture);
+		pic = PicNumEdit.expand(picture, '\0');
 	}
 
 	int category() {

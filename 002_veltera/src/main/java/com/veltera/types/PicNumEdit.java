@@ -50,8 +50,8 @@ public class PicNumEdit extends PicX implements IPicNumEdit {
 		count();
 	}
 
-	/** Expands repetitions such as Z(4) and upper-cases the picture symbols. */
-	private static char[] expand(String picture, char curr) {
+	/** Expands repetitions such as Z(4) and upper-cases the picture symbols but the currency symbol curr ('\0': none). */
+	static char[] expand(String picture, char curr) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < picture.length(); i++) {
 			char c = picture.charAt(i);
