@@ -41,10 +41,6 @@ abstract class CobolNumBase extends CobolNum {
 		return new CobolVP31(v);
 	}
 
-	static CobolNum ln(long v) {
-		return new CobolVP18(v, 0);
-	}
-
 	/** DISPLAY form: no leading zero before the point ("-.5"), all scale decimals kept. */
 	static String format(BigDecimal v) {
 		String s = v.toPlainString();
@@ -102,11 +98,11 @@ abstract class CobolNumBase extends CobolNum {
 	}
 
 	public CobolNum add1() {
-		return add(ln(1));
+		return add(noo(1, 0));
 	}
 
 	public CobolNum subtract1() {
-		return subtract(ln(1));
+		return subtract(noo(1, 0));
 	}
 
 	public CobolNum multiply(CobolNum val) {
@@ -164,19 +160,19 @@ abstract class CobolNumBase extends CobolNum {
 	}
 
 	public void addToMe(long value) {
-		set(add(ln(value)), false, false);
+		set(add(noo(value, 0)), false, false);
 	}
 
 	public void subFromMe(long value) {
-		set(subtract(ln(value)), false, false);
+		set(subtract(noo(value, 0)), false, false);
 	}
 
 	public void multiplyByMe(long value) {
-		set(multiply(ln(value)), false, false);
+		set(multiply(noo(value, 0)), false, false);
 	}
 
 	public void divideIntoMe(boolean checkdivbyzero, long value) {
-		set(divide(checkdivbyzero, ln(value)), false, false);
+		set(divide(checkdivbyzero, noo(value, 0)), false, false);
 	}
 
 	public void divideIntoMeByZero(boolean checkdivbyzero) {
@@ -192,7 +188,7 @@ abstract class CobolNumBase extends CobolNum {
 	}
 
 	public int compareTo(long unscaled, int scale) {
-		return compareTo(new CobolVP18(unscaled, scale));
+		return compareTo(noo(unscaled, scale));
 	}
 
 	public long getUnscaledLong() {
