@@ -8,9 +8,5 @@ public abstract class Memory implements Serializable {
 
 	protected int length;
 
-	public abstract byte get(int offset);
-
-	public abstract void put(int offset, byte val);
-
 	public abstract void set(int dstOffset, byte[] src, int srcOffset, int len);
 }
