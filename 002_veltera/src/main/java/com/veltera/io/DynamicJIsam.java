@@ -447,10 +447,9 @@ public class DynamicJIsam implements DynamicFile {
 			return error(111);
 		synchronized (sh) {
 			TreeMap<byte[], Long> idx = sh.idx[keyNum];
-			byte[] key = key(keyNum, b, off);
-			if (keyLen > 0 && keyLen < key.length)
-				key = Arrays.copyOf(key, keyLen);
-			byte[] high = Arrays.copyOf(key, key(keyNum, b, off).length + 8);
+			byte[] full = key(keyNum, b, off);
+			byte[] key = keyLen > 0 && keyLen < full.length ? Arrays.copyOf(full, keyLen) : full;
+			byte[] high = Arrays.copyOf(key, full.length + 8);
 			Arrays.fill(high, key.length, high.length, (byte) -1);
 			byte[] e;
 			switch (mode) {
