@@ -414,8 +414,6 @@ public class LoggerFactory implements com.veltera.rts.Finalizable{
 			cc = "0" + cc.charAt(0);
 			break;
 		case 3:
-			cc = cc.substring(0, 2);
-			break;
 		case 4:
 			cc = cc.substring(0, 2);
 			break;
