@@ -108,6 +108,13 @@ public class CobolVP18 extends CobolNumBase {
 		return scale == 0 ? lnUnscValue : scale > 0 ? (scale < fact.length ? lnUnscValue / fact[scale] : 0) : super.longValue();
 	}
 
+	/** The long check CobolNum.isLongOverflow, where the item's digits and this scale are not negative. */
+	public boolean isOverflow(CobolNum dest, int intDigits) {
+		if (intDigits < 0 || scale < 0)
+			return super.isOverflow(dest, intDigits);
+		return !fp(dest) && isLongOverflow(lnUnscValue, scale, intDigits);
+	}
+
 	public int compareTo(long unscaled, int scale) {
 		return compareLn(lnUnscValue, this.scale, unscaled, scale);
 	}
