@@ -33,7 +33,6 @@ public class DynamicJIsam implements DynamicFile {
 		int refs;
 		int hdrLen;
 		int maxRec;
-		int minRec;
 		KeyDescription[] keys;
 		/** per key: key bytes + slot number -> slot number */
 		TreeMap<byte[], Long>[] idx;
@@ -173,7 +172,6 @@ public class DynamicJIsam implements DynamicFile {
 		Shared s = new Shared();
 		s.hdrLen = hdrLen = bb.getInt(4);
 		s.maxRec = bb.getInt(8);
-		s.minRec = bb.getInt(12);
 		s.keys = new KeyDescription[bb.getInt(16)];
 		b = new byte[hdrLen];
 		file.seek(0);
@@ -494,10 +492,6 @@ public class DynamicJIsam implements DynamicFile {
 		return errio != null ? errio.getMessage() : "";
 	}
 
-	public String getErrMsg() {
-		return getSysErrno();
-	}
-
 	public int getNumKeys() {
 		return sh.keys.length;
 	}
@@ -506,20 +500,8 @@ public class DynamicJIsam implements DynamicFile {
 		return sh.maxRec;
 	}
 
-	public int getMinRecordSize() {
-		return sh.minRec;
-	}
-
 	public KeyDescription getKey(int num) {
 		return num < sh.keys.length ? sh.keys[num] : null;
-	}
-
-	public byte[] getSequence() {
-		return null;
-	}
-
-	public long getNumRecords() {
-		return sh.idx.length > 0 ? sh.idx[0].size() : 0;
 	}
 
 	public void setCurrentRecord(long nRec) {
@@ -536,23 +518,6 @@ public class DynamicJIsam implements DynamicFile {
 		} catch (IsamException ex) {
 			return error(ex);
 		}
-	}
-
-	public int rename(String orig, String dest) {
-		try {
-			OSFile.rename(orig, dest);
-			return 1;
-		} catch (IsamException ex) {
-			return error(ex);
-		}
-	}
-
-	public String getDescription() {
-		return "jisam";
-	}
-
-	public String getVersion() {
-		return "1";
 	}
 
 	public boolean isKeySelectedByNum() {

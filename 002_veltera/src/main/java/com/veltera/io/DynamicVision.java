@@ -32,10 +32,6 @@ public class DynamicVision implements DynamicFile {
 		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
 	}
 
-	public String getErrMsg() {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
-	}
-
 	public int getNumKeys() {
 		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
 	}
@@ -44,19 +40,7 @@ public class DynamicVision implements DynamicFile {
 		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
 	}
 
-	public int getMinRecordSize() {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
-	}
-
 	public KeyDescription getKey(int num) {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
-	}
-
-	public byte[] getSequence() {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
-	}
-
-	public long getNumRecords() {
 		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
 	}
 
@@ -116,10 +100,6 @@ public class DynamicVision implements DynamicFile {
 		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
 	}
 
-	public int rename(String orig, String dest) {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
-	}
-
 	public int begin() {
 		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
 	}
@@ -129,18 +109,6 @@ public class DynamicVision implements DynamicFile {
 	}
 
 	public int rollback() {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
-	}
-
-	public int recover() {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
-	}
-
-	public String getDescription() {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
-	}
-
-	public String getVersion() {
 		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
 	}
 

@@ -28,7 +28,6 @@ public class LineSequentialDFile extends IndexFile {
 		private InputStream in;
 		private OutputStream out;
 		private int maxRecordSize;
-		private int minRecordSize;
 		private long currRecord;
 		private boolean atEnd;
 		private int errno;
@@ -64,7 +63,6 @@ public class LineSequentialDFile extends IndexFile {
 			if (!f.exists())
 				return error(130);
 			maxRecordSize = maxRec;
-			minRecordSize = minRec;
 			currRecord = 0;
 			atEnd = false;
 			try {
@@ -179,10 +177,6 @@ public class LineSequentialDFile extends IndexFile {
 			return errio != null ? errio.getMessage() : "";
 		}
 
-		public String getErrMsg() {
-			return getSysErrno();
-		}
-
 		public int getNumKeys() {
 			return 0;
 		}
@@ -191,20 +185,8 @@ public class LineSequentialDFile extends IndexFile {
 			return maxRecordSize;
 		}
 
-		public int getMinRecordSize() {
-			return minRecordSize;
-		}
-
 		public KeyDescription getKey(int num) {
 			return null;
-		}
-
-		public byte[] getSequence() {
-			return null;
-		}
-
-		public long getNumRecords() {
-			return currRecord;
 		}
 
 		public void setCurrentRecord(long nRec) {
@@ -220,18 +202,6 @@ public class LineSequentialDFile extends IndexFile {
 
 		public int remove(String name) {
 			return new File(name).delete() ? 1 : error(new File(name).exists() ? 134 : 130);
-		}
-
-		public int rename(String orig, String dest) {
-			return new File(orig).renameTo(new File(dest)) ? 1 : error(new File(orig).exists() ? 134 : 130);
-		}
-
-		public String getDescription() {
-			return "line sequential";
-		}
-
-		public String getVersion() {
-			return "1";
 		}
 
 		public boolean isKeySelectedByNum() {

@@ -14,13 +14,9 @@ public interface DynamicFile {
 	boolean isOpen();
 	int getCobErrno();
 	String getSysErrno();
-	String getErrMsg();
 	int getNumKeys();
 	int getMaxRecordSize();
-	int getMinRecordSize();
 	KeyDescription getKey(int num);
-	byte[] getSequence();
-	long getNumRecords();
 	void setCurrentRecord(long nRec);
 	long getCurrentRecord();
 	long write(byte[] b, int off, int len, boolean lock);
@@ -34,7 +30,6 @@ public interface DynamicFile {
 	long start(byte[] b, int off, KeyDescription key, int keyLen, int mode);
 	int unlock();
 	int remove(String name);
-	int rename(String orig, String dest);
 
 	/** An engine without transactions keeps none of these: they succeed and do nothing. */
 	default void sync(int allFiles) {
@@ -52,11 +47,5 @@ public interface DynamicFile {
 		return 1;
 	}
 
-	default int recover() {
-		return 1;
-	}
-
-	String getDescription();
-	String getVersion();
 	boolean isKeySelectedByNum();
 }
