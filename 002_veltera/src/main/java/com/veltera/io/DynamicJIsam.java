@@ -45,8 +45,6 @@ public class DynamicJIsam implements DynamicFile {
 	private FileLock lock;
 	private String name;
 	private Shared sh;
-	private int hdrLen;
-	private int slotSize;
 	private boolean multipleLock;
 	private int errno;
 	private Exception errio;
@@ -136,8 +134,6 @@ public class DynamicJIsam implements DynamicFile {
 						sh = load();
 					sh.refs++;
 					openFiles.put(name, sh);
-					hdrLen = sh.hdrLen;
-					slotSize = 5 + sh.maxRec;
 				}
 			} catch (IsamException | IOException | RuntimeException ex) {
 				if (lock != null)
@@ -170,13 +166,13 @@ public class DynamicJIsam implements DynamicFile {
 			throw new IsamException(new IOException("not an indexed file"));
 		ByteBuffer bb = ByteBuffer.wrap(b);
 		Shared s = new Shared();
-		s.hdrLen = hdrLen = bb.getInt(4);
+		s.hdrLen = bb.getInt(4);
 		s.maxRec = bb.getInt(8);
 		s.keys = new KeyDescription[bb.getInt(16)];
-		b = new byte[hdrLen];
+		b = new byte[s.hdrLen];
 		file.seek(0);
 		file.read(b);
-		bb = ByteBuffer.wrap(b, 20, hdrLen - 20);
+		bb = ByteBuffer.wrap(b, 20, s.hdrLen - 20);
 		s.idx = new TreeMap[s.keys.length];
 		for (int i = 0; i < s.keys.length; i++) {
 			boolean dup = bb.get() != 0;
@@ -189,8 +185,7 @@ public class DynamicJIsam implements DynamicFile {
 			s.idx[i] = new TreeMap<>(Arrays::compareUnsigned);
 		}
 		sh = s;
-		slotSize = 5 + s.maxRec;
-		s.nSlots = (file.length() - hdrLen) / slotSize;
+		s.nSlots = (file.length() - s.hdrLen) / slotSize();
 		byte[] rec = new byte[s.maxRec];
 		for (long slot = 0; slot < s.nSlots; slot++)
 			if (readSlot(slot, rec) >= 0)
@@ -199,10 +194,15 @@ public class DynamicJIsam implements DynamicFile {
 		return s;
 	}
 
+	/** a slot: flag byte, record length, maxRec bytes */
+	private int slotSize() {
+		return 5 + sh.maxRec;
+	}
+
 	/** the record of a slot into rec; its length, or -1 if the slot is empty */
 	private int readSlot(long slot, byte[] rec) throws IsamException {
-		byte[] b = new byte[slotSize];
-		file.seek(hdrLen + slot * slotSize);
+		byte[] b = new byte[slotSize()];
+		file.seek(sh.hdrLen + slot * b.length);
 		file.read(b);
 		if (b[0] == 0)
 			return -1;
@@ -212,12 +212,12 @@ public class DynamicJIsam implements DynamicFile {
 	}
 
 	private void writeSlot(long slot, byte[] b, int off, int len) throws IsamException {
-		byte[] s = new byte[slotSize];
+		byte[] s = new byte[slotSize()];
 		s[0] = (byte) (len < 0 ? 0 : 1);
 		ByteBuffer.wrap(s).putInt(1, Math.max(len, 0));
 		if (len > 0)
 			System.arraycopy(b, off, s, 5, len);
-		file.seek(hdrLen + slot * slotSize);
+		file.seek(sh.hdrLen + slot * s.length);
 		file.write(s);
 	}
 
