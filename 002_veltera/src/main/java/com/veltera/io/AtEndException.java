@@ -4,16 +4,8 @@ package com.veltera.io;
 public class AtEndException extends CobolIOException {
 	private static final long serialVersionUID = 1L;
 
-	public AtEndException(int err, String efs, BaseFile f, int op) {
-		super(err, efs, f, op);
-	}
-
 	public AtEndException(BaseFile f, int op) {
-		this(110, "", f, op);
-	}
-
-	public static void get(int err, String efs, BaseFile f, int op) {
-		new AtEndException(err, efs, f, op).throwMe();
+		super(110, "", f, op);
 	}
 
 	public static void get(BaseFile f, int op) {

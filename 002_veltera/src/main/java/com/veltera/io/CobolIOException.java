@@ -46,10 +46,6 @@ public class CobolIOException extends RuntimeException {
 		return err;
 	}
 
-	public int getOp() {
-		return op & 0xff;
-	}
-
 	public String getFileStatus() {
 		switch (err) {
 		case 100: return "22";
@@ -81,13 +77,5 @@ public class CobolIOException extends RuntimeException {
 		case 206: return "07";
 		default: return "30";
 		}
-	}
-
-	public String getExtendedStatus() {
-		return file.getExtendedStatus();
-	}
-
-	public String getStatusMessage() {
-		return file.getStatusMessage();
 	}
 }

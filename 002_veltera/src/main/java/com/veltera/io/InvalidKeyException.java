@@ -8,16 +8,8 @@ public class InvalidKeyException extends CobolIOException {
 		super(err, efs, f, op);
 	}
 
-	public InvalidKeyException(BaseFile f, int op) {
-		this(111, "", f, op);
-	}
-
 	public static void get(int err, String efs, BaseFile f, int op) {
 		new InvalidKeyException(err, efs, f, op).throwMe();
-	}
-
-	public static void get(BaseFile f, int op) {
-		new InvalidKeyException(f, op).throwMe();
 	}
 
 	@Override
