@@ -1,13 +1,8 @@
 package com.veltera.gui.server;
 
-import java.util.LinkedList;
-
-/** The events waiting for an ACCEPT of a thread; push wakes up whoever waits on the stack. */
+/** The events waiting for an ACCEPT of a thread; the console runtime has no screen ACCEPT to hand them to. */
 public class CobolAcceptStack {
-	private final LinkedList<CobolRecordAccept> records = new LinkedList<>();
 
-	public synchronized void push(CobolRecordAccept rec) {
-		records.addLast(rec);
-		notifyAll();
+	public void push(CobolRecordAccept rec) {
 	}
 }
