@@ -1,5 +1,6 @@
 package com.veltera.rts;
 
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Enumeration;
@@ -21,8 +22,9 @@ public class Config {
 
 	private Config() {
 		try {
-			if (RtsUtil.class.getClassLoader().getResource("veltera.properties") != null)
-				RtsUtil.loadPropertiesWithImport(props);
+			InputStream in = RtsUtil.class.getClassLoader().getResourceAsStream("veltera.properties");
+			if (in != null)
+				RtsUtil.loadPropertiesWithImport(props, in);
 		} catch (Exception e) {
 			System.err.println("veltera.properties: " + e);
 		}
