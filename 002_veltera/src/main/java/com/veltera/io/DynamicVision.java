@@ -8,111 +8,115 @@ import com.veltera.rts.KeyDescription;
  * UnsupportedOperationException. The remote engine (DynamicVConnector) extends it.
  */
 public class DynamicVision implements DynamicFile {
+	private UnsupportedOperationException notImplemented() {
+		return new UnsupportedOperationException(getClass().getName() + " is not implemented");
+	}
+
 	public int build(String path, String comment, int blockingFactor, int preAllocate, int extensionFactor, int compressionsFactor, int ecryptionFlag, int maxRecordSize, int minRecordSize, KeyDescription[] keys, byte[] sequence, boolean assignExt) {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public int open(String path, int openType, int lockType, KeyDescription[] keys, int maxRec, int minRec, int nKeys, int accessMode, boolean optional, boolean assignExt) {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public int close() {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public boolean isOpen() {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public int getCobErrno() {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public String getSysErrno() {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public int getNumKeys() {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public int getMaxRecordSize() {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public KeyDescription getKey(int num) {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public void setCurrentRecord(long nRec) {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public long getCurrentRecord() {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public long write(byte[] b, int off, int len, boolean lock) {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public long rewrite(byte[] b, int off, int len, boolean lock) {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public long delete(byte[] b, int off) {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public long next(byte[] b, int off, int lock) {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public long previous(byte[] b, int off, int lock) {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public long read(byte[] b, int off, int keyNum, int lock) {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public long read(byte[] b, int off, KeyDescription key, int lock) {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public long start(byte[] b, int off, int keyNum, int keyLen, int mode) {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public long start(byte[] b, int off, KeyDescription key, int keyLen, int mode) {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public int unlock() {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public void sync(int allFiles) {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public int remove(String name) {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public int begin() {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public int commit(int ctxId) {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public int rollback() {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 
 	public boolean isKeySelectedByNum() {
-		throw new UnsupportedOperationException(getClass().getName() + " is not implemented");
+		throw notImplemented();
 	}
 }
