@@ -5,8 +5,6 @@ import java.io.IOException;
 /** A trace log; LoggerFactory builds the class named by .logclass (default Java14Logger). */
 public interface Logger {
 	void info(String msg);
-	void warning(String msg);
-	void severe(String msg);
 	/** null closes the current file */
 	void setFileName(String name) throws IOException;
 	/** logLen &gt; 0 rotates over count files of logLen bytes */
