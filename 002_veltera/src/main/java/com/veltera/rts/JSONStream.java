@@ -134,7 +134,7 @@ public class JSONStream extends XMLStream  {
                 throw new VelteraRuntimeException(133, ex.getMessage());
 			}
         } else {
-            out = new PrintWriter(System.out) { public void close() { flush(); } }; // System.out stays open
+            out = systemOut();
         }
 		createTransformerHandler();
     }

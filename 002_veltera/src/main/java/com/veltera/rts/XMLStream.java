@@ -981,9 +981,14 @@ public class XMLStream extends DefaultHandler {
                 throw (new VelteraRuntimeException(133, ioe.getMessage()));
             }
         } else {
-            out = new PrintWriter(System.out) { public void close() { flush(); } }; // System.out stays open
+            out = systemOut();
         }
         createTransformerHandler();
+    }
+
+    /** System.out to write to: closing the writer flushes it, System.out stays open. */
+    static PrintWriter systemOut() {
+        return new PrintWriter(System.out) { public void close() { flush(); } };
     }
 
     private void createTransformerHandler() {
