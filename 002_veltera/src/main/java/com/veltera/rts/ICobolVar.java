@@ -50,8 +50,6 @@ public interface ICobolVar {
 
 	ICobolVar intISub(int start);
 
-	ICobolVar intISub(int start, int subLen);
-
 	boolean isDecimalPointComma();
 
 	boolean isFinal();
@@ -75,8 +73,6 @@ public interface ICobolVar {
 	void setValue(ICobolVar src);
 
 	String toStringNoGui();
-
-	boolean toboolean();
 
 	byte tobyte();
 

@@ -7,6 +7,4 @@ public interface INumericVar extends ICobolVar {
 	CobolNum num();
 
 	boolean set(long l);
-
-	INumericVar setIId(Object o);
 }
