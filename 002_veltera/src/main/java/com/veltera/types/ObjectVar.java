@@ -3,7 +3,7 @@ package com.veltera.types;
 import com.veltera.rts.UserHandles;
 
 /** USAGE OBJECT/HANDLE item: a 4-byte handle number of an object kept in the runtime's handle registry. */
-public class ObjectVar extends NumericVar {
+public class ObjectVar extends NumericStorage {
 	private static final long serialVersionUID = 123L;
 
 	public ObjectVar(byte[] m, int offs, int[] dimSize, int[] dim, String name) {
@@ -40,10 +40,6 @@ public class ObjectVar extends NumericVar {
 		long l = val.getUnscaledLong();
 		for (int i = 3; i >= 0; i--, l >>>= 8)
 			mem[curOffset + i] = (byte) l;
-	}
-
-	void updateMemory(byte[] mem) {
-		updateMemory(mem, num());
 	}
 
 	public void defaultInitialize() {
