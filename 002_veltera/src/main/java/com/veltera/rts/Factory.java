@@ -7181,7 +7181,9 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
 	}
 
 	/**
-	 * Scans every monitor and stops at the first whose isThread accepts the current thread.
+	 * Scans every monitor and stops at the first whose isThread accepts the current thread. A
+	 * thread that no monitor runs gets a placeholder of its own, as the first caller does in
+	 * getMonitors, so that it never works on another thread's monitor.
 	 */
 	public static com.veltera.rts.Monitor getCurrentMonitor() {
 		Monitor Return = null;
@@ -7189,7 +7191,13 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
 		Thread ct = Thread.currentThread();
 		for (int i = 0; i < monList.length; i++)
 			if ((Return = (Monitor) monList[i]).isThread(ct))
-				break;
+				return Return;
+		LinkedList<Monitor> ll = getd(true).monitorList;
+		synchronized (ll) {
+			ll.addLast(Return = new Monitor() {
+				public void launch() {}
+			});
+		}
 		return Return;
 	}
 

@@ -71,6 +71,34 @@ class TTProgramControlTest {
         assertNotSame(Factory.getd(true), prog.getField("data").get(null));
     }
 
+    /** A thread whose run unit got its first monitor from another thread still gets its messages. */
+    @Test
+    void messageToAThreadThatAnotherThreadPreceded() throws Exception {
+        String[] got = new String[1];
+        Thread runner = new Thread(() -> {
+            VelteraSystem.destroyEnv(Thread.currentThread()); // a run unit of its own
+            Factory.getd(true);
+            Thread first = new Thread(Factory::getMonitors);
+            first.start();
+            try {
+                first.join();
+                NumericVar h = num(5), wait = num(3);
+                PicX msg = alpha(8), status = alpha(2);
+                Factory.callThread(h, "tt-worker", null, new Object[0]);
+                Thread.sleep(500); // the worker has sent
+                wait.set(200);
+                Factory.receive(h, msg, false, wait, null, null, status);
+                got[0] = msg.toString();
+                Factory.stopThread(h);
+            } catch (Exception e) {
+                got[0] = e.toString();
+            }
+        });
+        runner.start();
+        runner.join(10000);
+        assertEquals("HELLO   ", got[0]);
+    }
+
     /** STOP RUN through the error path: error procedure, exit procedure, finalize, exit code. */
     @Test
     void stopRunWithExitAndErrorProcedures() throws Exception {
