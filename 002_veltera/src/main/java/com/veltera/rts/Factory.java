@@ -5289,7 +5289,8 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
         	}
         }
         if (call instanceof DynamicCall) {
-			// unload returns a newline-separated list of call keys to drop; an empty string means
+			// unload returns a newline-separated list of call keys to drop, with the way each was
+			// found, so that a later CALL of the name searches again; an empty string means
 			// nothing was unloaded and the method returns false. An exact match that is not a
 			// DynamicCall also ends in false.
 			String calls2Del = DynamicCall.unload(origName);
@@ -5297,6 +5298,7 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
 				String call2DelArray[] = calls2Del.split("\n");
 				for (int i=0; i< call2DelArray.length; i++) {
 					calls.remove(call2DelArray[i]);
+					f.callsTypes.remove(prepareCallName(call2DelArray[i]));
 				}
 				return true;
 			}
@@ -5311,7 +5313,7 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
 	 * Doubles the length of PicN and PicG items, so a 5-character item gives 10 bytes; the same
 	 * rule is used both when sending and when copying results back.
 	 */
-	private static int getVarLen(CobolVar cv) {
+	public static int getVarLen(CobolVar cv) {
 		int len = cv.getLength();
 		if (cv instanceof PicN || cv instanceof PicG) {
 			len = len*2;

@@ -4,9 +4,12 @@ import com.veltera.gui.ServerCall;
 import com.veltera.io.CobolFile;
 import com.veltera.logger.Logger;
 import com.veltera.logger.LoggerFactory;
+import com.veltera.so.DynamicCall;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.WeakHashMap;
@@ -33,6 +36,8 @@ public class FactoryData {
 	public String envName, envValue;
 	public ResourceBundle systemResource, resource;
 	public Hashtable automatedActionTable = new Hashtable();
+	/** the shared libraries that CALL loaded (DynamicCall.openAndLoad) */
+	public final List<DynamicCall> libraries = new ArrayList<DynamicCall>();
 
 	private final Map<Thread, ThreadDependingData> tdds =
 		Collections.synchronizedMap(new WeakHashMap<Thread, ThreadDependingData>());
