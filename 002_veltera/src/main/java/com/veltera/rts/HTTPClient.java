@@ -66,6 +66,8 @@ public class HTTPClient {
 	private Proxy proxy = null;
 	private HTTPData.Params parameters;
 	private ArrayList headerProperties;
+	/** the next request's own headers (its Content-Type): they go with that request alone */
+	private ArrayList requestProperties;
 	private String user;
 	private String password;
 	private int responseCode;
@@ -119,6 +121,8 @@ public class HTTPClient {
 
 
 	private void setConnection(String strUrl) throws MalformedURLException, IOException {
+		ArrayList own = requestProperties;
+		requestProperties = null;
 		//Log
 		String lowerUrl = strUrl.toLowerCase();
 		logString(null, "===============================");
@@ -173,13 +177,10 @@ public class HTTPClient {
 			}
 			httpConn.setRequestProperty("Authorization", auth);
 		}
-		if (headerProperties != null) {
-			int num = headerProperties.size();
-			for (int i = 0; i < num; i++) {
-				HTTPData.Pair cp = (HTTPData.Pair) headerProperties.get(i);
-				httpConn.setRequestProperty(cp.key, cp.value);
-			}
-		}
+		for (ArrayList props : new ArrayList[] {headerProperties, own})
+			if (props != null)
+				for (Object o : props)
+					httpConn.setRequestProperty(((HTTPData.Pair) o).key, ((HTTPData.Pair) o).value);
 	}
 
 	private void sendPostPut(HTTPData.ByteBuilder outContent) {
@@ -395,9 +396,6 @@ public class HTTPClient {
 	public void setAuth(ICobolVar usr, ICobolVar pwd) {
 		user = usr.toStringNoGui();
 		password = pwd.toStringNoGui();
-		if (httpClientHelper != null) {
-			httpClientHelper.setAuth(usr, pwd);
-		}
 	}
 
 	/**
@@ -406,25 +404,28 @@ public class HTTPClient {
 	public void setAuth(ICobolVar tok) {
 		user = tok.toStringNoGui();
 		password = null;
-		if (httpClientHelper != null) {
-			httpClientHelper.setAuth(tok, null);
-		}
-		
+	}
+
+	/** this client's credentials, or none, to a PATCH helper (the static one serves every client) */
+	private void setHelperAuth(IHTTPClientHelper helper) {
+		helper.setAuth(user == null ? null : Factory.getStrLiteral(user), password == null ? null : Factory.getStrLiteral(password));
 	}
 
 	private void setHeaderProperty(String key, String value) {
-		if (headerProperties == null) {
-			headerProperties = new ArrayList();
+		if (requestProperties == null) {
+			requestProperties = new ArrayList();
 		}
-		headerProperties.add(new HTTPData.Pair(key, value));
+		requestProperties.add(new HTTPData.Pair(key, value));
 	}
 
 	/**
 	 * Set a request property.
 	 */
 	public void setHeaderProperty(ICobolVar key, ICobolVar value) {
-		setHeaderProperty(key.toStringNoGui().trim(), value.toStringNoGui()
-				.trim());
+		if (headerProperties == null) {
+			headerProperties = new ArrayList();
+		}
+		headerProperties.add(new HTTPData.Pair(key.toStringNoGui().trim(), value.toStringNoGui().trim()));
 	}
 
 	/**
@@ -910,6 +911,7 @@ public class HTTPClient {
 				if (headerProperties != null) {
 					httpClientHelper.setHeaderProperties(headerProperties);
 				}
+				setHelperAuth(httpClientHelper);
 				httpClientHelper.setConnectionTimeout(connectTimeout.intValue());
 				httpClientHelper.doPatchEx(url, type, content, hasDummyRoot);
 				responseCode = httpClientHelper.getResponseCode();
@@ -977,8 +979,7 @@ public class HTTPClient {
 				Class<IHTTPClientHelper> helperClass = (Class<IHTTPClientHelper>) Class.forName("com.veltera.rts.HTTPClientHelper");
 				Constructor<?> constructor = helperClass.getConstructor();
 				IHTTPClientHelper httpClientHelper = (IHTTPClientHelper) (constructor.newInstance());
-				if (user != null)
-					httpClientHelper.setAuth(Factory.getStrLiteral(user), password != null ? Factory.getStrLiteral(password) : null);
+				setHelperAuth(httpClientHelper);
 				if (parameters != null) {
 					httpClientHelper.setParameters(parameters);
 					parameters = null;

@@ -30,9 +30,11 @@ public class HTTPClientHelper implements HTTPClient.IHTTPClientHelper {
 		connectionTimeout = timeout;
 	}
 
-	/** Basic authentication, or a Bearer token when password is null */
+	/** Basic authentication, or a Bearer token when password is null; none when user is null */
 	public void setAuth(ICobolVar user, ICobolVar password) {
-		if (password != null)
+		if (user == null)
+			authorization = null;
+		else if (password != null)
 			authorization = "Basic " + new String(Base64.encode((user.toStringNoGui() + ":" + password.toStringNoGui()).getBytes()));
 		else
 			authorization = "Bearer " + user.toStringNoGui();

@@ -228,6 +228,33 @@ class THHttpTest {
         assertEquals("Bearer tok9", auth);
     }
 
+    /** a client that never called setAuth sends no credentials on PATCH, though another client set them */
+    @Test
+    void patchOwnAuth() {
+        respond("text/plain", "");
+        new HTTPClient().setAuth(lit("usr"), lit("pw"));
+        new HTTPClient().doPatchEx(lit(base + "/echo"), lit("text/plain"), lit("x"));
+        assertEquals("PATCH", method);
+        assertNull(auth);
+    }
+
+    /** a request's own Content-Type (raw doPostEx, doPostMultipart) goes with that request alone */
+    @Test
+    void ownContentType() {
+        respond("text/plain", "");
+        HTTPClient http = new HTTPClient();
+        http.doPostEx(lit(base + "/echo"), lit("text/plain"), lit("raw"));
+        assertEquals("text/plain", ctype);
+        http.setParameter(lit("a"), lit("1"));
+        http.doPost(lit(base + "/echo"));
+        assertEquals("application/x-www-form-urlencoded", ctype);
+        http.doPostMultipart(lit(base + "/echo"), new HTTPData.Params().add(lit("k"), lit("v")));
+        assertTrue(ctype.startsWith("multipart/form-data"));
+        http.setParameter(lit("a"), lit("1"));
+        http.doPost(lit(base + "/echo"));
+        assertEquals("application/x-www-form-urlencoded", ctype);
+    }
+
     /** multipart upload of a binary file, byte for byte */
     @Test
     void multipartJob(@TempDir Path dir) throws Exception {
