@@ -6888,7 +6888,12 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
 				Thread t = Thread.currentThread();
 				f.addThreadDependingData(t);
 				try {
-					Object o = Factory.call(origName, prg, argv, true);
+					Object o;
+					try {
+						o = Factory.call(origName, prg, argv, true);
+					} catch (StopRunException e) {
+						o = e.code; // the caller gets the code STOP RUN gave
+					}
 					if (Return != null)
 						if (o instanceof CobolVar)
 							Return.setValue((CobolVar) o);
@@ -7314,6 +7319,8 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
 		boolean isAsKill = tg instanceof AsKill;
 		if (!isAsKill)
 			LoggerFactory.closeLog();
+		if (exit && VelteraSystem.get(CallRun.class) != null)
+			throw new StopRunException(xCode); // ends the run unit that CALL RUN started
 		if (exit && VelteraSystem.get(CallRun.class) == null
 				&& VelteraSystem.get(NoExit.class) == null)
 			if (isAsKill)

@@ -54,8 +54,18 @@ class TTProgramControlTest {
 
         PicX arg = alpha(3);
         NumericVar ret = num(2);
+        callRunAndWait(new Object[] {arg}, ret);
+        assertEquals("RUN", arg.toString());
+        assertEquals(7, ret.toint());
+        Class<?> prog = Class.forName("TT_RUNUNIT");
+        assertTrue(prog.getField("finalized").getBoolean(null));
+        assertNotSame(Factory.getd(true), prog.getField("data").get(null));
+    }
+
+    /** CALL RUN "tt-rununit" USING argv GIVING ret, and waits for the end of that run unit. */
+    private static void callRunAndWait(Object[] argv, NumericVar ret) throws InterruptedException {
         CountDownLatch end = new CountDownLatch(1);
-        Factory.callRun("tt-rununit", null, new Object[] {arg}, ret, new MonitorNotifier() {
+        Factory.callRun("tt-rununit", null, argv, ret, new MonitorNotifier() {
             public void startThread() {
             }
 
@@ -64,11 +74,16 @@ class TTProgramControlTest {
             }
         });
         assertTrue(end.await(10, TimeUnit.SECONDS));
-        assertEquals("RUN", arg.toString());
-        assertEquals(7, ret.toint());
-        Class<?> prog = Class.forName("TT_RUNUNIT");
-        assertTrue(prog.getField("finalized").getBoolean(null));
-        assertNotSame(Factory.getd(true), prog.getField("data").get(null));
+    }
+
+    /** STOP RUN inside CALL RUN ends that run unit there; the caller's GIVING item gets its code. */
+    @Test
+    void stopRunEndsTheRunUnitOfCallRun() throws Exception {
+        PicX arg = alpha(3);
+        NumericVar ret = num(2);
+        callRunAndWait(new Object[] {arg, "STOP"}, ret);
+        assertEquals("   ", arg.toString());
+        assertEquals(3, ret.toint());
     }
 
     /** A thread whose run unit got its first monitor from another thread still gets its messages. */
