@@ -1,5 +1,6 @@
 package com.veltera.io;
 
+import com.veltera.rts.Factory;
 import com.veltera.rts.ICobolVar;
 import com.veltera.rts.VelteraRuntimeException;
 import com.veltera.rts.XMLStream;
@@ -101,12 +102,10 @@ public class XmlFile extends BaseFile {
   @Override
   protected void peerClose(int lockMode) {
     xmlStream = null;
-    varString = null;
     varStringOffset = 1;
-    documentType = null;
     filePath = null;
     xmlVar = null;
-    lineAdv = false;
+    inputBuffer = null;
     if (outputFile!=null) {
       outputFile.close();
       outputFile = null;
@@ -240,7 +239,7 @@ public class XmlFile extends BaseFile {
    */
   private void getDocumentType(final XMLStream xmls) {
     if (documentType!=null)
-      xmls.setSchemaLocation(documentType.toString());
+      xmls.setSchemaLocation(Factory.rightTrim(documentType.toString()));
   }
 
   /**

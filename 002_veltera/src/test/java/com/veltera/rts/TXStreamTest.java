@@ -2,6 +2,7 @@ package com.veltera.rts;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.veltera.io.XmlFile;
 import com.veltera.types.CobolVar;
 import com.veltera.types.NumericVar;
 import com.veltera.types.PicX;
@@ -326,6 +327,38 @@ class TXStreamTest {
             for (String k : keys)
                 Config.unsetProperty(k);
         }
+    }
+
+    /*
+     * FD CUST-FILE, kept in WS-XML, DOCUMENT-TYPE WS-XSD (PIC X(12) VALUE "cust.xsd"), lines advanced.
+     * 01 CUST-FD. 05 CUST IDENTIFIED BY "cust". 10 NAME PIC X(5) IDENTIFIED BY "name".
+     */
+    @Test
+    void xmlFileClosedAndOpenedAgain() {
+        PicX fd = Factory.getVarAlphanum(Factory.getMem(5), 0, 5, false, null, null, null, "CUST-FD", false, false);
+        PicX cust = x(fd, 0, 5, null, null, "CUST");
+        PicX name = x(cust, 0, 5, null, null, "NAME");
+        cust.setIdentifier(lit("cust"), false);
+        name.setIdentifier(lit("name"), false);
+        PicX xml = Factory.getVarAlphanum(Factory.getMem(300), 0, 300, false, null, null, null, "WS-XML", false, false);
+        PicX xsd = Factory.getVarAlphanum(Factory.getMem(12), 0, 12, false, lit("cust.xsd"), null, null, "WS-XSD", false, false);
+        XmlFile file = Factory.getFileXml("CUST-FILE", fd, xml, true, xsd);
+        String[] written = new String[2];
+        for (int i = 0; i < 2; i++) {
+            lit("Ann").moveTo(name);
+            file.open(lit("cust.xml"), 2, 0);
+            file.writeXml(cust, null, 0);
+            file.close();
+            written[i] = xml.toString();
+            fd.initialize(null, null, true);
+            file.open(lit("cust.xml"), 1, 0);
+            file.readXml(null);
+            assertEquals("0", file.getFileStatus());
+            assertEquals("Ann  ", name.toString());
+            file.close();
+        }
+        assertEquals(written[0], written[1]);
+        assertTrue(written[0].contains("xsi:noNamespaceSchemaLocation=\"cust.xsd\""), written[0]);
     }
 
     static String read(String fn) {
