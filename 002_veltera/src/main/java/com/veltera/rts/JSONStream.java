@@ -422,6 +422,8 @@ public class JSONStream extends XMLStream  {
     			s = var.toStringNoGui();
     			if (type != RAW) {
 		        	s = s.replace(',', '.');
+		        	if (s.startsWith(".") || s.startsWith("-."))
+		        		s = s.replace(".", "0."); // .05 is not a JSON number
     			}
     			out.print(s);
     			break;
@@ -465,7 +467,9 @@ public class JSONStream extends XMLStream  {
     private ICobolVar getNextElement(Enumeration<ICobolVar> e, int[] dim, boolean isNullable, ICobolVar nameVar) {
     	while (e.hasMoreElements()) {
     		ICobolVar cv = e.nextElement();
-            if (cv != nameVar && (isNullable || !omitEmptyElements || !isEmpty(cv, dim))) {
+            IXMLAttributes attrs = cv.getIXMLAttributes();
+            if (cv != nameVar && (attrs == null || !attrs.isAttribute()) // JSON has no attributes
+            		&& (isNullable || !omitEmptyElements || !isEmpty(cv, dim))) {
             	return cv;
             }
     	}
@@ -485,13 +489,11 @@ public class JSONStream extends XMLStream  {
 	        while (true) {
 	            IXMLAttributes attrs;
 	            if ((attrs = child.getIXMLAttributes()) != null) {
-	                if (!attrs.isAttribute()) {
-	                    String id;
-	                    if ((id = attrs.getIdentifier()) == null) {
-	                        throw new VelteraRuntimeException(3, "Invalid json struct:" + child.getName());
-	                    }
-	                    writeIdentified(id, child, dim, indent, getType(attrs));
+	                String id;
+	                if ((id = attrs.getIdentifier()) == null) {
+	                    throw new VelteraRuntimeException(3, "Invalid json struct:" + child.getName());
 	                }
+	                writeIdentified(id, child, dim, indent, getType(attrs));
 	            } else {
 	            	Enumeration<ICobolVar> myChildren = child.getChildren();
 	            	if (myChildren != null && myChildren.hasMoreElements()) {

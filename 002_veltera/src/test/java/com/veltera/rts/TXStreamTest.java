@@ -329,6 +329,28 @@ class TXStreamTest {
         }
     }
 
+    /* 01 R IDENTIFIED BY "r". 05 ID PIC X(4) IDENTIFIED BY "id" IS ATTRIBUTE. 05 P PIC S9V99 IDENTIFIED BY "p". 05 Q PIC 9V99 IDENTIFIED BY "q". */
+    @Test
+    void jsonLeavesOutAttributesAndWritesNumbersBelowOne() {
+        PicX r = Factory.getVarAlphanum(Factory.getMem(10), 0, 10, false, null, null, null, "R", false, false);
+        PicX id = x(r, 0, 4, null, null, "ID");
+        NumericVar p = Factory.getVarDisplayAcu(r, 4, 3, false, null, null, null, "P", false, 3, 2, true, false, false);
+        NumericVar q = Factory.getVarDisplayAcu(r, 7, 3, false, null, null, null, "Q", false, 3, 2, false, false, false);
+        r.setIdentifier(lit("r"), false);
+        id.setIdentifier(lit("id"), false);
+        id.setAttribute(true);
+        p.setIdentifier(lit("p"), false);
+        q.setIdentifier(lit("q"), false);
+        lit("A1").moveTo(id);
+        Factory.getNumLiteral("-0.05", false).moveTo(p);
+        StringBuffer sb = new StringBuffer();
+        new JSONStream(r).writeToStringBuffer(sb);
+        assertEquals("{\"r\":{\"p\":-0.05,\"q\":0.00}}", sb.toString());
+        r.initialize(null, null, true);
+        new JSONStream(r).readFromString(sb.toString());
+        assertEquals("-.05", p.toStringNoGui());
+    }
+
     /*
      * FD CUST-FILE, kept in WS-XML, DOCUMENT-TYPE WS-XSD (PIC X(12) VALUE "cust.xsd"), lines advanced.
      * 01 CUST-FD. 05 CUST IDENTIFIED BY "cust". 10 NAME PIC X(5) IDENTIFIED BY "name".
