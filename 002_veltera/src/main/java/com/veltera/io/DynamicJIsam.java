@@ -5,6 +5,7 @@ import IT.picosoft.isam.OSFile;
 
 import com.veltera.rts.DynamicFile;
 import com.veltera.rts.KeyDescription;
+import com.veltera.rts.VelteraSystem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -12,8 +13,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -22,7 +27,9 @@ import java.util.TreeMap;
  * records are appended, deleted slots stay empty. The key indexes are kept in memory, built when
  * the file is first opened and shared by every handle of the same file in this JVM, as are the
  * record locks (another process sees neither). Keys compare as unsigned bytes; duplicates come
- * in the order they were written. Transactions are not kept (begin/commit/rollback do nothing).
+ * in the order they were written. A file open for writing takes part in the run unit's transaction
+ * (IndexFile.isInTransaction): the slots it changes keep their former records until COMMIT or
+ * ROLLBACK, and stay locked, and a CLOSE waits, until then.
  */
 public class DynamicJIsam implements DynamicFile {
 	private static final int MAGIC = 0x4A495331;
@@ -39,6 +46,23 @@ public class DynamicJIsam implements DynamicFile {
 		long nSlots;
 		/** slot -> the handle that locks it */
 		final Map<Long, DynamicJIsam> locks = new HashMap<>();
+		/** the slots a transaction changed: locked until its end */
+		final Set<Long> held = new HashSet<>();
+	}
+
+	/** A slot a transaction changed and the record it held before (len -1: none). */
+	private static class Image {
+		final DynamicJIsam h;
+		final long slot;
+		final byte[] rec;
+		final int len;
+
+		Image(DynamicJIsam h, long slot, byte[] rec, int len) {
+			this.h = h;
+			this.slot = slot;
+			this.rec = rec;
+			this.len = len;
+		}
 	}
 
 	private OSFile file;
@@ -55,6 +79,8 @@ public class DynamicJIsam implements DynamicFile {
 	private boolean pending;
 	/** false after the end of the file or a failed START: no next record (112) */
 	private boolean valid;
+	/** closed when the transaction ends */
+	private boolean closing;
 
 	private int error(int err) {
 		errno = err;
@@ -263,6 +289,10 @@ public class DynamicJIsam implements DynamicFile {
 		errno = 0;
 		if (file == null)
 			return 1;
+		if (IndexFile.isInTransaction() && images().stream().anyMatch(im -> im.h == this)) {
+			closing = true;
+			return 1;
+		}
 		synchronized (openFiles) {
 			synchronized (sh) {
 				sh.locks.values().removeIf(h -> h == this);
@@ -300,6 +330,7 @@ public class DynamicJIsam implements DynamicFile {
 				sh.nSlots++;
 				for (int k = 0; k < sh.keys.length; k++)
 					sh.idx[k].put(entry(k, b, off, slot), slot);
+				keep(slot, null, -1);
 			} catch (IsamException ex) {
 				return error(ex);
 			}
@@ -332,9 +363,10 @@ public class DynamicJIsam implements DynamicFile {
 					return error(100);
 			try {
 				byte[] old = new byte[sh.maxRec];
-				readSlot(slot, old);
+				int oldLen = readSlot(slot, old);
 				writeSlot(slot, b, off, len);
 				sh.locks.remove(slot); // REWRITE releases the record lock, as in DynamicRelative
+				keep(slot, old, oldLen);
 				for (int k = 1; k < sh.keys.length; k++) {
 					sh.idx[k].remove(entry(k, old, 0, slot));
 					sh.idx[k].put(entry(k, b, off, slot), slot);
@@ -354,11 +386,12 @@ public class DynamicJIsam implements DynamicFile {
 				return 0;
 			try {
 				byte[] old = new byte[sh.maxRec];
-				readSlot(slot, old);
+				int oldLen = readSlot(slot, old);
 				writeSlot(slot, null, 0, -1);
 				for (int k = 0; k < sh.keys.length; k++)
 					sh.idx[k].remove(entry(k, old, 0, slot));
 				sh.locks.remove(slot);
+				keep(slot, old, oldLen);
 			} catch (IsamException ex) {
 				return error(ex);
 			}
@@ -374,7 +407,7 @@ public class DynamicJIsam implements DynamicFile {
 			if (owner != null && owner != this)
 				return error(107);
 			if (!multipleLock)
-				sh.locks.values().removeIf(h -> h == this);
+				sh.locks.entrySet().removeIf(l -> l.getValue() == this && !sh.held.contains(l.getKey()));
 			sh.locks.put(slot, this);
 		}
 		try {
@@ -476,8 +509,11 @@ public class DynamicJIsam implements DynamicFile {
 		return start(b, off, key == null ? 0 : Arrays.asList(sh.keys).indexOf(key), keyLen, mode);
 	}
 
+	/** Inside a transaction the locks stay until its end. */
 	public int unlock() {
 		errno = 0;
+		if (IndexFile.isInTransaction())
+			return 1;
 		synchronized (sh) {
 			sh.locks.values().removeIf(h -> h == this);
 		}
@@ -522,5 +558,71 @@ public class DynamicJIsam implements DynamicFile {
 
 	public boolean isKeySelectedByNum() {
 		return true;
+	}
+
+	/** The changes of the run unit's open transaction, oldest first. */
+	@SuppressWarnings("unchecked")
+	private static List<Image> images() {
+		List<Image> images = (List<Image>) VelteraSystem.get(Image.class);
+		if (images == null)
+			VelteraSystem.set(Image.class, images = new ArrayList<>());
+		return images;
+	}
+
+	/** In a transaction, keeps what the slot held before a change and locks it until the end. */
+	private void keep(long slot, byte[] rec, int len) {
+		if (IndexFile.isInTransaction()) {
+			images().add(new Image(this, slot, rec, len));
+			sh.held.add(slot);
+			sh.locks.put(slot, this);
+		}
+	}
+
+	/** Puts len bytes of rec (len -1: no record) back into the slot, with its index entries. */
+	private void restore(long slot, byte[] rec, int len) throws IsamException {
+		byte[] cur = new byte[sh.maxRec];
+		if (readSlot(slot, cur) >= 0)
+			for (int k = 0; k < sh.keys.length; k++)
+				sh.idx[k].remove(entry(k, cur, 0, slot));
+		writeSlot(slot, rec, 0, len);
+		if (len >= 0)
+			for (int k = 0; k < sh.keys.length; k++)
+				sh.idx[k].put(entry(k, rec, 0, slot), slot);
+	}
+
+	public int commit(int ctxId) {
+		return end(false);
+	}
+
+	public int rollback() {
+		return end(true);
+	}
+
+	/**
+	 * Ends the run unit's transaction: puts back, newest first, what its slots held before if asked;
+	 * releases their locks and closes the handles whose CLOSE waited.
+	 */
+	private static int end(boolean undo) {
+		List<Image> images = images();
+		int result = 1;
+		for (int i = images.size() - 1; i >= 0; i--) {
+			Image im = images.get(i);
+			synchronized (im.h.sh) {
+				try {
+					if (undo)
+						im.h.restore(im.slot, im.rec, im.len);
+				} catch (IsamException ex) {
+					result = im.h.error(ex);
+				}
+				im.h.sh.held.remove(im.slot);
+				im.h.sh.locks.remove(im.slot);
+			}
+		}
+		List<DynamicJIsam> handles = images.stream().map(im -> im.h).distinct().toList();
+		images.clear();
+		for (DynamicJIsam h : handles)
+			if (h.closing)
+				h.close();
+		return result;
 	}
 }

@@ -15,4 +15,15 @@ public class TransactionLogEntry {
     }
 
     void setPrev(TransactionLogEntry prev) { this.prev = prev; }
+
+    public int getType() { return type; }
+
+    public int getFileId() { return fileId; }
+
+    public byte[] getRecord() { return record; }
+
+    public int getSize() { return size; }
+
+    /** The entry logged before this one, or null. */
+    public TransactionLogEntry getPrev() { return prev; }
 }
