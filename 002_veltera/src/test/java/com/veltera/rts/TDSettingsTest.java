@@ -38,4 +38,20 @@ class TDSettingsTest {
 		Config.unsetProperty("veltera.td_a");
 		assertEquals("def", Config.getProperty(".td_a", "def"));
 	}
+
+	/** getSysMsg reads the messages bundle for the default locale, or for .resource.language. */
+	@Test
+	void sysMsgThroughTheMessagesBundle() {
+		FactoryData f = Factory.getd(true);
+		f.systemResource = null;
+		assertEquals("File not found", Factory.getSysMsg("File not found"));
+		Config.setProperty(".resource.language", "it");
+		try {
+			f.systemResource = null;
+			assertEquals("File not found", Factory.getSysMsg("File not found"));
+		} finally {
+			Config.unsetProperty(".resource.language");
+			f.systemResource = null;
+		}
+	}
 }
