@@ -59,6 +59,9 @@ class TIVisionFileTest extends TIFileTest {
         put(f, "000001", "JONES");
         put(f, "000003", "ADAMS");
         f.close();
+        f.open(path, 6, 0);                                                         // EXTEND
+        put(f, "000004", "BAKER");
+        f.close();
         f.open(path, 1, 0);
         CobolVar[] byId = {id};
         for (int[] rel : new int[][] {{5, 2}, {8, 1}, {9, 2}}) {                  // =, <, <= "000002"
@@ -80,7 +83,7 @@ class TIVisionFileTest extends TIFileTest {
         StringBuilder got = new StringBuilder();
         while (vf.next(h, r) == 20)
             got.append(new String(r, 0, 6)).append(' ');
-        assertEquals("000001 000002 000003 ", got.toString());
+        assertEquals("000001 000002 000003 000004 ", got.toString());
         assertEquals(8, vf.getErrno());
         assertTrue(vf.close(h, null));
     }
