@@ -118,11 +118,16 @@ public class CommandListener extends Thread {
 	}
 	
 	public DebugCommand getDebugCommand() {
+		return getDebugCommand(0);
+	}
+
+	/** Waits at most timeout ms (0: no limit) for a command; null when none came or on cancel. */
+	public DebugCommand getDebugCommand(long timeout) {
 	    DebugCommand Return = null;
         synchronized (commandQueue) {
-            if (commandQueue.isEmpty()) {
+            if (commandQueue.isEmpty() && go) {
                 try {
-                    commandQueue.wait();
+                    commandQueue.wait(timeout);
                 } catch (InterruptedException e) {
                 }
             }

@@ -5,6 +5,7 @@ import com.veltera.logger.LoggerFactory;
 import com.veltera.rts.Config;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -36,7 +37,7 @@ public class ConnectionListener implements Runnable {
 	public void run() {
         Config.markNoVelteraRuntimeThread();
 		try {
-			serverSocket = new ServerSocket(port);
+			serverSocket = new ServerSocket(port, 50, remote ? null : InetAddress.getLoopbackAddress());
 			if(remote) {
 			    System.err.println("Debugger listening on port " + port + " ...");
 			}

@@ -561,7 +561,7 @@ public class DebugUtilities {
 	 * Writes the command id first so the reader can tell which command payload follows;
 	 * IOExceptions are printed and not passed to the caller.
 	 */
-	static void writeCommand(DebugCommand cmd, DataOutput out) {
+	public static void writeCommand(DebugCommand cmd, DataOutput out) {
 		try {
 			out.writeInt(cmd.getId());
 			cmd.writeExternal(out);

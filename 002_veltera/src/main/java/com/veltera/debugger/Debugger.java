@@ -1,13 +1,34 @@
 package com.veltera.debugger;
 
+import com.veltera.debugger.commands.*;
+import com.veltera.debugger.tree.Tree;
+import com.veltera.interfaces.debugger.IVariableCommand;
+import com.veltera.rts.Config;
+import com.veltera.rts.Factory;
+import com.veltera.rts.ICobolVar;
 import com.veltera.rts.IDebuggerHelper;
+import com.veltera.rts.INumericVar;
+import com.veltera.types.CobolNum;
+import com.veltera.types.CobolVar;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
- * The engine that runs debugger commands against a program. Placeholder: the session members throw
- * UnsupportedOperationException until the engine is written (its own issue).
+ * The engine that runs debugger commands against a program. The setting veltera.debug_port starts
+ * a ConnectionListener when Factory starts a program; a debug-compiled program calls
+ * {@link #statement} at each statement, and there the program stops and takes commands from the
+ * client.
  */
 public class Debugger {
 	/** Stands for a missing value; only its text is used. */
@@ -73,36 +94,691 @@ public class Debugger {
 		}
 	}
 
-	private static UnsupportedOperationException notYet() {
-		return new UnsupportedOperationException("debugger engine not implemented yet");
+	/** How the program runs until it stops again. */
+	private static final int RUN = 0, STEP = 1, NEXT = 2, OUTPAR = 3, OUTPROG = 4, TO = 5, PROG = 6, AUTO = 7;
+
+	private static final Debugger engine = new Debugger();
+	private static final Object attachLock = new Object();
+	private static final Object outLock = new Object();
+	private static ConnectionListener listener;
+	private static volatile CommandListener cl;
+	private static DataInputStream in;
+	private static DataOutputStream out;
+	/** The first statement waits for a client; after a session ends the program runs freely. */
+	private static boolean waitClient;
+	private static volatile boolean suspend, stopRunOnExit;
+
+	private final List<Breakpoint> breakpoints = new ArrayList<>();
+	private final Map<Class, DebugParagraph[]> paragraphs = new HashMap<>();
+	/** Where the program stands. */
+	private Object prog;
+	private int line, fileIdx, depth;
+	private DebugParagraph par;
+	/** The stepping in course, and where it started. */
+	private int mode, steps, startDepth, toLine, toFile, lastCmd = -1;
+	private Object startProg;
+	private DebugParagraph startPar;
+	private double autoDelay = 1.0;
+
+	/**
+	 * Starts the listener when the setting veltera.debug_port names a port (veltera.debug_remote
+	 * accepts clients from other hosts); the program then waits at its first statement for a
+	 * client. Without the setting nothing happens.
+	 */
+	public static synchronized void start() {
+		String port = Config.getProperty(".debug_port", null);
+		if (port != null && listener == null) {
+			waitClient = true;
+			listener = new ConnectionListener(Integer.parseInt(port.trim()), Config.getProperty(".debug_remote", false));
+			listener.start();
+		}
 	}
 
-	public static void attach(InputStream in, OutputStream out, boolean remote) {
-		throw notYet();
+	/** Stops the listener, and with it the current connection. */
+	public static synchronized void shutdown() {
+		if (listener != null) {
+			listener.stop(true);
+			listener = null;
+		}
+	}
+
+	/**
+	 * The hook a debug-compiled program calls before each statement (when
+	 * Factory.mustExecuteDebugCode() says so): the program, the COBOL line and the index of its
+	 * file in get$Filenames.
+	 */
+	public static void statement(Object program, int line, int fileIndex) {
+		if (listener != null) {
+			engine.at(program, line, fileIndex);
+		}
+	}
+
+	public static void attach(InputStream is, OutputStream os, boolean remote) {
+		synchronized (outLock) {
+			in = new DataInputStream(is);
+			out = new DataOutputStream(os);
+			DebugUtilities.writeResponse(null, out, true);
+			flush();
+		}
+		synchronized (attachLock) {
+			if (cl != null) {
+				cl.cancel();
+			}
+			CommandListener c = new CommandListener(in);
+			cl = c;
+			suspend = true;
+			c.start();
+			attachLock.notifyAll();
+		}
 	}
 
 	public static InputStream getDebugIn() {
-		throw notYet();
+		return in;
 	}
 
+	/** Asks the program to stop at its next statement; true when a session will see it stop. */
 	public static boolean suspending() {
-		throw notYet();
+		suspend = true;
+		return cl != null;
 	}
 
 	public static void writeResponse(DebugResponse resp) {
-		throw notYet();
+		synchronized (outLock) {
+			if (out != null) {
+				DebugUtilities.writeResponse(resp, out, false);
+				flush();
+			}
+		}
 	}
 
+	private static void writeError(String msg) {
+		synchronized (outLock) {
+			if (out != null) {
+				DebugUtilities.writeErrorMessage(out, msg);
+				flush();
+			}
+		}
+	}
+
+	private static void flush() {
+		try {
+			out.flush();
+		} catch (java.io.IOException e) {
+		}
+	}
+
+	/** The session has ended: the program runs on, or stops when the client asked for it. */
 	public static void unattach(boolean throwStopRun) {
-		throw notYet();
+		synchronized (attachLock) {
+			cl = null;
+			stopRunOnExit = throwStopRun;
+			waitClient = false;
+		}
+		synchronized (outLock) {
+			out = null;
+		}
+		ConnectionListener l = listener;
+		if (l != null) {
+			l.endConnection();
+		}
 	}
 
+	private synchronized void at(Object p, int l, int fi) {
+		synchronized (attachLock) {
+			while (cl == null && waitClient) {
+				try {
+					attachLock.wait();
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
+		if (cl == null) {
+			if (stopRunOnExit) {
+				stopRunOnExit = false;
+				Factory.stopRun(0);
+			}
+			return;
+		}
+		int d = (int) (long) StackWalker.getInstance().walk(s -> s.count());
+		Object oldProg = prog;
+		DebugParagraph oldPar = par;
+		prog = p;
+		line = l;
+		fileIdx = fi;
+		depth = d;
+		par = paragraphOf(p.getClass(), l);
+		String why = stopReason(oldProg, oldPar);
+		if (why == null) {
+			return;
+		}
+		if (mode != AUTO) {
+			mode = RUN;
+		}
+		writeResponse(response(lastCmd, null, null, why));
+		commandLoop();
+	}
+
+	private String stopReason(Object oldProg, DebugParagraph oldPar) {
+		for (Breakpoint b : breakpoints) {
+			if (b.isEnabled() && hits(b, oldProg) && holds(b.getCondition())) {
+				return "Breakpoint " + b;
+			}
+		}
+		if (suspend) {
+			suspend = false;
+			return "Suspended";
+		}
+		switch (mode) {
+		case STEP:
+			return --steps <= 0 ? "Step" : null;
+		case NEXT:
+			return depth <= startDepth ? "Step" : null;
+		case OUTPAR:
+			return depth < startDepth || depth == startDepth && par != startPar ? "Step" : null;
+		case OUTPROG:
+			return prog != startProg && depth < startDepth ? "Step" : null;
+		case TO:
+			return line == toLine && (toFile < 0 || toFile == fileIdx) ? "Step" : null;
+		case PROG:
+			return prog != startProg ? "Step" : null;
+		case AUTO:
+			return "Autostep";
+		default:
+			return null;
+		}
+	}
+
+	private boolean hits(Breakpoint b, Object oldProg) {
+		String name = prog.getClass().getName();
+		if (b.getProgram() != null && !b.getProgram().equalsIgnoreCase(name)) {
+			return false;
+		}
+		if (b.isProgramBreakpoint()) {
+			return prog != oldProg;
+		}
+		if (b.getLine() > 0) {
+			return b.getLine() == line && (b.getFileIndex() < 0 || b.getFileIndex() == fileIdx);
+		}
+		return par != null && line == firstLine(prog.getClass(), par)
+				&& (b.getParagraph().equalsIgnoreCase(par.getParagraphName()) || b.getParagraph().equalsIgnoreCase(par.getMethodName()));
+	}
+
+	private boolean holds(Expression cond) {
+		try {
+			return cond == null || Boolean.TRUE.equals(cond.evaluate(this, false, cond.isHex()));
+		} catch (DebuggerException | RuntimeException e) {
+			return false;
+		}
+	}
+
+	/** The paragraph a line belongs to: the last one that starts at or before it. */
+	private DebugParagraph paragraphOf(Class c, int l) {
+		DebugParagraph[] ps = paragraphs.computeIfAbsent(c, DebugUtilities::getParagraphs);
+		DebugParagraph found = null;
+		for (int i = 0; ps != null && i < ps.length; i++) {
+			if (ps[i].getLineNumber() <= l && (found == null || ps[i].getLineNumber() > found.getLineNumber())) {
+				found = ps[i];
+			}
+		}
+		return found;
+	}
+
+	/** The first statement of a paragraph. */
+	private static int firstLine(Class c, DebugParagraph p) {
+		int first = 0;
+		DebugLine[] lines = DebugUtilities.getLines(c);
+		for (int i = 0; lines != null && i < lines.length; i++) {
+			int l = lines[i].getLineNumber();
+			if (l > p.getLineNumber() && (first == 0 || l < first)) {
+				first = l;
+			}
+		}
+		return first;
+	}
+
+	/** Takes commands while the program stands, until one lets it run. */
+	private void commandLoop() {
+		for (;;) {
+			CommandListener c = cl;
+			DebugCommand cmd = c == null ? null : c.getDebugCommand(mode == AUTO ? (long) (autoDelay * 1000) : 0);
+			if (cmd == null) {
+				if (c != null && !c.isCanceled()) {
+					return; // the autostep delay has passed
+				}
+				if (stopRunOnExit) {
+					stopRunOnExit = false;
+					Factory.stopRun(0);
+				}
+				return;
+			}
+			lastCmd = cmd.getId();
+			try {
+				if (execute(cmd)) {
+					startProg = prog;
+					startPar = par;
+					startDepth = depth;
+					return;
+				}
+			} catch (DebuggerException e) {
+				writeError(e.getMessage());
+			} catch (RuntimeException e) {
+				writeError(e.toString());
+			}
+		}
+	}
+
+	/**
+	 * Runs one command; true when the program is to run on.
+	 */
+	private boolean execute(DebugCommand cmd) throws DebuggerException {
+		int id = cmd.getId();
+		switch (id) {
+		case SetBreakpointCommand.ID:
+			return setBreakpoint((SetBreakpointCommand) cmd);
+		case ClearBreakpointCommand.ID:
+			ClearBreakpointCommand cb = (ClearBreakpointCommand) cmd;
+			if (cb.isClearAll()) {
+				breakpoints.clear();
+			} else if (!breakpoints.remove(breakpoint(cb, true, null))) {
+				throw new DebuggerException(37, cb.getParagraph() != null ? cb.getParagraph() : "line " + cb.getLineNumber());
+			}
+			return listBreakpoints(id);
+		case ProgramBreakpointCommand.ID:
+			ProgramBreakpointCommand pb = (ProgramBreakpointCommand) cmd;
+			Breakpoint b = new Breakpoint(0, null, -1, pb.getProgName(), pb.getCondition(), pb.isEnabled());
+			b.setProgramBreakpoint(true);
+			breakpoints.add(b);
+			return listBreakpoints(id);
+		case MethodBreakpointCommand.ID:
+			MethodBreakpointCommand mb = (MethodBreakpointCommand) cmd;
+			String m = mb.getMethodName();
+			int dot = m.lastIndexOf('.');
+			breakpoints.add(new Breakpoint(m.substring(dot + 1), null, dot > 0 ? m.substring(0, dot) : null, mb.getCondition(), mb.isEnabled()));
+			return listBreakpoints(id);
+		case ContinueCommand.ID:
+		case RunCommand.ID:
+			mode = RUN;
+			return true;
+		case StepIntoCommand.ID:
+			mode = STEP;
+			steps = Math.max(1, ((StepIntoCommand) cmd).getStepNumber());
+			return true;
+		case StepOverCommand.ID:
+			mode = NEXT;
+			return true;
+		case StepOutParagraphCommand.ID:
+			mode = OUTPAR;
+			return true;
+		case StepOutProgramCommand.ID:
+			mode = OUTPROG;
+			return true;
+		case StepToNextProgramCommand.ID:
+			mode = PROG;
+			return true;
+		case StepToCommand.ID:
+			StepToCommand st = (StepToCommand) cmd;
+			toLine = st.getLineNumber();
+			toFile = st.getFilename() == null ? fileIdx : fileIndex(st.getFilename(), st.getFileIndex());
+			mode = TO;
+			return true;
+		case AutoOnCommand.ID:
+			AutoOnCommand ao = (AutoOnCommand) cmd;
+			if (!ao.isGet()) {
+				autoDelay = ao.getDelay();
+			}
+			if (ao.isGet() || ao.isSet()) {
+				writeResponse(response(id, null, null, "autostep delay " + autoDelay));
+				return false;
+			}
+			mode = AUTO;
+			return true;
+		case AutoOffCommand.ID:
+			mode = RUN;
+			writeResponse(response(id, null, null, null));
+			return false;
+		case JumpCommand.ID:
+			throw new DebuggerException(38, prog.getClass().getName());
+		case QuitCommand.ID:
+			writeResponse(response(id, null, null, "Program stopped"));
+			Factory.stopRun(0);
+			return true;
+		case DisplayCommand.ID:
+			return display((DisplayCommand) cmd);
+		case LetCommand.ID:
+			return let((LetCommand) cmd);
+		case LengthCommand.ID:
+		case OffsetCommand.ID:
+			VarName vn = (VarName) ((IVariableCommand) cmd).getVarName();
+			ICobolVar cv = cobolVar(find(vn));
+			int v = id == LengthCommand.ID ? cv.length() : offset(cv);
+			vn.setValue(String.valueOf(v));
+			vn.setLength(cv.length());
+			vn.setOffset(offset(cv));
+			writeResponse(response(id, vn, null, null));
+			return false;
+		case EnvCommand.ID:
+			String name = ((EnvCommand) cmd).getEnvName();
+			writeResponse(response(id, new VarName(name, env(name)), null, null));
+			return false;
+		case GetInfoCommand.ID:
+			GetInfoCommand gi = (GetInfoCommand) cmd;
+			Class c = gi.getClassName() != null ? DebugUtilities.getVelteraClass(gi.getClassName()) : prog.getClass();
+			if (c == null) {
+				throw new DebuggerException(39, gi.getClassName());
+			}
+			DebugResponse r = response(id, null, null, null);
+			r.setInfo(info(c, gi.getCode()));
+			writeResponse(r);
+			return false;
+		default:
+			throw new DebuggerException(33, cmd.getStringId());
+		}
+	}
+
+	private boolean setBreakpoint(SetBreakpointCommand sb) throws DebuggerException {
+		if (!sb.isListing()) {
+			Breakpoint b = breakpoint(sb, sb.isEnabled(), sb.getCondition());
+			Class c = DebugUtilities.getVelteraClass(b.getProgram());
+			if (b.getLine() > 0 && c != null && !isLine(c, b.getLine(), b.getFileIndex())) {
+				throw new DebuggerException(36, "line " + b.getLine());
+			}
+			if (b.getParagraph() != null && c != null && !isParagraph(c, b.getParagraph())) {
+				throw new DebuggerException(36, b.getParagraph());
+			}
+			breakpoints.remove(b);
+			breakpoints.add(b);
+		}
+		return listBreakpoints(sb.getId());
+	}
+
+	/** The breakpoint a command names; file and program default to where the program stands. */
+	private Breakpoint breakpoint(BreakpointCommand bc, boolean enabled, Expression cond) {
+		String file = bc.getFilename();
+		String p = bc.getProgName() != null ? bc.getProgName()
+				: file != null ? DebugUtilities.getVelteraClassName(file) : prog.getClass().getName();
+		int fi = file == null ? fileIdx : fileIndex(file, bc.getFileIndex());
+		if (file == null) {
+			file = fileName(prog.getClass(), fileIdx);
+		}
+		return bc.getParagraph() != null ? new Breakpoint(bc.getParagraph(), file, p, cond, enabled)
+				: new Breakpoint(bc.getLineNumber(), file, fi, p, cond, enabled);
+	}
+
+	private boolean listBreakpoints(int id) {
+		StringBuilder sb = new StringBuilder();
+		for (Breakpoint b : breakpoints) {
+			sb.append(sb.length() > 0 ? "\n" : "").append(b.isEnabled() ? "" : "(disabled) ").append(b.getDebugCommand());
+		}
+		DebugResponse r = response(id, null, null, sb.toString());
+		r.setBreakpoints(breakpoints.toArray(new Breakpoint[0]));
+		writeResponse(r);
+		return false;
+	}
+
+	private static boolean isLine(Class c, int l, int fi) {
+		DebugLine[] lines = DebugUtilities.getLines(c);
+		for (int i = 0; lines != null && i < lines.length; i++) {
+			if (lines[i].getLineNumber() == l && (fi < 0 || lines[i].getFileIndex() == fi)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean isParagraph(Class c, String name) {
+		DebugParagraph[] ps = paragraphs.computeIfAbsent(c, DebugUtilities::getParagraphs);
+		for (int i = 0; ps != null && i < ps.length; i++) {
+			if (name.equalsIgnoreCase(ps[i].getParagraphName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The index of a file among the program's files; the given index when it is not one of them. */
+	private int fileIndex(String file, int given) {
+		String[] files = DebugUtilities.getFilenames(prog.getClass());
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (new java.io.File(files[i]).getName().equalsIgnoreCase(new java.io.File(file).getName())) {
+				return i;
+			}
+		}
+		return given;
+	}
+
+	private static String fileName(Class c, int fi) {
+		String[] files = DebugUtilities.getFilenames(c);
+		return files != null && fi >= 0 && fi < files.length ? files[fi] : DebugUtilities.getSourcefile(c);
+	}
+
+	private static DebugResponse.DebugInfo info(Class c, int mask) {
+		boolean all = mask == 0;
+		return new DebugResponse.DebugInfo(c.getName(),
+				all || (mask & DebugResponse.FILENAMES_INFO) != 0 ? DebugUtilities.getFilenames(c) : null,
+				all || (mask & DebugResponse.LINES_INFO) != 0 ? DebugUtilities.getLines(c) : null,
+				all || (mask & DebugResponse.PARAGRAPH_INFO) != 0 ? DebugUtilities.getParagraphs(c) : null,
+				all || (mask & DebugResponse.COPYFILES_INFO) != 0 ? DebugUtilities.getCopyfiles(c) : null,
+				DebugUtilities.getSourcefile(c), DebugUtilities.getCopyPath(c), DebugUtilities.getTimestamp(c), false,
+				DebugUtilities.getCompilerOptions(c), DebugUtilities.getFileSeparators(c), null, null, mask);
+	}
+
+	/** A response that tells where the program stands. */
+	private DebugResponse response(int cmd, VarName vn, Tree[] trees, String msg) {
+		Class c = prog.getClass();
+		return new DebugResponse(0, line, null, null, null, -1, 0, 0, fileName(c, fileIdx), fileIdx, c.getName(),
+				DebugUtilities.getTimestamp(c), cmd, vn, trees, msg);
+	}
+
+	private boolean display(DisplayCommand dc) throws DebuggerException {
+		if (dc.displayClassInfo()) {
+			writeResponse(response(dc.getId(), null, null, Factory.info(prog)));
+			return false;
+		}
+		if (dc.getEnvName() != null) {
+			writeResponse(response(dc.getId(), new VarName(dc.getEnvName(), env(dc.getEnvName())), null, null));
+			return false;
+		}
+		VarName vn = dc.getVarName();
+		VelteraField f = find(vn);
+		Object var = f.getVar();
+		Tree[] trees = null;
+		String value;
+		if (dc.getPropertyName() != null) {
+			value = DebugUtilities.inquireProp(null, dc.getPropertyName(), prog.getClass());
+		} else if (dc.displayAsTree()) {
+			trees = new Tree[] {DebugUtilities.buildTree(vn.getFullName(), cobolVar(f), f.indexes, dc.displayAsHex())};
+			value = null;
+		} else if (dc.displayAsHex() && var instanceof ICobolVar) {
+			value = DebugUtilities.toHexString((ICobolVar) var);
+		} else {
+			value = var.toString();
+		}
+		describe(vn, var, value);
+		writeResponse(response(dc.getId(), vn, trees, null));
+		return false;
+	}
+
+	private boolean let(LetCommand lc) throws DebuggerException {
+		String value = lc.getNewValue();
+		if (lc.getEnvName() != null) {
+			Factory.setEnv(lc.getEnvName(), value);
+			writeResponse(response(lc.getId(), new VarName(lc.getEnvName(), env(lc.getEnvName())), null, null));
+			return false;
+		}
+		VarName vn = lc.getVarName();
+		VelteraField f = find(vn);
+		Object var = f.getVar();
+		if (lc.getPropertyName() != null) {
+			DebugUtilities.modifyProp(null, lc.getPropertyName(), value, prog.getClass());
+		} else if (var instanceof Level88) {
+			if (!value.equalsIgnoreCase("true") && !value.equalsIgnoreCase("false")) {
+				throw new DebuggerException(40, value);
+			}
+			((Level88) var).setValue(Boolean.parseBoolean(value.toLowerCase()));
+		} else if (lc.acceptAsHex()) {
+			if (!DebugUtilities.checkHexString(value) || !DebugUtilities.setValueAsHex((ICobolVar) var, value)) {
+				throw new DebuggerException(40, value);
+			}
+		} else if (var instanceof INumericVar) {
+			BigDecimal n;
+			try {
+				n = new BigDecimal(value.trim().replace(',', '.'));
+			} catch (NumberFormatException e) {
+				throw new DebuggerException(40, value);
+			}
+			((ICobolVar) var).set(CobolNum.noo(n));
+		} else {
+			((ICobolVar) var).set(value);
+		}
+		describe(vn, var, var.toString());
+		writeResponse(response(lc.getId(), vn, null, null));
+		return false;
+	}
+
+	private void describe(VarName vn, Object var, String value) {
+		vn.setValue(value);
+		if (var instanceof ICobolVar) {
+			ICobolVar cv = (ICobolVar) var;
+			vn.setType(DebugUtilities.parseVarValue(DebugUtilities.buildValueString(cv, 0, 1, 1, 1, getHelper())).type);
+			vn.setLength(cv.length());
+			vn.setOffset(offset(cv));
+		}
+	}
+
+	/** The offset of an item in its record. */
+	private static int offset(ICobolVar cv) {
+		ICobolVar top = cv;
+		while (top.getIParent() != null) {
+			top = top.getIParent();
+		}
+		return cv.getOffset() - top.getOffset();
+	}
+
+	private static String env(String name) {
+		return Config.getProperty(Config.getPrefix() + name.trim().toLowerCase().replace('-', '_'), null);
+	}
+
+	private VelteraField find(VarName vn) throws DebuggerException {
+		VelteraField f = findObjectVar(vn);
+		if (f == null) {
+			throw new DebuggerException(41, vn.getFullName());
+		}
+		return f;
+	}
+
+	private static ICobolVar cobolVar(VelteraField f) throws DebuggerException {
+		if (!(f.getVar() instanceof ICobolVar)) {
+			throw new DebuggerException(35, f.varName.getFullName());
+		}
+		return (ICobolVar) f.getVar();
+	}
+
+	/**
+	 * Finds a data item of the program by its COBOL name: the items the program holds in its
+	 * fields and all their children, qualified by OF/IN, then subscripted and reference-modified;
+	 * null when no item has that name.
+	 */
 	public VelteraField findObjectVar(VarName vn) throws DebuggerException {
-		throw notYet();
+		Object p = prog;
+		if (p == null || vn == null || vn.getName() == null) {
+			return null;
+		}
+		List<Object> found = new ArrayList<>();
+		String javaName = vn.getNAncestors() == 0 ? DebugUtilities.getJavaNameUpper(vn.getName()) : null;
+		for (Class c = p.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Field fd : c.getDeclaredFields()) {
+				if (fd.getType().isPrimitive() || Modifier.isStatic(fd.getModifiers())
+						&& !ICobolVar.class.isAssignableFrom(fd.getType()) && fd.getType() != Level88.class) {
+					continue;
+				}
+				try {
+					fd.setAccessible(true);
+					Object v = fd.get(p);
+					// a LINKAGE item is the caller's item, found by the name of the field that holds it
+					if (fd.getName().equals(javaName) && (v instanceof ICobolVar || v instanceof Level88) && !contains(found, v)) {
+						found.add(v);
+					}
+					collect(v, vn, found);
+				} catch (ReflectiveOperationException | RuntimeException e) {
+					// not an item the debugger can read
+				}
+			}
+		}
+		if (found.isEmpty()) {
+			return null;
+		}
+		if (found.size() > 1) {
+			throw new DebuggerException(42, vn.getFullName());
+		}
+		Object var = found.get(0);
+		int[] idx = null;
+		try {
+			if (vn.hasSubscript()) {
+				idx = new int[vn.getNSubscripts()];
+				for (int i = 0; i < idx.length; i++) {
+					idx[i] = number(vn.getSubscript(i));
+				}
+				var = var instanceof Level88 ? ((Level88) var).intAt(idx) : ((ICobolVar) var).intIAt(idx);
+			}
+			if (vn.hasSubvalue() && var instanceof CobolVar) {
+				int start = number(vn.getLeftPos());
+				var = vn.getSubLen() != null ? ((CobolVar) var).intISub(start, number(vn.getSubLen()))
+						: ((CobolVar) var).intISub(start);
+			}
+		} catch (RuntimeException e) {
+			throw new DebuggerException(43, vn.getFullName());
+		}
+		return new VelteraField(vn, var, idx);
+	}
+
+	private int number(Expression e) throws DebuggerException {
+		return ((BigDecimal) e.evaluate(this, true, false)).intValue();
+	}
+
+	/** Adds v, or the items under it, whose name and qualifiers match; each item once. */
+	private static void collect(Object v, VarName vn, List<Object> found) {
+		if (v instanceof Level88) {
+			Level88 l = (Level88) v;
+			if (l.getName().equalsIgnoreCase(vn.getName()) && qualified(l.getParent(), vn) && !contains(found, v)) {
+				found.add(v);
+			}
+		} else if (v instanceof ICobolVar) {
+			ICobolVar cv = (ICobolVar) v;
+			if (vn.getName().equalsIgnoreCase(cv.getName()) && qualified(cv.getIParent(), vn) && !contains(found, v)) {
+				found.add(v);
+			}
+			for (Enumeration e = cv.getChildren(); e.hasMoreElements();) {
+				collect(e.nextElement(), vn, found);
+			}
+		}
+	}
+
+	private static boolean contains(List<Object> found, Object v) {
+		for (Object o : found) {
+			if (o == v) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Each OF/IN name is an ancestor, in order, starting at parent. */
+	private static boolean qualified(ICobolVar parent, VarName vn) {
+		for (int i = 0; i < vn.getNAncestors(); i++) {
+			while (parent != null && !vn.getAncestor(i).equalsIgnoreCase(parent.getName())) {
+				parent = parent.getIParent();
+			}
+			if (parent == null) {
+				return false;
+			}
+			parent = parent.getIParent();
+		}
+		return true;
 	}
 
 	public Class getCurrClass() {
-		throw notYet();
+		return prog != null ? prog.getClass() : null;
 	}
 
 	public IDebuggerHelper getHelper() {

@@ -16,6 +16,22 @@ public class DebuggerException extends Exception {
 			return "Ambiguous command";
 		case 35:
 			return "Type mismatch in expression";
+		case 36:
+			return "No statement at";
+		case 37:
+			return "No breakpoint at";
+		case 38:
+			return "Jump not allowed in";
+		case 39:
+			return "Unknown program";
+		case 40:
+			return "Bad value";
+		case 41:
+			return "Unknown variable";
+		case 42:
+			return "Ambiguous variable";
+		case 43:
+			return "Bad subscript or reference modification";
 		default:
 			return "Debugger error " + code;
 		}

@@ -12,6 +12,9 @@ public class ErrorResponse implements DataExternalizable {
 	public ErrorResponse(String m) {
 		message = m;
 	}
+	public String getMessage() {
+		return message;
+	}
 	public void readExternal(DataInput in) throws IOException {
 		message = RtsUtil.readUTF(in);
 	}

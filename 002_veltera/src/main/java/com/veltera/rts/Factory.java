@@ -4343,6 +4343,7 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
 		// Only a main declared on the class itself is found, because getDeclaredMethod ignores
 		// inherited methods; a missing one throws NoSuchMethodException to the caller.
 		Method main = prgClass.getDeclaredMethod("main", new Class[] {String[].class});
+		com.veltera.debugger.Debugger.start();
 		// Invoked statically with args; exceptions thrown inside main arrive
 		// wrapped in InvocationTargetException.
 		main.invoke(null, new Object[] {args});
@@ -7413,8 +7414,7 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
 			IDebuggerExtension2 dbg = (IDebuggerExtension2) Class.forName("com.veltera.debugger.DebuggerImpl").newInstance();
 			boolean ok = dbg.suspending();
 			if (ok) {
-				int size = getd(true).getTdd().activeCalls.size();
-				Object call = peekCall(size - 1);
+				Object call = peekCall(1);
 				if (call != null) {
 					System.out.println("Current program: '" + call.getClass().getName() + "'");
 					if (!dbg.hasVelteraDebugInfos(call))

@@ -1,0 +1,23 @@
+       IDENTIFICATION DIVISION.
+       PROGRAM-ID. DBGDEMO.
+       DATA DIVISION.
+       WORKING-STORAGE SECTION.
+       01 WS-NAME     PIC X(10) VALUE "WORLD".
+       01 WS-COUNT    PIC 9(3)  VALUE 0.
+       01 WS-TABLE.
+          05 WS-ITEM  PIC 9(2)  OCCURS 3 TIMES.
+       01 WS-FLAG     PIC X     VALUE "N".
+          88 WS-DONE            VALUE "Y".
+       01 WS-ANSWER   PIC X(10).
+       PROCEDURE DIVISION.
+       MAIN-PARA.
+           DISPLAY "HELLO " WS-NAME.
+           PERFORM FILL-ITEM 3 TIMES.
+           CALL "DBGSUB" USING WS-COUNT.
+           SET WS-DONE TO TRUE.
+           ACCEPT WS-ANSWER.
+           DISPLAY "COUNT " WS-COUNT " " WS-FLAG " " WS-ANSWER.
+           STOP RUN.
+       FILL-ITEM.
+           ADD 1 TO WS-COUNT.
+           MOVE WS-COUNT TO WS-ITEM (WS-COUNT).
