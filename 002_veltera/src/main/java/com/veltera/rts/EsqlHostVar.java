@@ -554,7 +554,7 @@ public class EsqlHostVar {
 
 	private void _fromVar(int col, PreparedStatement ps, int trimType) throws SQLException {
 		// negative indicator means NULL
-		if (esqlInd.integer() < 0) {
+		if (esqlInd != null && esqlInd.integer() < 0) {
 			ps.setNull(col, fSqlType);
 		} else if (hostVar instanceof PicNativeFloat) {
 			// FROM FLOAT
