@@ -9,8 +9,10 @@ import com.veltera.types.ObjectVar;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
@@ -27,6 +29,11 @@ import java.util.Vector;
  * COMP-5, SQLERRMC X(70), SQLERRP X(8), SQLERRD S9(9) COMP-5 OCCURS 6, SQLWARN X(11), SQLSTATE X(5).
  * SQLCODE is 0, {@link Esql#getSqlcode100()} when no row is found, or negative: the driver's error
  * code (-1 when the driver gives none) or, for the runtime's own errors, minus their number.
+ * <p>
+ * SQLDA (descriptor verbs): SQLDAID X(8), SQLDABC S9(9) COMP-5, SQLN S9(4) COMP-5, SQLD S9(4) COMP-5,
+ * SQLVAR OCCURS SQLN, 44 bytes each: SQLTYPE S9(4) COMP-5, SQLLEN S9(4) COMP-5, SQLDATA and SQLIND
+ * 4-byte pointers (what ADDRESS OF gives: the item's handle; SQLIND 0 for none), SQLNAMEL S9(4)
+ * COMP-5, SQLNAMEC X(30). SQLTYPE has DB2's codes, +1 when the column takes NULL.
  */
 public class EsqlRuntime {
 	/** above 0: DB2 rows longer than this are read as bytes */
@@ -38,7 +45,13 @@ public class EsqlRuntime {
 	private static final String[][] ERRORS = { {"HY000", "ESQL error"}, {"HY000", "ESQL error"},
 			{"34000", "Invalid cursor name"}, {"24000", "Invalid cursor state"}, {"42S22", "Column not found"},
 			{"26000", "Invalid SQL statement name"}, {"08003", "Connection does not exist"},
-			{"07003", "Statement not prepared"}, {"08002", "Connection name in use"} };
+			{"07003", "Statement not prepared"}, {"08002", "Connection name in use"},
+			{"07002", "Descriptor item without data"} };
+	/** SQLTYPE of a JDBC type, in pairs */
+	private static final int[] SQLTYPES = { Types.CHAR, 452, Types.VARCHAR, 448, Types.LONGVARCHAR, 456,
+			Types.DECIMAL, 484, Types.NUMERIC, 484, Types.INTEGER, 496, Types.SMALLINT, 500, Types.BIGINT, 492,
+			Types.REAL, 480, Types.FLOAT, 480, Types.DOUBLE, 480, Types.DATE, 384, Types.TIME, 388,
+			Types.TIMESTAMP, 392, Types.BLOB, 404, Types.CLOB, 408, Types.BINARY, 912, Types.VARBINARY, 908 };
 	/** outcomes of a statement other than its row count */
 	private static final int NOT_FOUND = -1, TRUNCATED = -2, NULL_NO_IND = -3;
 
@@ -176,20 +189,71 @@ public class EsqlRuntime {
 		msg = msg == null ? "" : msg.replaceAll("\\s+", " ");
 		msg = msg.length() > 70 ? msg.substring(0, 70) : msg;
 		text(m, o, 8, "SQLCA");
-		bin(m, o + 8, 4, 136);
-		bin(m, o + 12, 4, code);
-		bin(m, o + 16, 2, msg.length());
+		comp5(m, o + 8, 4).set(136);
+		comp5(m, o + 12, 4).set(code);
+		comp5(m, o + 16, 2).set(msg.length());
 		text(m, o + 18, 70, msg);
 		text(m, o + 88, 8, "JDBC");
 		for (int i = 0; i < 6; i++)
-			bin(m, o + 96 + 4 * i, 4, i == 2 ? rows : 0);
+			comp5(m, o + 96 + 4 * i, 4).set(i == 2 ? rows : 0);
 		text(m, o + 120, 11, trunc ? "WW" : "");
 		text(m, o + 131, 5, state);
 	}
 
-	private static void bin(byte[] m, int offs, int len, int value) {
-		Factory.getVarNativeBinary(m, offs, len, false, null, null, null, "SQLCA", false, len == 2 ? 4 : 9, 0,
-				true, false, false).set(value);
+	private static NumericVar comp5(byte[] m, int offs, int len) {
+		return Factory.getVarNativeBinary(m, offs, len, false, null, null, null, "SQL", false, len == 2 ? 4 : 9, 0,
+				true, false, false);
+	}
+
+	/** A COMP-5 field of a descriptor */
+	private static NumericVar da(CobolVar descr, int offs, int len) {
+		return comp5(descr.getMemory(), descr.getOffset() + offs, len);
+	}
+
+	/** Writes the select list (or the parameters) of a prepared statement into a descriptor. */
+	private void describe(String name, boolean selectList, CobolVar descr) throws SQLException {
+		EsqlPrepare p = prepared.get(name);
+		if (p == null)
+			esqlError(5, ": " + name);
+		ResultSetMetaData rm = selectList ? p.getHstmt().getMetaData() : null;
+		ParameterMetaData pm = selectList ? null : p.getHstmt().getParameterMetaData();
+		int n = selectList ? (rm == null ? 0 : rm.getColumnCount()) : pm.getParameterCount(), sqln = da(descr, 12, 2).toint();
+		text(descr.getMemory(), descr.getOffset(), 8, "SQLDA");
+		da(descr, 8, 4).set(16 + 44 * sqln);
+		da(descr, 14, 2).set(n);
+		for (int i = 1; i <= n && i <= sqln; i++) {
+			int v = 16 + 44 * (i - 1), type = selectList ? rm.getColumnType(i) : pm.getParameterType(i), t = 448;
+			for (int j = 0; j < SQLTYPES.length; j += 2)
+				if (SQLTYPES[j] == type)
+					t = SQLTYPES[j + 1];
+			int nulls = selectList ? rm.isNullable(i) : pm.isNullable(i);
+			da(descr, v, 2).set(t + (nulls == ResultSetMetaData.columnNoNulls ? 0 : 1));
+			int prec = selectList ? rm.getPrecision(i) : pm.getPrecision(i);
+			if (t == 484) {
+				descr.getMemory()[descr.getOffset() + v + 2] = (byte) Math.min(prec, 255);
+				descr.getMemory()[descr.getOffset() + v + 3] = (byte) (selectList ? rm.getScale(i) : pm.getScale(i));
+			} else
+				da(descr, v + 2, 2).set(Math.min(prec, 9999));
+			String label = selectList ? rm.getColumnLabel(i) : "";
+			label = label.length() > 30 ? label.substring(0, 30) : label;
+			da(descr, v + 12, 2).set(label.length());
+			text(descr.getMemory(), descr.getOffset() + v + 14, 30, label);
+		}
+	}
+
+	/** Binds the items that a descriptor's SQLVARs point to: parameters, or columns to fetch into. */
+	private static void bind(EsqlCursor c, CobolVar descr, boolean params) throws SQLException {
+		for (int i = 1, n = da(descr, 14, 2).toint(); i <= n; i++) {
+			Object data = ObjectVar.getId(da(descr, 16 + 44 * (i - 1) + 4, 4).toint());
+			Object ind = ObjectVar.getId(da(descr, 16 + 44 * (i - 1) + 8, 4).toint());
+			if (!(data instanceof CobolVar))
+				esqlError(9, ": SQLVAR " + i);
+			NumericVar iv = ind instanceof NumericVar ? (NumericVar) ind : null;
+			if (params)
+				c.setParam((CobolVar) data, 0, i, iv, null, null);
+			else
+				c.bindCol((CobolVar) data, 0, i, iv, null);
+		}
 	}
 
 	private static void text(byte[] m, int offs, int len, String value) {
@@ -243,6 +307,13 @@ public class EsqlRuntime {
 				esqlError(5, ": " + c.getPrepName());
 			c.setPrepare(p);
 		}
+	}
+
+	/** Opens (or runs) a cursor's statement: SQLERRD(3) gets the rows changed, when it gives no result set. */
+	private int opened(EsqlCursor c) throws SQLException {
+		prepare(c);
+		boolean rs = c.open(con());
+		return c.hasNullResult() ? NULL_NO_IND : rs ? 0 : Math.max(c.getRowCount(), 0);
 	}
 
 	private static int fetched(EsqlCursor c, int type) throws SQLException {
@@ -396,12 +467,17 @@ public class EsqlRuntime {
 		return declareStmt(sqlca, name, query, hold, owner, false);
 	}
 
+	/** DESCRIBE the select list (or the parameters) of a prepared statement INTO a descriptor. */
 	public void describe(CobolVar sqlca, boolean selectList, String prepStat, CobolVar into) {
-		throw new UnsupportedOperationException("DESCRIBE: no SQLDA layout");
+		run(sqlca, () -> {
+			describe(prepStat.trim(), selectList, into);
+			return 0;
+		});
 	}
 
+	/** descrType INPUT describes the parameters, else the select list. */
 	public void describeDb2(CobolVar sqlca, String descrType, String prepStat, CobolVar into) {
-		throw new UnsupportedOperationException("DESCRIBE: no SQLDA layout");
+		describe(sqlca, descrType == null || !descrType.trim().equalsIgnoreCase("INPUT"), prepStat, into);
 	}
 
 	public void disconnect(CobolVar sqlca) {
@@ -443,18 +519,27 @@ public class EsqlRuntime {
 		c.close();
 	}
 
-	/** Runs the handle's statement; SQLERRD(3) gets the rows it changed. */
 	public void execute(CobolVar sqlca, ObjectVar hndl) {
-		run(sqlca, () -> {
-			EsqlCursor c = cursor(hndl);
-			prepare(c);
-			c.open(con());
-			return c.hasNullResult() ? NULL_NO_IND : Math.max(c.getRowCount(), 0);
-		});
+		run(sqlca, () -> opened(cursor(hndl)));
 	}
 
+	/** EXECUTE a prepared statement USING a descriptor's items; a result row goes INTO the other's. */
 	public void executeDescriptorDb2(CobolVar sqlca, String prepName, CobolVar into, CobolVar using, Object owner) {
-		throw new UnsupportedOperationException("EXECUTE USING DESCRIPTOR: no SQLDA layout");
+		run(sqlca, () -> {
+			EsqlCursor c = add(new EsqlCursor(null, ResultSet.TYPE_FORWARD_ONLY, owner, 0));
+			try {
+				c.setPrepName(prepName.trim());
+				if (using != null)
+					bind(c, using, true);
+				int r = opened(c);
+				if (into == null || c.getResultSet() == null)
+					return r;
+				bind(c, into, false);
+				return fetched(c, EsqlCursor.SQL_FETCH_NEXT);
+			} finally {
+				close(c);
+			}
+		});
 	}
 
 	public void executeImmediate(CobolVar sqlca, String query) {
@@ -489,12 +574,17 @@ public class EsqlRuntime {
 		fetch(sqlca, hndl, type, owner);
 	}
 
+	/** FETCH USING DESCRIPTOR: the row goes into the items that its SQLVARs point to. */
 	public void fetchDescr(CobolVar sqlca, ObjectVar hndl, CobolVar descr, int type) {
-		throw new UnsupportedOperationException("FETCH USING DESCRIPTOR: no SQLDA layout");
+		run(sqlca, () -> {
+			EsqlCursor c = cursor(hndl);
+			bind(c, descr, false);
+			return fetched(c, type);
+		});
 	}
 
 	public void fetchDescrDb2(CobolVar sqlca, ObjectVar hndl, CobolVar descr, int type) {
-		throw new UnsupportedOperationException("FETCH USING DESCRIPTOR: no SQLDA layout");
+		fetchDescr(sqlca, hndl, descr, type);
 	}
 
 	public void fetchInto(CobolVar sqlca, ObjectVar hndl, int type, Object owner) {
@@ -544,22 +634,23 @@ public class EsqlRuntime {
 			this.log.info(log);
 	}
 
-	/** SQLERRD(3): the rows changed, when the statement gives no result set. */
 	public void open(CobolVar sqlca, ObjectVar hndl) {
+		run(sqlca, () -> opened(cursor(hndl)));
+	}
+
+	/** OPEN USING DESCRIPTOR: the parameters are the items that its SQLVARs point to. */
+	public void openDescr(CobolVar sqlca, String name, ObjectVar hndl, CobolVar descr, Object owner) {
 		run(sqlca, () -> {
-			EsqlCursor c = cursor(hndl);
-			prepare(c);
-			boolean rs = c.open(con());
-			return c.hasNullResult() ? NULL_NO_IND : rs ? 0 : Math.max(c.getRowCount(), 0);
+			EsqlCursor c = hndl != null && hndl.getId() instanceof EsqlCursor ? cursor(hndl) : find(name, owner);
+			if (c == null)
+				esqlError(2, ": " + name);
+			bind(c, descr, true);
+			return opened(c);
 		});
 	}
 
-	public void openDescr(CobolVar sqlca, String name, ObjectVar hndl, CobolVar descr, Object owner) {
-		throw new UnsupportedOperationException("OPEN USING DESCRIPTOR: no SQLDA layout");
-	}
-
 	public void openDescrDb2(CobolVar sqlca, ObjectVar hndl, CobolVar descr) {
-		throw new UnsupportedOperationException("OPEN USING DESCRIPTOR: no SQLDA layout");
+		openDescr(sqlca, null, hndl, descr, null);
 	}
 
 	public void openRowset(CobolVar sqlca, ObjectVar hndl) {
@@ -576,8 +667,14 @@ public class EsqlRuntime {
 		});
 	}
 
+	/** PREPARE name INTO a descriptor (its select list) FROM text. */
 	public void prepareDb2Into(CobolVar sqlca, Object name, String stat, CobolVar sqlda) {
-		throw new UnsupportedOperationException("PREPARE INTO: no SQLDA layout");
+		run(sqlca, () -> {
+			prepared(name.toString().trim(), stat);
+			if (sqlda != null)
+				describe(name.toString().trim(), true, sqlda);
+			return 0;
+		});
 	}
 
 	/**

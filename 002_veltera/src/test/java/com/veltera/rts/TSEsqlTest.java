@@ -22,14 +22,15 @@ class TSEsqlTest {
 
     private final byte[] ca = Factory.getMem(136);
     private final PicX SQLCA = Factory.getVarAlphanum(ca, 0, 136, false, null, null, null, "SQLCA", false, false);
-    private final NumericVar SQLCODE = comp5(12), SQLERRD3 = comp5(104);
+    private final NumericVar SQLCODE = comp5(ca, 12, 4), SQLERRD3 = comp5(ca, 104, 4);
     private final ObjectVar HNDL = Factory.getVarObject(Factory.getMem(4), 0, 4, false, null, null, null, "HNDL",
             false, 10, 0, false, false, false);
     private final NumericVar ID = num(5), TYPE = num(1);
     private final PicX NAME = alpha(10);
 
-    private NumericVar comp5(int offs) {
-        return Factory.getVarNativeBinary(ca, offs, 4, false, null, null, null, "SQL", false, 9, 0, true, false, false);
+    private static NumericVar comp5(byte[] m, int offs, int len) {
+        return Factory.getVarNativeBinary(m, offs, len, false, null, null, null, "SQL", false, len == 2 ? 4 : 9, 0,
+                true, false, false);
     }
 
     private static NumericVar num(int digits) {
@@ -252,5 +253,40 @@ class TSEsqlTest {
         assertEquals("42601", state());
         Esql.ROLLBACK(new Object[] {SQLCA});
         assertEquals(0, exec("CREATE TEMP TABLE ts_bad (id int)"));
+    }
+
+    /** PREPARE INTO and DESCRIBE INPUT fill descriptors; OPEN and FETCH USING DESCRIPTOR go through their pointers. */
+    @Test
+    void descriptors() {
+        exec("CREATE TEMP TABLE ts_da (id int NOT NULL, name varchar(10))");
+        exec("INSERT INTO ts_da SELECT g, 'n' || g FROM generate_series(7, 8) g");
+        byte[] out = Factory.getMem(16 + 44 * 2), in = Factory.getMem(16 + 44);
+        PicX OUT = Factory.getVarAlphanum(out, 0, out.length, false, null, null, null, "OUT", false, false);
+        PicX IN = Factory.getVarAlphanum(in, 0, in.length, false, null, null, null, "IN", false, false);
+        comp5(out, 12, 2).set(2);
+        comp5(in, 12, 2).set(1);
+        Esql.PREPARE_DB2_SQLDA(new Object[] {SQLCA, "SD", null, "SELECT id, name FROM ts_da WHERE id > ?", null, OUT});
+        assertEquals(0, SQLCODE.toint(), this::toString);
+        assertEquals(2, comp5(out, 14, 2).toint());
+        assertEquals(496, comp5(out, 16, 2).toint());
+        assertEquals(449, comp5(out, 60, 2).toint());
+        assertEquals(10, comp5(out, 62, 2).toint());
+        assertEquals("name", new String(out, 74, comp5(out, 72, 2).toint()));
+        Esql.DESCRIBE_DB2(new Object[] {SQLCA, "INPUT", "SD", IN});
+        assertEquals(1, comp5(in, 14, 2).toint());
+        assertEquals(497, comp5(in, 16, 2).toint());
+
+        NumericVar min = num(5);
+        min.set(7);
+        comp5(in, 20, 4).set(min.getAddressAsLong());
+        comp5(out, 20, 4).set(ID.getAddressAsLong());
+        comp5(out, 64, 4).set(NAME.getAddressAsLong());
+        HNDL.set(Esql.DECLARE(new Object[] {SQLCA, "CD", null, "SD", null, null, this}).toint());
+        Esql.OPEN_DESCRIPTOR(new Object[] {SQLCA, "CD", HNDL, IN, this});
+        assertEquals(0, SQLCODE.toint(), this::toString);
+        Esql.FETCH_DESCRIPTOR(new Object[] {SQLCA, HNDL, OUT, n(1)});
+        assertEquals("8 n8", ID.toint() + " " + NAME.toString().trim());
+        Esql.FETCH_DESCRIPTOR(new Object[] {SQLCA, HNDL, OUT, n(1)});
+        assertEquals(100, SQLCODE.toint());
     }
 }
