@@ -6,6 +6,7 @@ import com.veltera.debugger.DebuggerException;
 import com.veltera.debugger.ErrorResponse;
 import com.veltera.debugger.RawTextResponse;
 import com.veltera.debugger.commands.DebugCommand;
+import com.veltera.debugger.commands.RawTextCommand;
 import com.veltera.debugger.tree.Tree;
 import com.veltera.rts.RtsUtil;
 
@@ -24,6 +25,8 @@ import java.net.Socket;
  * DebugUtilities.writeCommand and prints each response that comes back.
  *
  *     java … DebugClient [host] port
+ *
+ * A line that starts with '>' goes to the program's ACCEPT (after _setredirectstreams).
  */
 public class DebugClient implements Closeable {
     private final Socket socket;
@@ -41,14 +44,22 @@ public class DebugClient implements Closeable {
         charset = RtsUtil.readUTFOptmz(in);
     }
 
-    /** Sends a typed command; null for an empty line. */
+    /**
+     * Sends a typed command; a line that starts with '>' is the program's console input (its
+     * ACCEPT) once _setredirectstreams is on. Null for an empty line.
+     */
     public DebugCommand send(String line) throws DebuggerException, IOException {
-        DebugCommand c = CommandParser.parse(line);
+        DebugCommand c = line.startsWith(">") ? new RawTextCommand(line.substring(1)) : CommandParser.parse(line);
         if (c != null) {
-            DebugUtilities.writeCommand(c, out);
-            out.flush();
+            write(c);
         }
         return c;
+    }
+
+    /** Sends a command object (GetVariables and Composite have no typed form). */
+    public void write(DebugCommand c) throws IOException {
+        DebugUtilities.writeCommand(c, out);
+        out.flush();
     }
 
     /** The next message: a DebugResponse, an ErrorResponse or a RawTextResponse. */

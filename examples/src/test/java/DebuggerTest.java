@@ -2,7 +2,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.veltera.debugger.DebugResponse;
 import com.veltera.debugger.DebuggerException;
+import com.veltera.debugger.DebugTM;
+import com.veltera.debugger.DebugUtilities;
 import com.veltera.debugger.ErrorResponse;
+import com.veltera.debugger.ParagraphObject;
+import com.veltera.debugger.RawTextResponse;
+import com.veltera.debugger.VarName;
+import com.veltera.debugger.commands.*;
+import com.veltera.debugger.tree.TreeNode;
 import com.veltera.debugger.Debugger;
 import com.veltera.rts.Factory;
 import java.io.ByteArrayOutputStream;
@@ -15,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -212,5 +220,112 @@ class DebuggerTest {
         }
         assertEquals(String.join(System.lineSeparator(), "Current program: 'DBGDEMO'", "Current program: 'ADD_TAX'",
                 "Warning: class 'ADD_TAX' has not debugging information", ""), seen.toString());
+    }
+
+    @Test
+    void monitorStopsWhereTheItemChanges() throws Exception {
+        try (DebugClient c = session(new DebugResponse[1])) {
+            assertEquals(1, stop(c, "monitor WS-COUNT when = 2").getMonitors().length);
+            DebugResponse r = stop(c, "continue");
+            assertEquals(23, r.getLine());
+            assertEquals("Monitor WS-COUNT [DBGDEMO] = 2", r.getMessage());
+            assertEquals(0, stop(c, "unmonitor WS-COUNT").getMonitors().length);
+            stop(c, "monitor WS-DONE");
+            assertEquals(18, stop(c, "continue").getLine(), "SET WS-DONE TO TRUE on line 17");
+            assertEquals("Y", value(c, "display WS-FLAG"));
+        }
+    }
+
+    @Test
+    void infostackInTheCalledProgramAndUpReadsTheCaller() throws Exception {
+        try (DebugClient c = session(new DebugResponse[1])) {
+            stop(c, "break 8 DBGSUB.cbl");
+            stop(c, "continue");
+            ParagraphObject[] stack = stop(c, "infostack").getCurrentThread().getParStack();
+            assertEquals(List.of("DBGSUB", 8, "SUB-PARA", "DBGDEMO", 16, "MAIN-PARA"), List.of(stack[0].getProgName(),
+                    stack[0].getLine(), stack[0].getName(), stack[1].getProgName(), stack[1].getLine(), stack[1].getName()));
+            assertEquals(16, stop(c, "up").getLine());
+            assertEquals("WORLD     ", value(c, "display WS-NAME"));
+            assertInstanceOf(ErrorResponse.class, ask(c, "up"));
+            assertEquals(8, stop(c, "down").getLine());
+            assertEquals("3", value(c, "display LK-COUNT"));
+        }
+    }
+
+    @Test
+    void listShowsTheSourceLinesAndFindsText() throws Exception {
+        try (DebugClient c = session(new DebugResponse[1])) {
+            assertInstanceOf(ErrorResponse.class, ask(c, "list"), "DBGDEMO.cbl is not in the working folder");
+            stop(c, "directory src/main/java");
+            String[] lines = stop(c, "list 13,15").getMessage().split("\n");
+            assertEquals(List.of("   13         MAIN-PARA.", "   14>            DISPLAY \"HELLO \" WS-NAME."),
+                    List.of(lines[0], lines[1]));
+            assertEquals(3, lines.length);
+            assertEquals("   16             CALL \"DBGSUB\" USING WS-COUNT.", stop(c, "ff ws-count").getMessage());
+            assertEquals("   19             DISPLAY \"COUNT \" WS-COUNT \" \" WS-FLAG \" \" WS-ANSWER.", stop(c, "f").getMessage());
+            assertEquals("   22             ADD 1 TO WS-COUNT.", stop(c, "f").getMessage());
+            assertEquals("   15             PERFORM FILL-ITEM 3 TIMES.", stop(c, "fb PERFORM").getMessage());
+            assertInstanceOf(ErrorResponse.class, ask(c, "ff PERFORM"));
+            assertEquals("   14>            DISPLAY \"HELLO \" WS-NAME.", stop(c, "line").getMessage());
+        }
+    }
+
+    @Test
+    void writesessionThenReadsessionRestoresABreakpoint() throws Exception {
+        Path saved = Files.createTempFile("dbgdemo", ".session");
+        try (DebugClient c = session(new DebugResponse[1])) {
+            stop(c, "break 23 when WS-COUNT = 2");
+            stop(c, "monitor -d WS-FLAG");
+            stop(c, "writesession " + saved);
+            ask(c, "exit");
+        }
+        finish();
+        try (DebugClient c = session(new DebugResponse[1])) {
+            DebugResponse r = stop(c, "readsession " + saved);
+            assertEquals("", r.getMessage());
+            assertEquals(List.of(1, 1), List.of(r.getBreakpoints().length, r.getMonitors().length));
+            assertEquals(23, stop(c, "continue").getLine());
+            assertEquals("2", value(c, "display WS-COUNT"));
+        }
+    }
+
+    @Test
+    void redirectedStreamsSendDisplayAsRawTextAndFeedAccept() throws Exception {
+        try (DebugClient c = session(new DebugResponse[1])) {
+            stop(c, "_setredirectstreams");
+            c.send("continue");
+            assertEquals("HELLO WORLD     ", ((RawTextResponse) c.read()).getRawText());
+            c.send(">yes");
+            assertEquals("COUNT 30 Y yes       ", ((RawTextResponse) c.read()).getRawText());
+            assertThrows(IOException.class, c::read);
+        }
+        assertEquals("", finish());
+    }
+
+    @Test
+    void helpGivesTheUsageOfACommand() throws Exception {
+        try (DebugClient c = session(new DebugResponse[1])) {
+            assertTrue(stop(c, "help break").getMessage().endsWith(SetBreakpointCommand.USAGE));
+            assertTrue(stop(c, "?").getMessage().contains("readsession : load debugger session"));
+        }
+    }
+
+    @Test
+    void memoryTraceGetVariablesAndComposite() throws Exception {
+        try (DebugClient c = session(new DebugResponse[1])) {
+            assertTrue(stop(c, "memory").getTotalMemory() > 0);
+            assertEquals("trace level 2", stop(c, "tron 2").getMessage());
+            assertEquals("trace level 0", stop(c, "troff").getMessage());
+            stop(c, "break 16");
+            stop(c, "continue");
+            c.write(new GetVariablesCommand(new VarName(new DebugTM("WS-ITEM"))));
+            TreeNode[] items = ((DebugResponse) c.read()).getTree().getRoot().getChildren();
+            assertEquals(3, items.length);
+            assertEquals("2", DebugUtilities.parseVarValue(items[1].getVarValue()).textValue);
+            c.write(new CompositeCommand(new Vector<>(List.of(new DisplayCommand(new VarName(new DebugTM("WS-COUNT")), false),
+                    new StepIntoCommand(1)))));
+            assertEquals("3", ((DebugResponse) c.read()).getVarValue());
+            assertEquals("DBGSUB", ((DebugResponse) c.read()).getLastProgram());
+        }
     }
 }

@@ -141,6 +141,85 @@ public class CommandParser {
 			return new GetInfoCommand(DebugResponse.DEFAULT_INFO, tm.getToken());
 		case HelpCommand.ID:
 			return new HelpCommand(tm.getToken());
+		case ListCommand.ID:
+			if (flag(tm, "-f")) {
+				return ListCommand.FileList();
+			} else if (flag(tm, "-get")) {
+				return ListCommand.Get();
+			} else if (flag(tm, "-set")) {
+				return ListCommand.Set(number(token(tm)));
+			}
+			flag(tm, "+");
+			tk = tm.getToken();
+			if (tk == null) {
+				return new ListCommand();
+			}
+			int from = number(tk);
+			tk = tm.getToken();
+			if (tk != null && !isNumber(tk)) {
+				tm.ungetToken();
+				tk = null;
+			}
+			return new ListCommand(from, tk == null ? -1 : number(tk), file(tm));
+		case SetMonitorCommand.ID:
+			if (flag(tm, "-l")) {
+				return new SetMonitorCommand(true);
+			}
+			enabled = true;
+			hex = false;
+			String cls = null;
+			for (boolean more = true; more;) {
+				more = false;
+				if (flag(tm, "-d")) {
+					enabled = !(more = true);
+				}
+				if (flag(tm, "-x")) {
+					hex = more = true;
+				}
+				if (flag(tm, "-c")) {
+					cls = token(tm);
+					more = true;
+				}
+			}
+			if (flag(tm, "-env")) {
+				tk = token(tm);
+				return new SetMonitorCommand(tk, condition(tm, hex), enabled);
+			}
+			vn = new VarName(tm);
+			prop = property(tm);
+			return prop != null ? new SetMonitorCommand(vn, cls, prop, condition(tm, hex), enabled)
+					: new SetMonitorCommand(vn, cls, hex, condition(tm, hex), enabled);
+		case ClearMonitorCommand.ID:
+			if (flag(tm, "-a")) {
+				return new ClearMonitorCommand(true);
+			} else if (flag(tm, "-env")) {
+				return new ClearMonitorCommand(token(tm));
+			}
+			cls = flag(tm, "-c") ? token(tm) : null;
+			vn = new VarName(tm);
+			return new ClearMonitorCommand(vn, cls, property(tm));
+		case StackInfoCommand.ID:
+			return new StackInfoCommand(flag(tm, "-a"));
+		case ThreadCommand.ID:
+			return flag(tm, "-l") ? new ThreadCommand(true) : new ThreadCommand(token(tm));
+		case TraceOnCommand.ID:
+			return new TraceOnCommand(number(token(tm)), rest(tm));
+		case LoadCommand.ID:
+			return new LoadCommand(rest(tm));
+		case SaveCommand.ID:
+			return new SaveCommand(rest(tm));
+		case DirectoryCommand.ID:
+			return new DirectoryCommand(rest(tm));
+		case GetFileCommand.ID:
+			return new GetFileCommand(rest(tm));
+		case FindForwardsCommand.ID:
+			return new FindForwardsCommand(rest(tm));
+		case FindBackwardsCommand.ID:
+			return new FindBackwardsCommand(rest(tm));
+		case FindFromTopCommand.ID:
+			return new FindFromTopCommand(rest(tm));
+		case SetRedirectStreamsCommand.ID:
+			return new SetRedirectStreamsCommand(!"false".equalsIgnoreCase(tm.getToken()));
 		default:
 			try {
 				return DebuggerConstants.commandClasses.get(id).getDeclaredConstructor().newInstance();
@@ -198,6 +277,29 @@ public class CommandParser {
 		boolean env = flag(tm, "-env");
 		boolean hex = flag(tm, "-x");
 		return new Expression(tm, true, env, hex);
+	}
+
+	/** A monitor's condition: when followed by an operator and a value, or always. */
+	private static Condition condition(DebugTM tm, boolean hex) throws DebuggerException {
+		return flag(tm, Condition.WHEN) ? new Condition(tm, hex) : null;
+	}
+
+	/**
+	 * The text after the tokens taken so far (a file name or a text to find, as typed, quotes
+	 * taken off); null when there is none. It takes the remaining tokens.
+	 */
+	private static String rest(DebugTM tm) {
+		String tk = tm.getToken();
+		if (tk == null) {
+			return null;
+		}
+		tm.ungetToken();
+		StringBuilder sb = new StringBuilder();
+		for (String t; (t = tm.getAllToken()) != null;) {
+			sb.append(t);
+		}
+		String r = sb.toString().trim();
+		return r.length() > 1 && r.startsWith("\"") && r.endsWith("\"") ? r.substring(1, r.length() - 1) : r;
 	}
 
 	private static boolean isNumber(String tk) {

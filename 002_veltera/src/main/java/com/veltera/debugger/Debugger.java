@@ -2,7 +2,9 @@ package com.veltera.debugger;
 
 import com.veltera.debugger.commands.*;
 import com.veltera.debugger.tree.Tree;
+import com.veltera.debugger.tree.TreeNode;
 import com.veltera.interfaces.debugger.IVariableCommand;
+import com.veltera.logger.LoggerFactory;
 import com.veltera.rts.Config;
 import com.veltera.rts.Factory;
 import com.veltera.rts.ICobolVar;
@@ -13,14 +15,21 @@ import com.veltera.types.CobolVar;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -107,8 +116,43 @@ public class Debugger {
 	/** The first statement waits for a client; after a session ends the program runs freely. */
 	private static boolean waitClient;
 	private static volatile boolean suspend, stopRunOnExit;
+	/** The program's console while _setredirectstreams sends it to the client. */
+	private static PrintStream stdout;
+	private static InputStream stdin;
+
+	/** A program on a thread's call stack, and where it stands. */
+	private static class Frame {
+		final Object prog;
+		int line, fileIdx;
+		DebugParagraph par;
+
+		Frame(Object prog) {
+			this.prog = prog;
+		}
+	}
+
+	/** A thread that runs debug-compiled programs: its programs, the calling one first. */
+	private static class ThreadState {
+		final ThreadObject to;
+		final List<Frame> frames = new ArrayList<>();
+
+		ThreadState(Thread t) {
+			to = ThreadObject.getVelteraThreadObject(t);
+		}
+	}
 
 	private final List<Breakpoint> breakpoints = new ArrayList<>();
+	private final List<Watch> watches = new ArrayList<>();
+	private final Map<Thread, ThreadState> threads = new LinkedHashMap<>();
+	/** The thread and the frame (0: the innermost) that display, list and infostack look at. */
+	private ThreadState sel;
+	private int up;
+	/** Source files: the folders searched, the line last shown, the list size, the last find. */
+	private final List<String> sourceDirs = new ArrayList<>(Arrays.asList(Config.getProperty(".debug.code_prefix", "").split(File.pathSeparator)));
+	private int listLine, listSize = 10, findDir;
+	private String findText;
+	/** Commands of a session file answer nothing. */
+	private boolean quiet;
 	private final Map<Class, DebugParagraph[]> paragraphs = new HashMap<>();
 	/** Where the program stands. */
 	private Object prog;
@@ -216,6 +260,7 @@ public class Debugger {
 		}
 		synchronized (outLock) {
 			out = null;
+			redirect(false);
 		}
 		ConnectionListener l = listener;
 		if (l != null) {
@@ -248,10 +293,26 @@ public class Debugger {
 		fileIdx = fi;
 		depth = d;
 		par = paragraphOf(p.getClass(), l);
+		ThreadState ts = threads.computeIfAbsent(Thread.currentThread(), ThreadState::new);
+		int i = 0;
+		while (i < ts.frames.size() && ts.frames.get(i).prog != p) {
+			i++;
+		}
+		ts.frames.subList(Math.min(i + 1, ts.frames.size()), ts.frames.size()).clear();
+		if (i == ts.frames.size()) {
+			ts.frames.add(new Frame(p));
+		}
+		Frame f = ts.frames.get(i);
+		f.line = l;
+		f.fileIdx = fi;
+		f.par = par;
+		sel = ts;
+		up = 0;
 		String why = stopReason(oldProg, oldPar);
 		if (why == null) {
 			return;
 		}
+		listLine = 0;
 		if (mode != AUTO) {
 			mode = RUN;
 		}
@@ -260,6 +321,16 @@ public class Debugger {
 	}
 
 	private String stopReason(Object oldProg, DebugParagraph oldPar) {
+		String changed = null;
+		for (Watch w : watches) {
+			if ((w.getClassname() == null || w.getClassname().equalsIgnoreCase(prog.getClass().getName()))
+					&& w.shouldNotifyChange(this) && changed == null) {
+				changed = "Monitor " + w;
+			}
+		}
+		if (changed != null) {
+			return changed;
+		}
 		for (Breakpoint b : breakpoints) {
 			if (b.isEnabled() && hits(b, oldProg) && holds(b.getCondition())) {
 				return "Breakpoint " + b;
@@ -428,19 +499,19 @@ public class Debugger {
 				autoDelay = ao.getDelay();
 			}
 			if (ao.isGet() || ao.isSet()) {
-				writeResponse(response(id, null, null, "autostep delay " + autoDelay));
+				reply(response(id, null, null, "autostep delay " + autoDelay));
 				return false;
 			}
 			mode = AUTO;
 			return true;
 		case AutoOffCommand.ID:
 			mode = RUN;
-			writeResponse(response(id, null, null, null));
+			reply(response(id, null, null, null));
 			return false;
 		case JumpCommand.ID:
 			throw new DebuggerException(38, prog.getClass().getName());
 		case QuitCommand.ID:
-			writeResponse(response(id, null, null, "Program stopped"));
+			reply(response(id, null, null, "Program stopped"));
 			Factory.stopRun(0);
 			return true;
 		case DisplayCommand.ID:
@@ -455,11 +526,11 @@ public class Debugger {
 			vn.setValue(String.valueOf(v));
 			vn.setLength(cv.length());
 			vn.setOffset(offset(cv));
-			writeResponse(response(id, vn, null, null));
+			reply(response(id, vn, null, null));
 			return false;
 		case EnvCommand.ID:
 			String name = ((EnvCommand) cmd).getEnvName();
-			writeResponse(response(id, new VarName(name, env(name)), null, null));
+			reply(response(id, new VarName(name, env(name)), null, null));
 			return false;
 		case GetInfoCommand.ID:
 			GetInfoCommand gi = (GetInfoCommand) cmd;
@@ -469,11 +540,385 @@ public class Debugger {
 			}
 			DebugResponse r = response(id, null, null, null);
 			r.setInfo(info(c, gi.getCode()));
-			writeResponse(r);
+			reply(r);
+			return false;
+		case SetMonitorCommand.ID:
+			return monitor((SetMonitorCommand) cmd);
+		case ClearMonitorCommand.ID:
+			ClearMonitorCommand cm = (ClearMonitorCommand) cmd;
+			if (cm.isClearAll()) {
+				watches.clear();
+			} else {
+				Watch key = cm.getEnvName() != null ? new Watch(cm.getEnvName(), null, null, true)
+						: new Watch(cm.getVarName(), null, className(cm.getClassName()), cm.getPropertyName(), false, true);
+				if (!watches.removeIf(w -> w.compareTo(key) == 0)) {
+					throw new DebuggerException(44, cm.getEnvName() != null ? cm.getEnvName() : key.getFullName());
+				}
+			}
+			return listWatches(id);
+		case StackInfoCommand.ID:
+			List<ThreadState> shown = ((StackInfoCommand) cmd).isAllInfos() ? liveThreads() : List.of(sel);
+			return listThreads(id, shown, true);
+		case UpCommand.ID:
+		case DownCommand.ID:
+			int to = up + (id == UpCommand.ID ? 1 : -1);
+			if (to < 0 || to >= sel.frames.size()) {
+				throw new DebuggerException(45);
+			}
+			up = to;
+			listLine = 0;
+			reply(response(id, null, null, selected().prog.getClass().getName()));
+			return false;
+		case ThreadCommand.ID:
+			ThreadCommand tc = (ThreadCommand) cmd;
+			if (!tc.isListing()) {
+				ThreadState t = liveThreads().stream().filter(x -> x.to.getName().equals(tc.getThreadName())).findFirst()
+						.orElseThrow(() -> new DebuggerException(46, tc.getThreadName()));
+				sel = t;
+				up = 0;
+				listLine = 0;
+			}
+			return listThreads(id, liveThreads(), false);
+		case ListCommand.ID:
+			return list((ListCommand) cmd);
+		case ShowLineCommand.ID:
+		case CurrentLineCommand.ID:
+			return show(id, selected().line);
+		case FirstLineCommand.ID:
+			return show(id, 1);
+		case LastLineCommand.ID:
+			return show(id, source(null).size());
+		case FirstExLineCommand.ID:
+			DebugLine[] lines = DebugUtilities.getLines(selected().prog.getClass());
+			return show(id, Arrays.stream(lines).filter(x -> x.getFileIndex() == selected().fileIdx).mapToInt(DebugLine::getLineNumber).min().orElse(1));
+		case FindForwardsCommand.ID:
+			return find(id, ((FindForwardsCommand) cmd).getText(), 1, cursor() + 1);
+		case FindBackwardsCommand.ID:
+			return find(id, ((FindBackwardsCommand) cmd).getText(), -1, cursor() - 1);
+		case FindFromTopCommand.ID:
+			return find(id, ((FindFromTopCommand) cmd).getText(), 1, 1);
+		case RepeatFindCommand.ID:
+			if (findText == null) {
+				throw new DebuggerException(47, "");
+			}
+			return find(id, findText, findDir, cursor() + findDir);
+		case DirectoryCommand.ID:
+			String dir = ((DirectoryCommand) cmd).getDirectory();
+			if (dir != null) {
+				sourceDirs.add(0, dir);
+			}
+			reply(response(id, null, null, String.join(File.pathSeparator, sourceDirs)));
+			return false;
+		case GetFileCommand.ID:
+			reply(response(id, null, null, String.join("\n", source(((GetFileCommand) cmd).getPath()))));
+			return false;
+		case SaveCommand.ID:
+			List<String> session = new ArrayList<>();
+			breakpoints.forEach(x -> session.add(x.getDebugCommand()));
+			watches.forEach(x -> session.add(x.getDebugCommand()));
+			try {
+				Files.write(Path.of(sessionFile(((SaveCommand) cmd).getFilename())), session);
+			} catch (IOException e) {
+				throw new DebuggerException(48, e.getMessage());
+			}
+			reply(response(id, null, null, String.join("\n", session)));
+			return false;
+		case LoadCommand.ID:
+			return readSession(id, sessionFile(((LoadCommand) cmd).getFilename()));
+		case SetRedirectStreamsCommand.ID:
+			synchronized (outLock) {
+				redirect(((SetRedirectStreamsCommand) cmd).getValue());
+			}
+			reply(response(id, null, null, null));
+			return false;
+		case TraceOnCommand.ID:
+			TraceOnCommand tr = (TraceOnCommand) cmd;
+			LoggerFactory.setTraceLevel(tr.getTraceLevel());
+			if (tr.getLogfileName() != null) {
+				LoggerFactory.setLogFile(tr.getLogfileName());
+			}
+			// fall through
+		case TraceOffCommand.ID:
+			if (id == TraceOffCommand.ID) {
+				LoggerFactory.setTraceLevel(0);
+			}
+			reply(response(id, null, null, "trace level " + LoggerFactory.getTraceLevel()));
+			return false;
+		case GCCommand.ID:
+			System.gc();
+			// fall through
+		case MemoryCommand.ID:
+			Runtime rt = Runtime.getRuntime();
+			DebugResponse mr = response(id, null, null, "total " + rt.totalMemory() + ", free " + rt.freeMemory());
+			mr.setTotalMemory(rt.totalMemory());
+			mr.setFreeMemory(rt.freeMemory());
+			reply(mr);
+			return false;
+		case HelpCommand.ID:
+			return help(id, ((HelpCommand) cmd).getCommand());
+		case GetVariablesCommand.ID:
+			return getVariables((GetVariablesCommand) cmd);
+		case 1000: // CompositeCommand
+			for (DebugCommand c1 : ((CompositeCommand) cmd).getCommandList()) {
+				if (execute(c1)) {
+					return true;
+				}
+			}
 			return false;
 		default:
 			throw new DebuggerException(33, cmd.getStringId());
 		}
+	}
+
+	private boolean monitor(SetMonitorCommand sm) throws DebuggerException {
+		if (!sm.isListing()) {
+			Watch w;
+			if (sm.getEnvName() != null) {
+				w = new Watch(sm.getEnvName(), getHelper().acceptFromEnv(sm.getEnvName()), sm.getCondition(), sm.isEnabled());
+			} else {
+				VarName vn = sm.getVarName();
+				w = new Watch(find(vn), vn.getFullName(), sm.getCondition(), className(sm.getClassName()), sm.isHexadecimal(), sm.isEnabled());
+			}
+			watches.removeIf(x -> x.compareTo(w) == 0);
+			watches.add(w);
+		}
+		return listWatches(sm.getId());
+	}
+
+	/** The program a monitor belongs to: the one named, else the selected one. */
+	private String className(String given) {
+		return given != null ? given : selected().prog.getClass().getName();
+	}
+
+	private boolean listWatches(int id) {
+		StringBuilder sb = new StringBuilder();
+		for (Watch w : watches) {
+			sb.append(sb.length() > 0 ? "\n" : "").append(w.isEnabled() ? "" : "(disabled) ").append(w);
+		}
+		DebugResponse r = response(id, null, null, sb.toString());
+		r.setMonitors(watches.toArray(new Watch[0]));
+		reply(r);
+		return false;
+	}
+
+	private List<ThreadState> liveThreads() {
+		threads.keySet().removeIf(t -> !t.isAlive() && threads.get(t) != sel);
+		return new ArrayList<>(threads.values());
+	}
+
+	/** Answers with the threads, each with its programs (the innermost first); stacks: as text too. */
+	private boolean listThreads(int id, List<ThreadState> shown, boolean stacks) {
+		StringBuilder sb = new StringBuilder();
+		ThreadObject[] tos = new ThreadObject[shown.size()];
+		for (int t = 0; t < tos.length; t++) {
+			ThreadState ts = shown.get(t);
+			List<Frame> fs = ts.frames;
+			ParagraphObject[] ps = new ParagraphObject[fs.size()];
+			for (int i = 0; i < ps.length; i++) {
+				Frame f = fs.get(fs.size() - 1 - i);
+				Class c = f.prog.getClass();
+				ps[i] = new ParagraphObject(fileName(c, f.fileIdx), f.fileIdx, f.par != null ? f.par.getParagraphName() : null, i == 0, c,
+						f.prog, null, null, null, fs.size(), 0, f.line, false, f.par != null ? f.par.getParagraphNumber() : 0);
+			}
+			tos[t] = ts.to;
+			tos[t].setParStack(ps);
+			tos[t].setDescription(ps.length > 0 ? ps[0].toString() : null);
+			sb.append(sb.length() > 0 ? "\n" : "").append(ts == sel ? "* " : "  ").append(tos[t]);
+			for (int i = 0; stacks && i < ps.length; i++) {
+				sb.append("\n  ").append(ts == sel && i == up ? "> " : "  ").append(ps[i]);
+			}
+		}
+		DebugResponse r = response(id, null, null, sb.toString());
+		r.setThreads(tos);
+		r.setCurThreadIdx(shown.indexOf(sel));
+		reply(r);
+		return false;
+	}
+
+	/** The lines of a source file, looked up as named, then in the source folders. */
+	private List<String> source(String name) throws DebuggerException {
+		Frame f = selected();
+		if (name == null) {
+			name = fileName(f.prog.getClass(), f.fileIdx);
+		}
+		for (String dir : sourceDirs) {
+			File file = dir.isEmpty() ? new File(name) : new File(dir, name);
+			if (file.isFile()) {
+				try {
+					return Files.readAllLines(file.toPath());
+				} catch (IOException e) {
+					throw new DebuggerException(48, e.getMessage());
+				}
+			}
+		}
+		if (new File(name).isFile() && !sourceDirs.contains("")) {
+			sourceDirs.add("");
+			return source(name);
+		}
+		throw new DebuggerException(49, name);
+	}
+
+	/** The line last shown, or the selected frame's line. */
+	private int cursor() {
+		return listLine > 0 ? listLine : selected().line;
+	}
+
+	private boolean list(ListCommand lc) throws DebuggerException {
+		if (lc.isSet()) {
+			listSize = lc.getListSize();
+		}
+		if (lc.isGet() || lc.isSet()) {
+			reply(response(lc.getId(), null, null, "list size " + listSize));
+			return false;
+		}
+		if (lc.isFileList()) {
+			reply(response(lc.getId(), null, null, String.join("\n", DebugUtilities.getFilenames(selected().prog.getClass()))));
+			return false;
+		}
+		List<String> src = source(lc.getFileName());
+		int from = lc.getFromLine() > 0 ? lc.getFromLine() : listLine > 0 ? listLine + 1 : Math.max(1, selected().line - listSize / 2);
+		int to = Math.min(src.size(), lc.getToLine() > 0 ? lc.getToLine() : from + listSize - 1);
+		if (from > to) {
+			throw new DebuggerException(50, String.valueOf(from));
+		}
+		listLine = to;
+		reply(response(lc.getId(), null, null, lines(src, from, to)));
+		return false;
+	}
+
+	private boolean show(int id, int n) throws DebuggerException {
+		List<String> src = source(null);
+		if (n < 1 || n > src.size()) {
+			throw new DebuggerException(50, String.valueOf(n));
+		}
+		listLine = n;
+		reply(response(id, null, null, lines(src, n, n)));
+		return false;
+	}
+
+	/** Lines from-to, numbered, the selected frame's line marked with '>'. */
+	private String lines(List<String> src, int from, int to) {
+		StringBuilder sb = new StringBuilder();
+		for (int n = from; n <= to; n++) {
+			sb.append(n > from ? "\n" : "").append(String.format("%5d%s %s", n, n == selected().line ? ">" : " ", src.get(n - 1)));
+		}
+		return sb.toString();
+	}
+
+	private boolean find(int id, String text, int dir, int start) throws DebuggerException {
+		findText = text;
+		findDir = dir;
+		List<String> src = source(null);
+		for (int n = start; n >= 1 && n <= src.size(); n += dir) {
+			if (src.get(n - 1).toUpperCase().contains(text.toUpperCase())) {
+				return show(id, n);
+			}
+		}
+		throw new DebuggerException(47, text);
+	}
+
+	private static String sessionFile(String name) throws DebuggerException {
+		if (name == null) {
+			throw new DebuggerException(5, "missing file name");
+		}
+		return name;
+	}
+
+	/** Runs the commands of a session file (breakpoints and monitors), then lists them. */
+	private boolean readSession(int id, String file) throws DebuggerException {
+		List<String> errors = new ArrayList<>();
+		List<String> lines;
+		try {
+			lines = Files.readAllLines(Path.of(file));
+		} catch (IOException e) {
+			throw new DebuggerException(48, e.getMessage());
+		}
+		quiet = true;
+		try {
+			for (String l : lines) {
+				try {
+					DebugCommand c = CommandParser.parse(l);
+					if (c != null) {
+						execute(c);
+					}
+				} catch (DebuggerException e) {
+					errors.add(l + ": " + e.getMessage());
+				}
+			}
+		} finally {
+			quiet = false;
+		}
+		DebugResponse r = response(id, null, null, String.join("\n", errors));
+		r.setBreakpoints(breakpoints.toArray(new Breakpoint[0]));
+		r.setMonitors(watches.toArray(new Watch[0]));
+		reply(r);
+		return false;
+	}
+
+	/** Sends the program's standard output to the client as raw text, and feeds its standard input from it. */
+	private static void redirect(boolean on) {
+		if (on && stdout == null && cl != null) {
+			stdout = System.out;
+			stdin = System.in;
+			System.setOut(new DebugOutputStream(line -> {
+				synchronized (outLock) {
+					if (out != null) {
+						DebugUtilities.writeRawText(out, line);
+						flush();
+					}
+				}
+			}));
+			System.setIn(cl.getInputStream());
+		} else if (!on && stdout != null) {
+			System.setOut(stdout);
+			System.setIn(stdin);
+			stdout = null;
+		}
+	}
+
+	private boolean help(int id, String word) throws DebuggerException {
+		StringBuilder sb = new StringBuilder();
+		int cid = word == null ? -1 : new DebugTM(word, " ", DebuggerConstants.commands).getCommand(word);
+		for (DebugCommand c : DebuggerConstants.commands) {
+			if (cid < 0) {
+				sb.append(c.getStringId()).append(c.getShortDescription()).append("\n");
+			} else if (c.getId() == cid) {
+				sb.append(c.getStringId()).append(c.getShortDescription()).append("\n").append(c.getUsage());
+			}
+		}
+		reply(response(id, null, null, sb.toString()));
+		return false;
+	}
+
+	/** Each variable as a tree node whose value is DebugUtilities.buildValueString's; with its children if asked. */
+	private boolean getVariables(GetVariablesCommand gv) throws DebuggerException {
+		List<Tree> trees = new ArrayList<>();
+		for (VarName vn : gv.getVariablesNames()) {
+			VelteraField f = findObjectVar(vn);
+			TreeNode node = new TreeNode(vn.getFullName(), f == null ? null : valueString(f.getVar(), gv));
+			if (gv.getGetChildren() && f != null && f.getVar() instanceof ICobolVar) {
+				ICobolVar cv = (ICobolVar) f.getVar();
+				int[] dims = f.indexes == null ? cv.getDimensions() : null;
+				if (dims != null && dims.length > 0) {
+					for (int i = gv.getStartArrayOffset(); i <= dims[0] && i < gv.getStartArrayOffset() + gv.getMaxArrayLength(); i++) {
+						node.addNode(new TreeNode(cv.getName() + "(" + i + ")", valueString(cv.intIAt(new int[] {i}), gv)));
+					}
+				} else {
+					for (Object child : DebugUtilities.getAllChildren(cv)) {
+						node.addNode(new TreeNode(((ICobolVar) child).getName(), valueString(child, gv)));
+					}
+				}
+			}
+			trees.add(new Tree(node, false));
+		}
+		reply(response(gv.getId(), null, trees.toArray(new Tree[0]), null));
+		return false;
+	}
+
+	private String valueString(Object var, GetVariablesCommand gv) {
+		int[] dims = var instanceof ICobolVar ? ((ICobolVar) var).getDimensions() : null;
+		return DebugUtilities.buildValueString(var, dims != null && dims.length > 0 ? dims[dims.length - 1] : 0,
+				gv.getMaxHexDumpLength(), gv.getStartHexDumpOffset(), gv.getMaxTextLength(), getHelper());
 	}
 
 	private boolean setBreakpoint(SetBreakpointCommand sb) throws DebuggerException {
@@ -512,7 +957,7 @@ public class Debugger {
 		}
 		DebugResponse r = response(id, null, null, sb.toString());
 		r.setBreakpoints(breakpoints.toArray(new Breakpoint[0]));
-		writeResponse(r);
+		reply(r);
 		return false;
 	}
 
@@ -563,20 +1008,31 @@ public class Debugger {
 				DebugUtilities.getCompilerOptions(c), DebugUtilities.getFileSeparators(c), null, null, mask);
 	}
 
-	/** A response that tells where the program stands. */
+	/** A response that tells where the program (its selected frame) stands. */
 	private DebugResponse response(int cmd, VarName vn, Tree[] trees, String msg) {
-		Class c = prog.getClass();
-		return new DebugResponse(0, line, null, null, null, -1, 0, 0, fileName(c, fileIdx), fileIdx, c.getName(),
+		Frame f = selected();
+		Class c = f.prog.getClass();
+		return new DebugResponse(0, f.line, null, null, null, -1, 0, 0, fileName(c, f.fileIdx), f.fileIdx, c.getName(),
 				DebugUtilities.getTimestamp(c), cmd, vn, trees, msg);
+	}
+
+	private void reply(DebugResponse r) {
+		if (!quiet) {
+			writeResponse(r);
+		}
+	}
+
+	private Frame selected() {
+		return sel.frames.get(sel.frames.size() - 1 - up);
 	}
 
 	private boolean display(DisplayCommand dc) throws DebuggerException {
 		if (dc.displayClassInfo()) {
-			writeResponse(response(dc.getId(), null, null, Factory.info(prog)));
+			reply(response(dc.getId(), null, null, Factory.info(selected().prog)));
 			return false;
 		}
 		if (dc.getEnvName() != null) {
-			writeResponse(response(dc.getId(), new VarName(dc.getEnvName(), env(dc.getEnvName())), null, null));
+			reply(response(dc.getId(), new VarName(dc.getEnvName(), env(dc.getEnvName())), null, null));
 			return false;
 		}
 		VarName vn = dc.getVarName();
@@ -595,7 +1051,7 @@ public class Debugger {
 			value = var.toString();
 		}
 		describe(vn, var, value);
-		writeResponse(response(dc.getId(), vn, trees, null));
+		reply(response(dc.getId(), vn, trees, null));
 		return false;
 	}
 
@@ -603,7 +1059,7 @@ public class Debugger {
 		String value = lc.getNewValue();
 		if (lc.getEnvName() != null) {
 			Factory.setEnv(lc.getEnvName(), value);
-			writeResponse(response(lc.getId(), new VarName(lc.getEnvName(), env(lc.getEnvName())), null, null));
+			reply(response(lc.getId(), new VarName(lc.getEnvName(), env(lc.getEnvName())), null, null));
 			return false;
 		}
 		VarName vn = lc.getVarName();
@@ -632,7 +1088,7 @@ public class Debugger {
 			((ICobolVar) var).set(value);
 		}
 		describe(vn, var, var.toString());
-		writeResponse(response(lc.getId(), vn, null, null));
+		reply(response(lc.getId(), vn, null, null));
 		return false;
 	}
 
@@ -680,7 +1136,7 @@ public class Debugger {
 	 * null when no item has that name.
 	 */
 	public VelteraField findObjectVar(VarName vn) throws DebuggerException {
-		Object p = prog;
+		Object p = sel != null ? selected().prog : null;
 		if (p == null || vn == null || vn.getName() == null) {
 			return null;
 		}
@@ -778,7 +1234,7 @@ public class Debugger {
 	}
 
 	public Class getCurrClass() {
-		return prog != null ? prog.getClass() : null;
+		return sel != null ? selected().prog.getClass() : null;
 	}
 
 	public IDebuggerHelper getHelper() {

@@ -32,6 +32,20 @@ public class DebuggerException extends Exception {
 			return "Ambiguous variable";
 		case 43:
 			return "Bad subscript or reference modification";
+		case 44:
+			return "No monitor on";
+		case 45:
+			return "No more frames";
+		case 46:
+			return "Unknown thread";
+		case 47:
+			return "Not found";
+		case 48:
+			return "Cannot read or write the file";
+		case 49:
+			return "Source file not found";
+		case 50:
+			return "No line";
 		default:
 			return "Debugger error " + code;
 		}

@@ -169,11 +169,12 @@ public class LoggerFactory implements com.veltera.rts.Finalizable{
     }
     
     private static void createLogger(Config cf, LoggerFactory lf) {
-        if (cf==null){
-            lf.traceLevel=Config.getProperty(".tracelevel",0);
-        } else {
-            lf.traceLevel=Config.getProperty(cf,".tracelevel",0);
-        }
+        createLogger(cf, lf, cf==null ? Config.getProperty(".tracelevel",0) : Config.getProperty(cf,".tracelevel",0));
+    }
+
+    /** Creates the logger of the given trace level (none for 0). */
+    private static void createLogger(Config cf, LoggerFactory lf, int level) {
+        lf.traceLevel=level;
         if (lf.traceLevel!=0){
             String logClass,logFile;
             String name = Config.getPrefix();
@@ -299,7 +300,9 @@ public class LoggerFactory implements com.veltera.rts.Finalizable{
                 lf.logger=null;
             }
         } else if (lf.logger==null){
-            createLogger(null,lf);
+            // the level set here, not the one of the settings
+            createLogger(null,lf,value);
+            lf.firstTime=false;
         }
         if (lf.changeListeners != null) {
         	lf.changeListeners.firePropertyChange(Config.getPrefix() + "tracelevel", oldValue, value);
