@@ -178,14 +178,6 @@ public class Debugger {
 		}
 	}
 
-	/** Stops the listener, and with it the current connection. */
-	public static synchronized void shutdown() {
-		if (listener != null) {
-			listener.stop(true);
-			listener = null;
-		}
-	}
-
 	/**
 	 * The hook a debug-compiled program calls before each statement (when
 	 * Factory.mustExecuteDebugCode() says so): the program, the COBOL line and the index of its
@@ -205,9 +197,7 @@ public class Debugger {
 			flush();
 		}
 		synchronized (attachLock) {
-			if (cl != null) {
-				cl.cancel();
-			}
+			// a listener of a connection that ConnectionListener has closed ends by itself
 			CommandListener c = new CommandListener(in);
 			cl = c;
 			suspend = true;
@@ -254,6 +244,9 @@ public class Debugger {
 	/** The session has ended: the program runs on, or stops when the client asked for it. */
 	public static void unattach(boolean throwStopRun) {
 		synchronized (attachLock) {
+			if (Thread.currentThread() instanceof CommandListener && Thread.currentThread() != cl) {
+				return; // the end of an older connection
+			}
 			cl = null;
 			stopRunOnExit = throwStopRun;
 			waitClient = false;
@@ -287,7 +280,6 @@ public class Debugger {
 		}
 		int d = (int) (long) StackWalker.getInstance().walk(s -> s.count());
 		Object oldProg = prog;
-		DebugParagraph oldPar = par;
 		prog = p;
 		line = l;
 		fileIdx = fi;
@@ -308,7 +300,7 @@ public class Debugger {
 		f.par = par;
 		sel = ts;
 		up = 0;
-		String why = stopReason(oldProg, oldPar);
+		String why = stopReason(oldProg);
 		if (why == null) {
 			return;
 		}
@@ -320,7 +312,7 @@ public class Debugger {
 		commandLoop();
 	}
 
-	private String stopReason(Object oldProg, DebugParagraph oldPar) {
+	private String stopReason(Object oldProg) {
 		String changed = null;
 		for (Watch w : watches) {
 			if ((w.getClassname() == null || w.getClassname().equalsIgnoreCase(prog.getClass().getName()))
@@ -415,7 +407,10 @@ public class Debugger {
 			DebugCommand cmd = c == null ? null : c.getDebugCommand(mode == AUTO ? (long) (autoDelay * 1000) : 0);
 			if (cmd == null) {
 				if (c != null && !c.isCanceled()) {
-					return; // the autostep delay has passed
+					if (mode == AUTO) {
+						return; // the autostep delay has passed
+					}
+					continue;
 				}
 				if (stopRunOnExit) {
 					stopRunOnExit = false;
@@ -426,6 +421,7 @@ public class Debugger {
 			lastCmd = cmd.getId();
 			try {
 				if (execute(cmd)) {
+					suspend = false; // a pause while the program stood
 					startProg = prog;
 					startPar = par;
 					startDepth = depth;
