@@ -3,6 +3,7 @@ package com.veltera.io;
 import com.veltera.rts.DynamicFile;
 import com.veltera.rts.ICobolVar;
 import com.veltera.rts.KeyDescription;
+import com.veltera.rts.print.LocalSpoolPrinter;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -12,11 +13,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 /**
  * A LINE SEQUENTIAL file: one text line a record. .file.linesequential.&lt;name&gt; names another engine.
+ * Opened OUTPUT or EXTEND with a name that getFullPaths types as a printer, it writes into a
+ * temporary file that CLOSE hands to LocalSpoolPrinter.print.
  */
 public class LineSequentialDFile extends IndexFile {
+	private File printJob;
 
 	/**
 	 * The text-line engine: WRITE puts the record without its trailing spaces and a line end;
@@ -211,6 +216,35 @@ public class LineSequentialDFile extends IndexFile {
 
 	public LineSequentialDFile(String nam, int maxLen, ICobolVar memBuf, int minLen, boolean opt, int am) {
 		super(nam, maxLen, memBuf, minLen, opt, am);
+	}
+
+	@Override
+	public void peerOpen(String path, int openType, int lockType) {
+		if (getFileType() != 1 || openType != 2 && openType != 6) {
+			super.peerOpen(path, openType, lockType);
+			return;
+		}
+		try {
+			printJob = File.createTempFile("veltera", ".prn");
+		} catch (IOException ex) {
+			CobolIOException.get(134, ex.getMessage(), this, 1);
+		}
+		super.peerOpen(printJob.getPath(), 2, lockType);
+	}
+
+	@Override
+	protected void peerClose(int opts) {
+		super.peerClose(opts);
+		if (printJob == null)
+			return;
+		try {
+			LocalSpoolPrinter.print(getOsPath(), printerAttrs, Files.readAllBytes(printJob.toPath()));
+		} catch (IOException ex) {
+			CobolIOException.get(134, ex.getMessage(), this, 2);
+		} finally {
+			printJob.delete();
+			printJob = null;
+		}
 	}
 
 	@Override

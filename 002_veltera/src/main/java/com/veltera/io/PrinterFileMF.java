@@ -2,7 +2,7 @@ package com.veltera.io;
 
 import com.veltera.rts.ICobolVar;
 
-/** Placeholder for the print file of the MF dialect: not implemented yet (see PrinterFile). */
+/** The print file of the MF dialect: its callers show no difference from a PrinterFile, so it has none. */
 public class PrinterFileMF extends PrinterFile {
 
 	public PrinterFileMF(String nam, int maxLen, ICobolVar memBuf, int minLen, boolean opt) {
