@@ -106,7 +106,7 @@ public class DebugClient implements Closeable {
         socket.close();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         DebugClient client = new DebugClient(args.length > 1 ? args[0] : "127.0.0.1",
                 Integer.parseInt(args[args.length - 1]));
         Thread reader = new Thread(() -> {
@@ -129,6 +129,8 @@ public class DebugClient implements Closeable {
                 System.out.println("error: " + e.getMessage());
             }
         }
-        client.close();
+        // the end of the typed commands: the responses still on their way are printed
+        client.socket.shutdownOutput();
+        reader.join();
     }
 }
