@@ -388,10 +388,8 @@ public class EsqlRuntime {
 		run(sqlca, () -> {
 			EsqlCursor c = cursor(hndl);
 			close(c);
-			if (c.getPrep() != null) {
-				prepared.remove(c.getPrepName(), c.getPrep());
+			if (c.getPrep() != null && c.getPrepName().isEmpty())
 				c.getPrep().close();
-			}
 			hndl.set(0);
 			return 0;
 		});

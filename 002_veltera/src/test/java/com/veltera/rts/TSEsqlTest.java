@@ -155,7 +155,7 @@ class TSEsqlTest {
         assertEquals("34000", state());
     }
 
-    /** PREPARE a statement with host variable names, EXECUTE it twice with other values. */
+    /** PREPARE a statement with host variable names, EXECUTE it twice with other values; it stays prepared. */
     @Test
     void prepareAndExecute() {
         exec("CREATE TEMP TABLE ts_prep (id int PRIMARY KEY, name varchar(10))");
@@ -163,17 +163,17 @@ class TSEsqlTest {
         stmt.set("INSERT INTO ts_prep (id, name) VALUES (:ID, :NAME)");
         Esql.PREPARE(new Object[] {SQLCA, "S1", true, stmt});
         assertEquals(0, SQLCODE.toint(), this::toString);
-        Esql.PREPARE_QUERY(new Object[] {SQLCA, HNDL, null, "S1", ""});
-        param(n(1), ID, null);
-        param(n(2), NAME, null);
         for (int id = 1; id <= 2; id++) {
+            Esql.PREPARE_QUERY(new Object[] {SQLCA, HNDL, null, "S1", ""});
+            param(n(1), ID, null);
+            param(n(2), NAME, null);
             ID.set(id);
             NAME.set("p" + id);
             Esql.EXECUTE(new Object[] {SQLCA, HNDL});
             assertEquals(0, SQLCODE.toint(), this::toString);
             assertEquals(1, SQLERRD3.toint());
+            Esql.CLOSEPREPARED_STAT(new Object[] {SQLCA, HNDL});
         }
-        Esql.CLOSEPREPARED_STAT(new Object[] {SQLCA, HNDL});
         assertEquals(2, count("ts_prep WHERE name LIKE 'p%'"));
     }
 
