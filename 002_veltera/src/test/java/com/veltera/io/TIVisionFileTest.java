@@ -7,6 +7,7 @@ import com.cymevel.vision4j.file.VisionFactory;
 import com.veltera.rts.Config;
 import com.veltera.rts.Factory;
 import com.veltera.types.CobolVar;
+import java.nio.file.Files;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -16,7 +17,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 /**
  * TIFileTest's indexed-file jobs again with veltera.file.index=vision (the sequential, line
  * sequential and relative ones use no indexed engine), the file vision4j then reads; and
- * transactions on each indexed engine.
+ * transactions on each indexed engine; an @host: name on vconnector.
  */
 class TIVisionFileTest extends TIFileTest {
     @BeforeEach
@@ -27,6 +28,7 @@ class TIVisionFileTest extends TIFileTest {
     @AfterEach
     void jisam() {
         Config.unsetProperty(".file.index");
+        Config.unsetProperty(".file.index.cust");
     }
 
     @Override
@@ -86,6 +88,18 @@ class TIVisionFileTest extends TIFileTest {
         assertEquals("000001 000002 000003 000004 ", got.toString());
         assertEquals(8, vf.getErrno());
         assertTrue(vf.close(h, null));
+    }
+
+    @Test
+    void vconnectorServesAnAtHostNameFromThisMachine() {
+        Config.setProperty(".file.index.cust", "vconnector");                   // BaseFile leaves @ names to it
+        CobolFile f = indexed();
+        path.set("@localhost:" + dir.resolve("cust"));
+        f.open(path, 2, 0);
+        put(f, "000001", "ANN");
+        f.close();
+        assertEquals("000001ANN ", all(f));
+        assertTrue(Files.exists(dir.resolve("cust.vix")));
     }
 
     @ParameterizedTest
