@@ -312,6 +312,8 @@ public class EsqlRuntime {
 	/** Opens (or runs) a cursor's statement: SQLERRD(3) gets the rows changed, when it gives no result set. */
 	private int opened(EsqlCursor c) throws SQLException {
 		prepare(c);
+		if (log != null)
+			log.info("ESQL open " + c.getQueryLog());
 		boolean rs = c.open(con());
 		return c.hasNullResult() ? NULL_NO_IND : rs ? 0 : Math.max(c.getRowCount(), 0);
 	}
@@ -558,8 +560,7 @@ public class EsqlRuntime {
 	public void executeQuery(CobolVar sqlca, ObjectVar hndl) {
 		run(sqlca, () -> {
 			EsqlCursor c = cursor(hndl);
-			prepare(c);
-			c.open(con());
+			opened(c);
 			return fetched(c, EsqlCursor.SQL_FETCH_NEXT);
 		});
 	}
@@ -820,16 +821,11 @@ public class EsqlRuntime {
 		run(sqlca, () -> cursor(hndl).startRowset(start, absolute));
 	}
 
-	/** With the ESQL trace on, each statement is traced with its parameters before it runs. */
+	/** No execute hook is set (the ESQL trace shows each statement as it opens). */
 	public boolean hasExecuteHook() {
-		return log != null;
+		return false;
 	}
 
 	public void callExecuteHook(String query, Statement stmt, Vector<EsqlHostVar> params) {
-		StringBuilder sb = new StringBuilder("ESQL execute ").append(query);
-		for (int i = 1; i < params.size(); i++)
-			sb.append(i == 1 ? " using " : ", ").append(params.get(i) == null ? "null"
-					: "'" + EsqlHostVar.rtrim(params.get(i).getVar(), 0, EsqlHostVar.TRIM_ALL) + "'");
-		log.info(sb.toString());
 	}
 }
