@@ -35,6 +35,7 @@ import com.veltera.types.PicX;
  *           IF SQLCODE = 0 DISPLAY "ROW " WS-ID " " WS-NAME END-IF
  *       END-PERFORM.
  *       EXEC SQL CLOSE C1 END-EXEC.
+ *       DISPLAY "CLOSE SQLCODE " SQLCODE.
  *       EXEC SQL COMMIT END-EXEC.
  *       DISPLAY "COMMIT SQLCODE " SQLCODE.
  *       EXEC SQL DISCONNECT END-EXEC.
@@ -91,6 +92,7 @@ public class SQLDEMO implements VelteraCall {
                 Factory.displayUponSysOut(false, "ROW " + WS_ID.toString() + " " + WS_NAME.toString());
         }
         Esql.CLOSE(new Object[] {SQLCA, "C1", null, this});
+        displayCode("CLOSE");
         Esql.COMMIT(new Object[] {SQLCA});
         displayCode("COMMIT");
         Esql.DISCONNECT(new Object[] {SQLCA});
