@@ -46,6 +46,8 @@ public class StringFile extends PrinterFile {
 		byte[] kept = openType == 6 ? content() : new byte[0];
 		data.reset();
 		data.write(kept, 0, kept.length);
+		while (!ls && data.size() % getBufferLength() != 0) // the last record ended in spaces
+			data.write(' ');
 		return data;
 	}
 

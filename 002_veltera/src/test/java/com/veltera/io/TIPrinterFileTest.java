@@ -115,6 +115,8 @@ class TIPrinterFileTest {
             f.open(path("STR"), 2, 0);                                    // OPEN OUTPUT empties VS
             rec.set("AB");
             f.write(false, 20);
+            f.close();
+            f.open(path, 6, 0);                                           // EXTEND appends
             rec.set("CD    E F");
             f.write(false, 20);
             f.close();
