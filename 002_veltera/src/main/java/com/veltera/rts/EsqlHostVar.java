@@ -772,7 +772,7 @@ public class EsqlHostVar {
 	 */
 	public void updateVar(int col, ResultSet rs) throws SQLException {
 		// negative indicator means NULL
-		if (esqlInd.integer() < 0) {
+		if (esqlInd != null && esqlInd.integer() < 0) {
 			rs.updateNull(col);
 		} else {
 

@@ -214,6 +214,23 @@ class TSEsqlTest {
         assertEquals(0, count("ts_upd WHERE id = 2"));
     }
 
+    /** A rowset cursor: RS_UPDATE_COL_ROWSET (no indicator) + RS_UPDATE_ROW_ROWSET on the current row. */
+    @Test
+    void updatableRowset() {
+        exec("CREATE TEMP TABLE ts_rows (id int PRIMARY KEY, name varchar(10))");
+        exec("INSERT INTO ts_rows SELECT g, 'n' || g FROM generate_series(1, 2) g");
+        HNDL.set(Esql.DECLARE_UPDT(new Object[] {SQLCA, "CR", null, "SELECT id, name FROM ts_rows ORDER BY id",
+                null, null, this}).toint());
+        Esql.OPEN_ROWSET(new Object[] {SQLCA, HNDL});
+        Esql.FETCH(new Object[] {SQLCA, HNDL, n(1)});
+        NAME.set("changed");
+        Esql.RS_UPDATE_COL_ROWSET(new Object[] {SQLCA, HNDL, "name", NAME, TYPE, n(2)});
+        Esql.RS_UPDATE_ROW_ROWSET(new Object[] {SQLCA, HNDL, n(0)});
+        assertEquals(0, SQLCODE.toint(), this::toString);
+        Esql.CLOSE(new Object[] {SQLCA, "CR", null, this});
+        assertEquals(1, count("ts_rows WHERE id = 1 AND name = 'changed'"));
+    }
+
     /** A call with IN and OUT parameters (SET_PARAM modes), and PROCEDURE with INOUT parameters. */
     @Test
     void procedureWithOutParameter() {
