@@ -108,7 +108,7 @@ public class DynamicVision implements DynamicFile {
 	public int open(String path, int openType, int lockType, KeyDescription[] keys, int maxRec, int minRec, int nKeys, int accessMode, boolean optional, boolean assignExt) {
 		if (assignExt)
 			path = BaseFile.expandFileName(path);
-		int mode = openType == 1 ? 0 : openType == 2 ? 0x201 : openType == 3 ? 0x4002 : 0x4003;
+		int mode = openType == 1 ? 0 : openType == 2 ? 0x4201 : openType == 3 ? 0x4002 : 0x4003;
 		if ((lockType & 7) == 1 || (lockType & 7) == 6)
 			mode |= 0x200;
 		if ((lockType & 0x100) != 0)

@@ -110,6 +110,9 @@ class TIVisionFileTest extends TIFileTest {
         f.open(path("cust"), 2, 0);
         put(f, "000001", "ANN");
         put(f, "000002", "BOB");
+        Factory.beginTrans();
+        put(f, "000009", "ZED");
+        Factory.rollback();                                        // on OUTPUT too
         f.close();
         other.open(path, 3, 0);
         CobolVar[] byId = {id};
