@@ -31,14 +31,19 @@ class TUSoftwareUpdaterTest {
         return site;
     }
 
+    /** The properties file: the runtime's own components go to this test's folder, not next to its classes. */
+    private Path propFile(String lines) throws Exception {
+        return Files.writeString(dir.resolve("sw.properties"), "swupdater.directory.veltera=" + dir.resolve("veltera")
+                + "\nswupdater.directory.velteraNative=" + dir.resolve("native") + "\n" + lines);
+    }
+
     /** A newer version is copied over the old files, the properties file takes it, the main class runs. */
     @Test
     void newerVersionIsInstalled() throws Exception {
         Path site = site("app", "2.10"), lib = Files.createDirectories(dir.resolve("lib"));
         Files.writeString(lib.resolve("app.jar"), "old");
         Files.writeString(lib.resolve("gone.jar"), "old");
-        Path propFile = dir.resolve("sw.properties");
-        Files.writeString(propFile, "swupdater.site=" + site.toUri() + "\nswupdater.version.app=2.9\n"
+        Path propFile = propFile("swupdater.site=" + site.toUri() + "\nswupdater.version.app=2.9\n"
                 + "swupdater.directory.app=" + lib + "\nswupdater.directory.clean.app=true\n");
         Main.args = null;
         assertTrue(Factory.launchSoftwareUpdater(null, Main.class.getName(), new String[] {"a"}, false,
@@ -54,15 +59,16 @@ class TUSoftwareUpdaterTest {
         assertArrayEquals(new String[] {"-noupdate", "a"}, Main.args);
     }
 
-    /** No properties file here: the runtime's own component, older on the site, stays; a forced run still runs. */
+    /** The runtime's own component, older on the site, stays; a forced run still runs. */
     @Test
     void nothingNewer() throws Exception {
         String build = RuntimeProperties.getShortBuildNumber(); // 1.0.0.261
         Path site = site("veltera", build.substring(0, build.lastIndexOf('.')) + ".99"); // older, though not as text
+        String propFile = propFile("").toString();
         Main.args = null;
-        assertFalse(Factory.launchSoftwareUpdater(site.toString(), Main.class.getName(), new String[0], false, null));
+        assertFalse(Factory.launchSoftwareUpdater(site.toString(), Main.class.getName(), new String[0], false, propFile));
         assertNull(Main.args);
-        assertTrue(Factory.launchSoftwareUpdater(site.toString(), Main.class.getName(), new String[0], true, null));
+        assertTrue(Factory.launchSoftwareUpdater(site.toString(), Main.class.getName(), new String[0], true, propFile));
         assertArrayEquals(new String[] {"-noupdate"}, Main.args);
     }
 }
