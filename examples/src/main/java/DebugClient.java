@@ -17,6 +17,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the IDE, which is not part of this project: a command-line client of the socket
@@ -109,10 +111,12 @@ public class DebugClient implements Closeable {
     public static void main(String[] args) throws IOException, InterruptedException {
         DebugClient client = new DebugClient(args.length > 1 ? args[0] : "127.0.0.1",
                 Integer.parseInt(args[args.length - 1]));
+        Semaphore answers = new Semaphore(0);
         Thread reader = new Thread(() -> {
             try {
                 for (;;) {
                     System.out.println(text(client.read()));
+                    answers.release();
                 }
             } catch (IOException e) {
                 System.out.println("(connection closed)");
@@ -124,7 +128,12 @@ public class DebugClient implements Closeable {
         BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = stdin.readLine()) != null;) {
             try {
-                client.send(line);
+                answers.drainPermits();
+                DebugCommand c = client.send(line);
+                if (c != null && !(c instanceof RawTextCommand)) {
+                    // the next line waits for this answer (5 s at most): piped commands do not overtake a stop
+                    answers.tryAcquire(5, TimeUnit.SECONDS);
+                }
             } catch (DebuggerException e) {
                 System.out.println("error: " + e.getMessage());
             }

@@ -526,7 +526,7 @@ public class Debugger {
 			return false;
 		case EnvCommand.ID:
 			String name = ((EnvCommand) cmd).getEnvName();
-			reply(response(id, new VarName(name, env(name)), null, null));
+			reply(response(id, new VarName(name, getHelper().acceptFromEnv(name)), null, null));
 			return false;
 		case GetInfoCommand.ID:
 			GetInfoCommand gi = (GetInfoCommand) cmd;
@@ -1028,7 +1028,7 @@ public class Debugger {
 			return false;
 		}
 		if (dc.getEnvName() != null) {
-			reply(response(dc.getId(), new VarName(dc.getEnvName(), env(dc.getEnvName())), null, null));
+			reply(response(dc.getId(), new VarName(dc.getEnvName(), getHelper().acceptFromEnv(dc.getEnvName())), null, null));
 			return false;
 		}
 		VarName vn = dc.getVarName();
@@ -1055,7 +1055,7 @@ public class Debugger {
 		String value = lc.getNewValue();
 		if (lc.getEnvName() != null) {
 			Factory.setEnv(lc.getEnvName(), value);
-			reply(response(lc.getId(), new VarName(lc.getEnvName(), env(lc.getEnvName())), null, null));
+			reply(response(lc.getId(), new VarName(lc.getEnvName(), getHelper().acceptFromEnv(lc.getEnvName())), null, null));
 			return false;
 		}
 		VarName vn = lc.getVarName();
@@ -1105,10 +1105,6 @@ public class Debugger {
 			top = top.getIParent();
 		}
 		return cv.getOffset() - top.getOffset();
-	}
-
-	private static String env(String name) {
-		return Config.getProperty(Config.getPrefix() + name.trim().toLowerCase().replace('-', '_'), null);
 	}
 
 	private VelteraField find(VarName vn) throws DebuggerException {
