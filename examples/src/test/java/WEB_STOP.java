@@ -8,11 +8,13 @@ import com.veltera.rts.VelteraCall;
  *   PROCEDURE DIVISION.
  *       displayText "STOPPED".
  *       STOP RUN.
+ *       displayText "NOT REACHED".
  */
 public class WEB_STOP implements VelteraCall {
     public Object call(Object[] argv) {
         HTTPHandler.get().displayText(Factory.getStrLiteral("STOPPED"));
         Factory.stopRun(0);
+        HTTPHandler.get().displayText(Factory.getStrLiteral("NOT REACHED"));
         return null;
     }
 

@@ -7304,6 +7304,7 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
 			EsqlRuntime.stopRun(t);
 
 		RuntimeInfo ri = (RuntimeInfo) VelteraSystem.get(RuntimeInfo.class);
+		boolean request = exit && ri != null && ri.getRuntimeEnvironmentType() == RuntimeEnvironmentType.J2EE;
 		if (ri != null)
 			switch (ri.getRuntimeEnvironmentType()) {
 			// These environment types never exit the JVM, whatever the caller asked for.
@@ -7320,8 +7321,8 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
 		boolean isAsKill = tg instanceof AsKill;
 		if (!isAsKill)
 			LoggerFactory.closeLog();
-		if (exit && VelteraSystem.get(CallRun.class) != null)
-			throw new StopRunException(xCode); // ends the run unit that CALL RUN started
+		if (request || exit && VelteraSystem.get(CallRun.class) != null)
+			throw new StopRunException(xCode); // ends the run unit that CALL RUN started, or the request's (HTTPServlet)
 		if (exit && VelteraSystem.get(CallRun.class) == null
 				&& VelteraSystem.get(NoExit.class) == null)
 			if (isAsKill)
