@@ -908,9 +908,7 @@ public class HTTPClient {
 				if (parameters != null) {
 					httpClientHelper.setParameters(parameters);
 				}
-				if (headerProperties != null) {
-					httpClientHelper.setHeaderProperties(headerProperties);
-				}
+				httpClientHelper.setHeaderProperties(headerProperties); // this client's, or none
 				setHelperAuth(httpClientHelper);
 				httpClientHelper.setConnectionTimeout(connectTimeout.intValue());
 				httpClientHelper.doPatchEx(url, type, content, hasDummyRoot);

@@ -228,14 +228,18 @@ class THHttpTest {
         assertEquals("Bearer tok9", auth);
     }
 
-    /** a client that never called setAuth sends no credentials on PATCH, though another client set them */
+    /** a client that set no credentials or headers sends none on PATCH, though another client did */
     @Test
     void patchOwnAuth() {
         respond("text/plain", "");
-        new HTTPClient().setAuth(lit("usr"), lit("pw"));
+        HTTPClient other = new HTTPClient();
+        other.setAuth(lit("usr"), lit("pw"));
+        other.setHeaderProperty(lit("X-Test"), lit("other"));
+        other.doPatchEx(lit(base + "/echo"), lit("text/plain"), lit("x"));
         new HTTPClient().doPatchEx(lit(base + "/echo"), lit("text/plain"), lit("x"));
         assertEquals("PATCH", method);
         assertNull(auth);
+        assertNull(xtest);
     }
 
     /** a request's own Content-Type (raw doPostEx, doPostMultipart) goes with that request alone */
