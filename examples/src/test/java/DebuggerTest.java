@@ -33,10 +33,10 @@ import org.junit.jupiter.api.Timeout;
 class DebuggerTest {
     private final List<Process> started = new ArrayList<>();
     private Path output;
+    private int port;
 
     /** Starts DBGDEMO in its own JVM with the debugger settings, attaches and reads its first stop. */
     DebugClient session(DebugResponse[] first) throws Exception {
-        int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
@@ -93,6 +93,10 @@ class DebuggerTest {
         try (DebugClient c = session(first)) {
             assertEquals(1000003, c.version);
             assertEquals(List.of("DBGDEMO", "DBGDEMO.cbl", 14), List.of(first[0].getLastProgram(), first[0].getLastFile(), first[0].getLine()));
+            try (java.net.Socket second = new java.net.Socket("127.0.0.1", port)) {
+                second.setSoTimeout(5000);
+                assertEquals(-1, second.getInputStream().read(), "a second client is refused while a session is attached");
+            }
             DebugResponse.DebugInfo info = stop(c, "_getinfo").getInfo();
             assertEquals(9, info.getLines().length);
             assertEquals(22, info.getLines()[7].getLineNumber());

@@ -111,7 +111,15 @@ public class Debugger {
 	private static final Object outLock = new Object();
 	private static ConnectionListener listener;
 	private static volatile CommandListener cl;
-	private static DataInputStream in;
+	/**
+	 * What ConnectionListener reads when a second client comes: 0 while a session is attached (the
+	 * new client is refused), -1 when none is. It takes no byte from the client's commands.
+	 */
+	private static final InputStream probe = new InputStream() {
+		public int read() {
+			return cl != null ? 0 : -1;
+		}
+	};
 	private static DataOutputStream out;
 	/** The first statement waits for a client; after a session ends the program runs freely. */
 	private static boolean waitClient;
@@ -190,8 +198,8 @@ public class Debugger {
 	}
 
 	public static void attach(InputStream is, OutputStream os, boolean remote) {
+		DataInputStream in = new DataInputStream(is);
 		synchronized (outLock) {
-			in = new DataInputStream(is);
 			out = new DataOutputStream(os);
 			DebugUtilities.writeResponse(null, out, true);
 			flush();
@@ -207,7 +215,7 @@ public class Debugger {
 	}
 
 	public static InputStream getDebugIn() {
-		return in;
+		return probe;
 	}
 
 	/** Asks the program to stop at its next statement; true when a session will see it stop. */
