@@ -141,7 +141,8 @@ class DebuggerTest {
             assertEquals(15, stop(c, "next").getLine());
             assertEquals(16, stop(c, "next").getLine());
             assertEquals("3", value(c, "display WS-COUNT"));
-            assertEquals(List.of("DBGSUB", 8), List.of(stop(c, "step").getLastProgram(), 8));
+            DebugResponse into = stop(c, "step");
+            assertEquals(List.of("DBGSUB", 8), List.of(into.getLastProgram(), into.getLine()));
             assertEquals(17, stop(c, "outprog").getLine());
         }
         try (DebugClient c = session(new DebugResponse[1])) {
