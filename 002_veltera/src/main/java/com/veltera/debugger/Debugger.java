@@ -989,7 +989,7 @@ public class Debugger {
 	private int fileIndex(String file, int given) {
 		String[] files = DebugUtilities.getFilenames(prog.getClass());
 		for (int i = 0; files != null && i < files.length; i++) {
-			if (new java.io.File(files[i]).getName().equalsIgnoreCase(new java.io.File(file).getName())) {
+			if (Filename.getBaseName(files[i]).equalsIgnoreCase(Filename.getBaseName(file))) {
 				return i;
 			}
 		}
