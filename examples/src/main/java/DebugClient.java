@@ -34,16 +34,15 @@ public class DebugClient implements Closeable {
     private final Socket socket;
     private final DataInputStream in;
     private final DataOutputStream out;
-    /** The version and charset the debugger sends first. */
+    /** The version the debugger sends first, before its charset. */
     public final int version;
-    public final String charset;
 
     public DebugClient(String host, int port) throws IOException {
         socket = new Socket(host, port);
         in = new DataInputStream(socket.getInputStream());
         out = new DataOutputStream(socket.getOutputStream());
         version = in.readInt();
-        charset = RtsUtil.readUTFOptmz(in);
+        RtsUtil.readUTFOptmz(in);
     }
 
     /**
