@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** WebServer on 127.0.0.1 and a free port, asked as a browser or curl would: ORDER and WEB-STOP. */
+/** WebServer on 127.0.0.1 and a free port, asked as a browser or curl would: ORDER, WEB-STOP and WEB-CALLBAD. */
 class WebServerTest {
     static Server server;
     static String base;
@@ -77,6 +77,14 @@ class WebServerTest {
     @Test
     void missingProgram() throws Exception {
         assertEquals(404, get("/NOSUCH").statusCode());
+        serves();
+    }
+
+    @Test
+    void missingCalledProgramIsAFailure() throws Exception {
+        HttpResponse<String> rsp = get("/WEB-CALLBAD");
+        assertEquals(500, rsp.statusCode());
+        assertTrue(rsp.body().contains("NO_SUCH_SUB"), rsp.body());
         serves();
     }
 }

@@ -17,7 +17,7 @@ import java.util.TreeMap;
  * runs ORDER, as CALL "ORDER" would). Each request is a run unit of its own in the request's
  * thread, in a J2EE environment (STOP RUN ends the run unit, not the JVM); the program reads the
  * request and writes its answer through the HTTPHandler built here. A program that is missing
- * answers 404, one that fails 500.
+ * answers 404, one that fails (a CALL inside it that finds no program too) 500.
  */
 public class HTTPServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
@@ -39,15 +39,20 @@ public class HTTPServlet extends HttpServlet {
 			h.setMethod(req.getMethod());
 			h.setContentType(req.getContentType());
 			String path = req.getPathInfo();
+			String name = path == null ? "" : path.substring(1);
 			try {
-				Factory.call(path == null ? "" : path.substring(1), null, new Object[0]);
+				Factory.call(name, null, new Object[0]);
 			} catch (StopRunException e) {
 				// the run unit has ended: the answer stands as the program left it
-			} catch (CallOverflowException e) {
-				h.displayError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
 			} catch (RuntimeException e) {
-				Factory.errorShow(e, false);
-				h.displayError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.toString());
+				// 404 only when the program the path names is missing: a program that was found
+				// is in the run unit's calls, and a CALL inside it that finds none is a failure
+				if (e instanceof CallOverflowException && Factory.getCalls().get(Factory.prepareCallName(name)) == null)
+					h.displayError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
+				else {
+					Factory.errorShow(e, false);
+					h.displayError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.toString());
+				}
 			} finally {
 				Factory.stopExtThread();
 			}
