@@ -436,6 +436,7 @@ public abstract class BaseFile
 					return new String[] { cwd + name };
 				case 'p':
                 case 'P':
+                	if(file != null) file.printerAttrs = null; // only a -Q name names a printer: drop the one of an earlier OPEN
 	                fileType[0] |= 1;
 	                return new String[]{name};
                 case 'q':

@@ -85,9 +85,10 @@ class TIPrinterFileTest {
         rec.set("QUEUED");
         q.write(false, 20);
         q.close();
-        f.open(path("-P SPOOLER"), 2, 0);
-        put(f, "SPOOLED", 0, 1);
-        f.close();
+        q.open(path("-P SPOOLER"), 2, 0);                                 // the same file: its own name decides
+        rec.set("SPOOLED");
+        q.write(false, 20);
+        q.close();
         assertEquals("QUEUED\n", Files.readString(only(jobs, "PRN1-")));
         assertEquals("SPOOLED\n", Files.readString(only(jobs, "default-")));
 
