@@ -122,6 +122,12 @@ public class EsqlRuntime {
 		return v.equals("CALL") || v.equals("{");
 	}
 
+	/** The rows a statement without result set changed: none for an UPDATE, DELETE or INSERT is no data. */
+	private static int changed(String query, int rows) {
+		String v = verb(query);
+		return rows == 0 && (v.equals("UPDATE") || v.equals("DELETE") || v.equals("INSERT")) ? NOT_FOUND : rows;
+	}
+
 	public static void esqlError(int err, String msg) throws SQLException {
 		String[] e = ERRORS[err > 0 && err < ERRORS.length ? err : 0];
 		throw new SQLException(e[1] + msg, e[0], err);
@@ -315,7 +321,7 @@ public class EsqlRuntime {
 		if (log != null)
 			log.info("ESQL open " + c.getQueryLog());
 		boolean rs = c.open(con());
-		return c.hasNullResult() ? NULL_NO_IND : rs ? 0 : Math.max(c.getRowCount(), 0);
+		return c.hasNullResult() ? NULL_NO_IND : rs ? 0 : changed(c.getQuery(), Math.max(c.getRowCount(), 0));
 	}
 
 	private static int fetched(EsqlCursor c, int type) throws SQLException {
@@ -547,7 +553,7 @@ public class EsqlRuntime {
 			try (Statement st = con().createStatement()) {
 				if (log != null)
 					log.info("ESQL execute immediate " + query);
-				return st.execute(query) ? 0 : Math.max(st.getUpdateCount(), 0);
+				return st.execute(query) ? 0 : changed(query, Math.max(st.getUpdateCount(), 0));
 			}
 		});
 	}
@@ -678,20 +684,21 @@ public class EsqlRuntime {
 
 	/**
 	 * Gives the handle a statement to EXECUTE: the text of from (or stat), prepared under name when
-	 * there is one, or with no text the statement prepared under name before.
+	 * there is one, or with no text the statement prepared under name before. The handle gets its
+	 * cursor first: when the statement cannot be prepared, SET_PARAM still finds it and EXECUTE fails.
 	 */
 	public void prepareQuery(CobolVar sqlca, ObjectVar hndl, CobolVar from, String stat, String name) {
 		run(sqlca, () -> {
+			Object o = hndl.getId();
+			EsqlCursor c = o instanceof EsqlCursor ? (EsqlCursor) o
+					: add(new EsqlCursor(null, ResultSet.TYPE_FORWARD_ONLY, null, 0));
+			hndl.set(c.getHandle());
 			String text = from != null ? from.toString().trim() : stat;
 			EsqlPrepare p = text.isEmpty() ? prepared.get(name) : prepared(name, text);
 			if (p == null)
 				esqlError(5, ": " + name);
-			Object o = hndl.getId();
-			EsqlCursor c = o instanceof EsqlCursor ? (EsqlCursor) o
-					: add(new EsqlCursor(null, ResultSet.TYPE_FORWARD_ONLY, null, 0));
 			c.setPrepare(p);
 			c.setPrepName(name);
-			hndl.set(c.getHandle());
 			return 0;
 		});
 	}

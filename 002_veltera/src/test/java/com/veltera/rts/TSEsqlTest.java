@@ -177,6 +177,21 @@ class TSEsqlTest {
         assertEquals(2, count("ts_prep WHERE name LIKE 'p%'"));
     }
 
+    /** A DELETE that finds no row is no data (100, 02000), EXECUTEd or IMMEDIATE; an UPDATE counts its rows. */
+    @Test
+    void searchedNoRow() {
+        exec("CREATE TEMP TABLE ts_none (id int PRIMARY KEY, name varchar(10))");
+        exec("INSERT INTO ts_none SELECT g, 'n' || g FROM generate_series(1, 2) g");
+        ID.set(9);
+        Esql.PREPARE_QUERY(new Object[] {SQLCA, HNDL, null, "", "DELETE FROM ts_none WHERE id = ?"});
+        param(n(1), ID, null);
+        Esql.EXECUTE(new Object[] {SQLCA, HNDL});
+        assertEquals("100 02000", SQLCODE.toint() + " " + state());
+        assertEquals(100, exec("DELETE FROM ts_none WHERE id = 9"));
+        assertEquals(0, exec("UPDATE ts_none SET name = 'x'"));
+        assertEquals(2, SQLERRD3.toint());
+    }
+
     /** COMMIT keeps a row, ROLLBACK takes the next one back. */
     @Test
     void commitAndRollback() {
@@ -270,6 +285,18 @@ class TSEsqlTest {
         assertEquals("42601", state());
         Esql.ROLLBACK(new Object[] {SQLCA});
         assertEquals(0, exec("CREATE TEMP TABLE ts_bad (id int)"));
+    }
+
+    /** Without a connection an INSERT with host variables gives -6 at EXECUTE and the program goes on (issue 21). */
+    @Test
+    void statementWithoutConnection() {
+        Esql.DISCONNECT(new Object[] {SQLCA, n(1)});
+        Esql.PREPARE_QUERY(new Object[] {SQLCA, HNDL, null, "", "INSERT INTO ts_nocon VALUES (?)"});
+        param(n(1), ID, null);
+        Esql.EXECUTE(new Object[] {SQLCA, HNDL});
+        assertEquals("-6 08003", SQLCODE.toint() + " " + state());
+        Esql.CLOSEPREPARED_STAT(new Object[] {SQLCA, HNDL});
+        assertEquals(0, SQLCODE.toint());
     }
 
     /** PREPARE INTO and DESCRIBE INPUT fill descriptors; OPEN and FETCH USING DESCRIPTOR go through their pointers. */
