@@ -124,6 +124,8 @@ public class DebugClient implements Closeable {
         });
         reader.setDaemon(true);
         reader.start();
+        // the program's first stop comes before the first command, so that it is not taken for its answer
+        answers.acquire();
         BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = stdin.readLine()) != null;) {
             try {

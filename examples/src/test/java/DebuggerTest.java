@@ -168,6 +168,7 @@ class DebuggerTest {
             assertEquals("9", value(c, "let WS-ITEM OF WS-TABLE (2) = 9"));
             assertEquals("9", value(c, "display WS-ITEM(2)"));
             assertEquals("4", value(c, "offset WS-ITEM(3)"));
+            assertEquals("3", value(c, "offset WS-NAME(4:2)"));
             assertEquals("2", value(c, "length WS-ITEM(2)"));
             assertTrue(stop(c, "display -tree WS-TABLE").getTree().toString().contains("WS-ITEM ( 3 ) = 3"));
             assertEquals("7", value(c, "let WS-COUNT = 7"));
@@ -332,5 +333,18 @@ class DebuggerTest {
             assertEquals("3", ((DebugResponse) c.read()).getVarValue());
             assertEquals("DBGSUB", ((DebugResponse) c.read()).getLastProgram());
         }
+    }
+
+    @Test
+    void tronWithAFileTracesTheCallIntoIt() throws Exception {
+        Path log = Files.createTempFile("dbgdemo", ".log");
+        try (DebugClient c = session(new DebugResponse[1])) {
+            stop(c, "break 17");
+            stop(c, "tron 2 " + log);
+            stop(c, "continue");
+            stop(c, "troff");
+        }
+        String trace = Files.readString(log);
+        assertTrue(trace.contains("VELTERA ") && trace.contains("ENTER PROGRAM 'DBGSUB'"), trace);
     }
 }

@@ -55,6 +55,8 @@ public class Debugger {
 		private final Class type;
 		private final int[] indexes;
 		private Object var;
+		/** The item a reference modification (start:length) was taken of; null when none. */
+		private ICobolVar base;
 
 		VelteraField(VarName varName, Object var, int[] indexes) {
 			this.varName = varName;
@@ -525,11 +527,12 @@ public class Debugger {
 		case LengthCommand.ID:
 		case OffsetCommand.ID:
 			VarName vn = (VarName) ((IVariableCommand) cmd).getVarName();
-			ICobolVar cv = cobolVar(find(vn));
-			int v = id == LengthCommand.ID ? cv.length() : offset(cv);
+			VelteraField vf = find(vn);
+			ICobolVar cv = cobolVar(vf);
+			int v = id == LengthCommand.ID ? cv.length() : offset(vf);
 			vn.setValue(String.valueOf(v));
 			vn.setLength(cv.length());
-			vn.setOffset(offset(cv));
+			vn.setOffset(offset(vf));
 			reply(response(id, vn, null, null));
 			return false;
 		case EnvCommand.ID:
@@ -637,15 +640,15 @@ public class Debugger {
 			return false;
 		case TraceOnCommand.ID:
 			TraceOnCommand tr = (TraceOnCommand) cmd;
-			LoggerFactory.setTraceLevel(tr.getTraceLevel());
-			if (tr.getLogfileName() != null) {
-				LoggerFactory.setLogFile(tr.getLogfileName());
-			}
+			LoggerFactory.setTraceLevel(tr.getTraceLevel(), tr.getLogfileName());
 			// fall through
 		case TraceOffCommand.ID:
 			if (id == TraceOffCommand.ID) {
-				LoggerFactory.setTraceLevel(0);
+				LoggerFactory.setTraceLevel(0, null);
 			}
+			// the CALL trace goes through the run unit's logger, taken when the run unit started
+			Factory.getCurrent().log = LoggerFactory.get(LoggerFactory.TR_C_STACK);
+			Factory.getCurrent().traceLib = LoggerFactory.get(LoggerFactory.TR_LIB_STACK) != null;
 			reply(response(id, null, null, "trace level " + LoggerFactory.getTraceLevel()));
 			return false;
 		case GCCommand.ID:
@@ -1054,7 +1057,7 @@ public class Debugger {
 		} else {
 			value = var.toString();
 		}
-		describe(vn, var, value);
+		describe(f, value);
 		reply(response(dc.getId(), vn, trees, null));
 		return false;
 	}
@@ -1091,28 +1094,30 @@ public class Debugger {
 		} else {
 			((ICobolVar) var).set(value);
 		}
-		describe(vn, var, var.toString());
+		describe(f, var.toString());
 		reply(response(lc.getId(), vn, null, null));
 		return false;
 	}
 
-	private void describe(VarName vn, Object var, String value) {
+	private void describe(VelteraField f, String value) throws DebuggerException {
+		VarName vn = f.varName;
 		vn.setValue(value);
-		if (var instanceof ICobolVar) {
-			ICobolVar cv = (ICobolVar) var;
+		if (f.var instanceof ICobolVar) {
+			ICobolVar cv = (ICobolVar) f.var;
 			vn.setType(DebugUtilities.parseVarValue(DebugUtilities.buildValueString(cv, 0, 1, 1, 1, getHelper())).type);
 			vn.setLength(cv.length());
-			vn.setOffset(offset(cv));
+			vn.setOffset(offset(f));
 		}
 	}
 
-	/** The offset of an item in its record. */
-	private static int offset(ICobolVar cv) {
+	/** The offset of an item in its record; of a reference-modified item, its base item's plus start - 1. */
+	private int offset(VelteraField f) throws DebuggerException {
+		ICobolVar cv = f.base != null ? f.base : (ICobolVar) f.var;
 		ICobolVar top = cv;
 		while (top.getIParent() != null) {
 			top = top.getIParent();
 		}
-		return cv.getOffset() - top.getOffset();
+		return cv.getOffset() - top.getOffset() + (f.base != null ? number(f.varName.getLeftPos()) - 1 : 0);
 	}
 
 	private VelteraField find(VarName vn) throws DebuggerException {
@@ -1168,6 +1173,7 @@ public class Debugger {
 			throw new DebuggerException(42, vn.getFullName());
 		}
 		Object var = found.get(0);
+		ICobolVar base = null;
 		int[] idx = null;
 		try {
 			if (vn.hasSubscript()) {
@@ -1179,13 +1185,16 @@ public class Debugger {
 			}
 			if (vn.hasSubvalue() && var instanceof CobolVar) {
 				int start = number(vn.getLeftPos());
+				base = (ICobolVar) var;
 				var = vn.getSubLen() != null ? ((CobolVar) var).intISub(start, number(vn.getSubLen()))
 						: ((CobolVar) var).intISub(start);
 			}
 		} catch (RuntimeException e) {
 			throw new DebuggerException(43, vn.getFullName());
 		}
-		return new VelteraField(vn, var, idx);
+		VelteraField f = new VelteraField(vn, var, idx);
+		f.base = base;
+		return f;
 	}
 
 	private int number(Expression e) throws DebuggerException {

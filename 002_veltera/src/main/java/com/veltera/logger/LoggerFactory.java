@@ -169,11 +169,11 @@ public class LoggerFactory implements com.veltera.rts.Finalizable{
     }
     
     private static void createLogger(Config cf, LoggerFactory lf) {
-        createLogger(cf, lf, cf==null ? Config.getProperty(".tracelevel",0) : Config.getProperty(cf,".tracelevel",0));
+        createLogger(cf, lf, cf==null ? Config.getProperty(".tracelevel",0) : Config.getProperty(cf,".tracelevel",0), null);
     }
 
-    /** Creates the logger of the given trace level (none for 0). */
-    private static void createLogger(Config cf, LoggerFactory lf, int level) {
+    /** Creates the logger of the given trace level (none for 0), on file (null: the one of the settings). */
+    private static void createLogger(Config cf, LoggerFactory lf, int level, String file) {
         lf.traceLevel=level;
         if (lf.traceLevel!=0){
             String logClass,logFile;
@@ -189,7 +189,7 @@ public class LoggerFactory implements com.veltera.rts.Finalizable{
             boolean showThreadInfo;
             if (cf==null){
                 logClass=Config.getProperty(".logclass","com.veltera.logger.Java14Logger");
-                logFile=Config.getProperty(".logfile","%t/"+name+"%g.log");
+                logFile=file!=null ? file : Config.getProperty(".logfile","%t/"+name+"%g.log");
                 lf.logLen=Config.getProperty(".logfile.maxlen",-1);
                 lf.count=Config.getProperty(".logfile.number", 1);
                 lf.append=Config.getProperty(".logfile.append",false);
@@ -289,8 +289,9 @@ public class LoggerFactory implements com.veltera.rts.Finalizable{
      * listeners has been added using {@link #addPropertyChangeListener} method.
      * OldValue is the previous tracelevel, newValue is the one passed as argument.
      * @param value the new tracelevel
+     * @param logFile the file the trace goes to from now on, null: the one it goes to
      */
-    public static void setTraceLevel(int value) {
+    public static void setTraceLevel(int value, String logFile) {
     	LoggerFactory lf = get();
         int oldValue = lf.traceLevel;
         lf.traceLevel=value;
@@ -301,8 +302,10 @@ public class LoggerFactory implements com.veltera.rts.Finalizable{
             }
         } else if (lf.logger==null){
             // the level set here, not the one of the settings
-            createLogger(null,lf,value);
+            createLogger(null,lf,value,logFile);
             lf.firstTime=false;
+        } else if (logFile!=null) {
+            setLogFile(lf,logFile);
         }
         if (lf.changeListeners != null) {
         	lf.changeListeners.firePropertyChange(Config.getPrefix() + "tracelevel", oldValue, value);
