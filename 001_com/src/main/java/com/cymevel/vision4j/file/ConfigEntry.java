@@ -74,9 +74,11 @@ public class ConfigEntry {
 
 	public void parse(final String val) {
 		if (val != null) {
-			final int tmp = stringToInteger(val);
-			integerValue = configValidator != null ? configValidator.validate(tmp) : tmp;
-			on = stringToBoolean(val);
+			try {
+				set(Integer.parseInt(val));
+			} catch (NumberFormatException ignored) {
+				set(stringToBoolean(val));
+			}
 		}
 	}
 
