@@ -42,6 +42,7 @@ public class FileSystemCache implements Constants {
 	private final boolean buffersNodesOnly;
 	private boolean readAhead;
 	private final ReadAheadBuffer readAheadBuffer = new ReadAheadBuffer();
+	private int readAheadLength;
 	private long buffersVersion;
 	private final List<HashMap<Long, BufferBlock>> buffersMap = new ArrayList<>();
 	private final BufferBlock[] buffers;
@@ -213,7 +214,7 @@ public class FileSystemCache implements Constants {
 		}
 		// Read the block into the buffer.
 		int readResult = readRegion(file, blockNumber << 9, 512, bufferBlock.getBlock(), 0);
-		if (readResult < 0) {
+		if (readResult < 512) {
 			bufferBlock.setFileDescriptorId(0);
 			bufferBlock.setBlockNumber(-1);
 			return null;
@@ -273,6 +274,8 @@ public class FileSystemCache implements Constants {
 					fileChannel.position(offset);
 					bytesRead = fileChannel.read(
 							ByteBuffer.wrap(readAheadBuffer.getBlock().getBytes(), 0, 4096));
+					bytesRead = Math.max(bytesRead, 0);
+					readAheadLength = bytesRead;
 					if (bytesRead < size) {
 						size = bytesRead;
 					}
@@ -285,7 +288,9 @@ public class FileSystemCache implements Constants {
 				}
 			}
 			if (readAhead) {
-				buffer.copy(bufferOffset, readAheadBuffer.getBlock(), (int) (offset - readAheadBuffer.getOffset()), size);
+				int aheadOffset = (int) (offset - readAheadBuffer.getOffset());
+				size = Math.max(0, Math.min(size, readAheadLength - aheadOffset));
+				buffer.copy(bufferOffset, readAheadBuffer.getBlock(), aheadOffset, size);
 				return size;
 			}
 		}

@@ -271,4 +271,17 @@ class VisionFactoryTest {
             assertNotNull(other.tryLock(0, 1, false));
         }
     }
+
+    @Test
+    void anEmptyFileIsNotAVisionFileAlsoWithReadAhead() throws IOException {
+        boolean readAhead = Config.V_READ_AHEAD.isOn();
+        Config.V_READ_AHEAD.set(true);
+        try {
+            VisionFactory f = factory(6, new FileTable(8));
+            assertEquals(0, f.open(Files.createFile(dir.resolve("e.dat")).toString(), 0));
+            assertEquals(13, f.getErrno());
+        } finally {
+            Config.V_READ_AHEAD.set(readAhead);
+        }
+    }
 }
