@@ -24,10 +24,9 @@ public class FileTable {
 	private boolean locked(File newOpen) {
 		int counter = 0;
 		if (next > 0) {
-			try {
 				for (File alreadyOpen : openedFiles) {
 					if (alreadyOpen != null) {
-						if (Files.isSameFile(alreadyOpen.getSegment(0).getPath(), newOpen.getSegment(0).getPath())) {
+						if (isSameFile(alreadyOpen, newOpen)) {
 							int alreadyOpenMode = alreadyOpen.getOpenMode();
 							int newOpenMode = newOpen.getOpenMode();
 							if ((newOpenMode & 0x200) != 0 || (alreadyOpenMode & 0x200) != 0) {
@@ -46,12 +45,17 @@ public class FileTable {
 						}
 					}
 				}
-			}
-			catch (IOException ioe) {
-				return false;
-			}
 		}
 		return false;
+	}
+
+	private static boolean isSameFile(File a, File b) {
+		try {
+			return Files.isSameFile(a.getSegment(0).getPath(), b.getSegment(0).getPath());
+		}
+		catch (IOException ioe) {
+			return false;
+		}
 	}
 
 	/**

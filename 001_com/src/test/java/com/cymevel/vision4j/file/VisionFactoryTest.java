@@ -273,6 +273,21 @@ class VisionFactoryTest {
     }
 
     @Test
+    void anExclusiveOpenIsKeptWhenAnotherOpenFileWasRenamed() throws IOException {
+        FileTable table = new FileTable(8);
+        VisionFactory f = factory(6, table);
+        VisionFactory g = factory(6, table);
+        int a = f.open(make(f, "r1.dat"), 2);
+        Files.move(dir.resolve("r1.dat"), dir.resolve("r2.dat")); // its old name no longer exists
+        String p = make(f, "x.dat");
+        int x = f.open(p, 0x200 | 2);
+        assertEquals(0, g.open(p, 2));
+        assertEquals(11, g.getErrno());
+        assertTrue(f.close(x, null));
+        assertTrue(f.close(a, null));
+    }
+
+    @Test
     void anEmptyFileIsNotAVisionFileAlsoWithReadAhead() throws IOException {
         boolean readAhead = Config.V_READ_AHEAD.isOn();
         Config.V_READ_AHEAD.set(true);
