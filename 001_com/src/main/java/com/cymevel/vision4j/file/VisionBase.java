@@ -46,7 +46,7 @@ public abstract class VisionBase implements Constants {
         final int open = openMode & 0x0003;
         final int lock = openMode & 0x0300;
         final int multiLock = openMode & 0x4010;
-        return ((open == 1) || (openMode == 3) ? 2 : open) | lock | multiLock;
+        return ((open == 1) || (open == 3) ? 2 : open) | lock | multiLock;
     }
 
     protected boolean isInputOnly(int openMode) {
@@ -213,8 +213,10 @@ public abstract class VisionBase implements Constants {
             }
 
             while (visionFile.getSegmentCount() <= segs)
-                if (!loadAdditionalSegment(visionFile, false, visionFile.getSegmentCount()))
+                if (!loadAdditionalSegment(visionFile, false, visionFile.getSegmentCount())) {
+                    release(visionFile);
                     return false;
+                }
 
             visionFile.getFileSize().setSegment(wholeSegs);
 
@@ -247,8 +249,10 @@ public abstract class VisionBase implements Constants {
             }
 
             while (indexFile.getSegmentCount() <= segs)
-                if (!loadAdditionalSegment(visionFile, true, indexFile.getSegmentCount()))
+                if (!loadAdditionalSegment(visionFile, true, indexFile.getSegmentCount())) {
+                    release(visionFile);
                     return false;
+                }
 
             indexFile.getFileSize().setSegment(wholeSegs);
 
@@ -498,7 +502,7 @@ public abstract class VisionBase implements Constants {
         visionFile.getCurrentNode().invalidate();
         if (visionFile.isHeaderLocked()) {
             final FileDescriptor segment0 = visionFile.getSegment(0);
-            if (status.getErrno() == 6 && isInputOnly(visionFile.getOpenMode())) {
+            if (status.getErrno() == 6 && !isInputOnly(visionFile.getOpenMode())) {
                 if (config.V_MARK_READ_CORRUPT.isOn() || (!readOrStart)) {
                     final Block tmp = new Block(2);
                     tmp.put16(0, (short) status.getIntErrno());
@@ -655,8 +659,10 @@ public abstract class VisionBase implements Constants {
             header.put32(Offset.D_FILESIZE.get(version), 512);
         }
 
-        if (fileSystemCache.write(newSegment, header, CacheDataType.HEADER) != 512)
+        if (fileSystemCache.write(newSegment, header, CacheDataType.HEADER) != 512) {
+            fileSystemCache.close(newSegment);
             return false;
+        }
 
         segmentedFile.addSegment(newSegment);
         segmentedFile.setSegmentSize(index, 512);
@@ -2199,12 +2205,13 @@ public abstract class VisionBase implements Constants {
                         count = keySizeToCompare - entrySize;
                     }
 
+                    final Block trailing = keySizeToCompare < entrySize ? nodeBlock : keyBuffer;
                     while (count-- > 0) {
-                        if ((nodeBlock.get8(aux2) & 0xff) < (byte) 32) {
+                        if ((trailing.get8(aux2) & 0xff) < (byte) 32) {
                             compareResult = keySizeToCompare < entrySize ? 1 : -1;
                             break;
                         }
-                        if ((nodeBlock.get8(aux2) & 0xff) > (byte) 32) {
+                        if ((trailing.get8(aux2) & 0xff) > (byte) 32) {
                             compareResult = keySizeToCompare < entrySize ? -1 : 1;
                             break;
                         } else {    // is 32 character (white space)
