@@ -561,6 +561,7 @@ public class VisionFactory extends Vision {
         }
         FileLock segment0Lock = fileSystemCache.lock(segment0);
         if (segment0Lock == null) {
+            fileSystemCache.close(segment0);
             return false;
         }
         // initialize first sector
@@ -590,6 +591,7 @@ public class VisionFactory extends Vision {
                 // this is terrible, but we can't undo previous operations
                 fileSystemCache.unlock(segment0Lock);
                 fileSystemCache.close(segment0);
+                fileSystemCache.close(ifile);
                 return false;
             }
             // initialize node file
