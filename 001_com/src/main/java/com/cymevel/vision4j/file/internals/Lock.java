@@ -21,6 +21,8 @@ public class Lock{
     public void updateType(LockType type) {
         if (type == null) {
             this.type = null;
+        } else if (this.type == null) {
+            this.type = type;
         } else if (type != this.type) {
             this.type = LockType.PROGRAM_AND_TRANSACTION;
         }
