@@ -130,7 +130,7 @@ public class HTTPClient {
 		String lowerUrl = strUrl.toLowerCase();
 		logString(null, "===============================");
 		logString(null, "Connection requested at "
-				+ new SimpleDateFormat("yyyy-MM-dd - HH:mm:ss.ms").format(new Date()));
+				+ new SimpleDateFormat("yyyy-MM-dd - HH:mm:ss.SSS").format(new Date()));
 		logString(null, "Connecting to: " + lowerUrl);
 		String prop = null;
 		if (lowerUrl.startsWith("https://")) {
@@ -333,6 +333,7 @@ public class HTTPClient {
 			InputStream errorStream = null;
 			response = null;
 			responseAttachments = null;
+			responseContentType = null;
 			if (responseCode >= 400) {
 				errorStream = httpConn.getErrorStream();
 			} else {
@@ -377,10 +378,9 @@ public class HTTPClient {
 	public void setAuth(ICobolVar usr, ICobolVar pwd) {
 		if (javaVersion >= 11 && httpClientHelper != null) {
 			httpClientHelper.setAuth(usr, pwd);
-		} else {
-			user = usr.toString();
-			password = pwd.toString();
 		}
+		user = usr.toString();
+		password = pwd.toString();
 
 	}
 
@@ -390,9 +390,19 @@ public class HTTPClient {
 	public void setAuth(ICobolVar tok) {
 		if (javaVersion >= 11 && httpClientHelper != null) {
 			httpClientHelper.setAuth(tok, null);
-		} else {
-			user = tok.toString();
-			password = null;
+		}
+		user = tok.toString();
+		password = null;
+	}
+
+	/** this client's credentials and proxy, if any, to its PATCH helper */
+	private void setHelperAuthProxy(IHTTPClientHelper helper) {
+		if (user != null) {
+			helper.setAuth(Factory.getStrLiteral(user), password == null ? null : Factory.getStrLiteral(password));
+		}
+		if (proxy != null) {
+			InetSocketAddress address = (InetSocketAddress) proxy.address();
+			helper.setProxy(address.getHostString(), address.getPort());
 		}
 	}
 
@@ -485,7 +495,7 @@ public class HTTPClient {
 					mpfile.contents = mtomItems.get(key).getBytes();
 					p.list.add(mpfile);
 				}
-				doPostMTOM(strUrl.toString(), p);
+				doMTOM(url, p, K_POST);
 				return;
 			} else {
 				setHeaderProperty("Content-Type", contentType);
@@ -555,7 +565,7 @@ public class HTTPClient {
 					mpfile.contents = mtomItems.get(key).getBytes();
 					p.list.add(mpfile);
 				}
-				doPostMTOM(strUrl.toString(), p);
+				doMTOM(url, p, K_POST);
 				return;
 			} else {
 				setHeaderProperty("Content-Type", contentType);
@@ -605,7 +615,7 @@ public class HTTPClient {
 		doRequest();
 	}
 
-	private void doPostMTOM(String strUrl, HTTPData.Params p) {
+	private void doMTOM(String strUrl, HTTPData.Params p, String verb) {
 		String boundary = "--------velteRa-FormBoundary-" + System.currentTimeMillis();
 		this.parameters = p;
 
@@ -613,7 +623,10 @@ public class HTTPClient {
 		setHeaderProperty("Content-Type",
 				"multipart/related; type=\"application/xop+xml\"; start=\"<rootpart@vendor.example>\"; start-info=\"text/xml\"; boundary="
 						+ boundary);
-		doPostMultipart0(strUrl, boundary);
+		connectWithMethod(strUrl, verb);
+		sendPostPut(parameters.getMultipartParameters(boundary));
+		parameters = null;
+		doRequest();
 	}
 
 	private void doPostMultipart0(String strUrl, String boundary) {
@@ -817,7 +830,7 @@ public class HTTPClient {
 					mpfile.contents = mtomItems.get(key).getBytes();
 					p.list.add(mpfile);
 				}
-				doPostMTOM(strUrl.toString(), p);
+				doMTOM(url, p, K_PUT);
 				return;
 			} else {
 				setHeaderProperty("Content-Type", contentType);
@@ -869,7 +882,7 @@ public class HTTPClient {
 					mpfile.contents = mtomItems.get(key).getBytes();
 					p.list.add(mpfile);
 				}
-				doPostMTOM(strUrl.toString(), p);
+				doMTOM(url, p, K_PUT);
 				return;
 			} else {
 				setHeaderProperty("Content-Type", contentType);
@@ -934,6 +947,8 @@ public class HTTPClient {
 
 		if (javaVersion > 8 && httpClientHelper != null) {
 			try {
+				IHTTPClientHelper httpClientHelper = (IHTTPClientHelper) Class.forName("com.veltera.rts.HTTPClientHelper").getConstructor().newInstance();
+				setHelperAuthProxy(httpClientHelper);
 				if (parameters != null) {
 					httpClientHelper.setParameters(parameters);
 				}
@@ -941,12 +956,13 @@ public class HTTPClient {
 					httpClientHelper.setHeaderProperties(headerProperties);
 				}
 				httpClientHelper.setConnectionTimeout(connectTimeout.intValue());
-				httpClientHelper.doPatchEx(url, type, content, null);
+				httpClientHelper.doPatchEx(url, type, content, hasDummyRoot);
 				responseCode = httpClientHelper.getResponseCode();
 				response = httpClientHelper.getResponse();
 				responseContentType = httpClientHelper.getContentType();
 			} catch (Exception ex) {
 				System.out.println(ex.getMessage());
+				throw new VelteraRuntimeException(ex);
 			}
 		} else {
 			XMLStream stream = null;
@@ -979,7 +995,8 @@ public class HTTPClient {
 						mpfile.contents = mtomItems.get(key).getBytes();
 						p.list.add(mpfile);
 					}
-					doPostMTOM(strUrl.toString(), p);
+					allowMethods("PATCH");
+					doMTOM(url, p, K_PATCH);
 					return;
 				} else {
 					setHeaderProperty("Content-Type", contentType);
@@ -1015,6 +1032,7 @@ public class HTTPClient {
 				Constructor<?> constructor = HTTPClientHelper.getConstructor();
 				IHTTPClientHelper httpClientHelper = (IHTTPClientHelper) constructor
 						.newInstance();
+				setHelperAuthProxy(httpClientHelper);
 				if (parameters != null) {
 					httpClientHelper.setParameters(parameters);
 				}
@@ -1028,6 +1046,7 @@ public class HTTPClient {
 				responseContentType = httpClientHelper.getContentType();
 			} catch (Exception ex) {
 				System.out.println(ex.getMessage());
+				throw new VelteraRuntimeException(ex);
 			}
 		} else {
 			allowMethods("PATCH");
@@ -1053,7 +1072,7 @@ public class HTTPClient {
 	 * Return messaggio
 	 */
 	public void getResponseMessage(ICobolVar rc) {
-		if (javaVersion < 11) {
+		if (javaVersion < 11 || httpConn != null) {
 			if (httpConn != null) {
 				try {
 					rc.set(httpConn.getResponseMessage());
@@ -1197,6 +1216,9 @@ public class HTTPClient {
 			Map<String, ICobolVar> mtomItems = null;
 			boolean mtomEnabled = Config.getProperty("veltera.http.mtom_enabled", false);
 			String contentType = getResponseContentType();
+			if (contentType == null) {
+				contentType = "";
+			}
 			byte[] rsp = response;
 			if (contentType.startsWith("multipart")) {
 				String[] args = RtsUtil.parseArguments(contentType, ";");
@@ -1270,6 +1292,7 @@ public class HTTPClient {
 									}
 								}
 								attach = null;
+								break;
 							} else {
 								String line = new String(part, lineStartIdx, lineEndIdx
 										- lineStartIdx);
@@ -1367,8 +1390,11 @@ public class HTTPClient {
 		try {
 			FileOutputStream out = new FileOutputStream(File.get(fileName
 					.toString().trim()));
-			out.write(response, 0, response.length);
-			out.close();
+			try {
+				out.write(response, 0, response.length);
+			} finally {
+				out.close();
+			}
 		} catch (IOException ex) {
 			throw new VelteraRuntimeException(ex);
 		}
@@ -1388,10 +1414,11 @@ public class HTTPClient {
 	public void doActionEx(String action, ICobolVar strUrl, ICobolVar type,
 			ICobolVar content) {
 		String contentType = type.toString().trim();
+		String url = getUrlString(strUrl);
 		XMLStream stream = null;
 		if (content.getIXMLAttributes() == null) {
 			setHeaderProperty("Content-Type", contentType);
-			connectWithMethod(strUrl.toString().trim(), action);
+			connectWithMethod(url, action);
 			sendPostPut(content.toString().trim());
 			
 		} else {
@@ -1416,11 +1443,11 @@ public class HTTPClient {
 					mpfile.contents = mtomItems.get(key).getBytes();
 					p.list.add(mpfile);
 				}
-				doPostMTOM(strUrl.toString(), p);
+				doMTOM(url, p, action);
 				return;
 			} else {
 				setHeaderProperty("Content-Type", contentType);
-				connectWithMethod(strUrl.toString().trim(), action);
+				connectWithMethod(url, action);
 				sendPostPut(sb.toString());
 				lastRequest = buildRequestLog(sb.toString());
 			}
@@ -1435,10 +1462,11 @@ public class HTTPClient {
 	public void doActionEx(String action, ICobolVar strUrl, ICobolVar type,
 			ICobolVar content, ICobolVar hasDummyRoot) {
 		String contentType = type.toString().trim();
+		String url = getUrlString(strUrl);
 		XMLStream stream = null;
 		if (content.getIXMLAttributes() == null) {
 			setHeaderProperty("Content-Type", contentType);
-			connectWithMethod(strUrl.toString().trim(), action);
+			connectWithMethod(url, action);
 			sendPostPut(content.toString().trim());
 		} else {
 
@@ -1465,11 +1493,11 @@ public class HTTPClient {
 					mpfile.contents = mtomItems.get(key).getBytes();
 					p.list.add(mpfile);
 				}
-				doPostMTOM(strUrl.toString(), p);
+				doMTOM(url, p, action);
 				return;
 			} else {
 				setHeaderProperty("Content-Type", contentType);
-				connectWithMethod(strUrl.toString().trim(), action);
+				connectWithMethod(url, action);
 				sendPostPut(sb.toString());
 				lastRequest = buildRequestLog(sb.toString());
 			}
@@ -1529,9 +1557,8 @@ public class HTTPClient {
 	public void setProxy(String host, int port) {
 		if (javaVersion >= 11 && httpClientHelper != null) {
 			httpClientHelper.setProxy(host, port);
-		} else {
-			this.proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port));
 		}
+		this.proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port));
 	}
 
 	private String buildRequestLog() {
