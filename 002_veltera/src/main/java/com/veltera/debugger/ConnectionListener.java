@@ -51,6 +51,8 @@ public class ConnectionListener implements Runnable {
 				} catch (SocketException se) {
 				    return;
 				}
+				try {
+				synchronized (this) {
 				if(clientSocket == null) {
 					//Canale e' comunque libero
 					clientSocket = s;
@@ -97,9 +99,16 @@ public class ConnectionListener implements Runnable {
 						}
 					}
 				}
+				}
+				} catch (IOException ioe2) {
+					ioe2.printStackTrace();
+				}
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			if (serverSocket != null) {
+				closeServer();
+			}
 		}
 	}
 	
