@@ -148,7 +148,9 @@ public class DebugParagraph implements IDebugParagraphExtension, DataExternaliza
 	public int compareTo(DebugParagraph dp) {
 		int r = 0;
 		if (methodName != null) {
-			r = methodName.compareTo(dp.methodName);
+			r = dp.methodName != null ? methodName.compareTo(dp.methodName) : 1;
+		} else if (dp.methodName != null) {
+			r = -1;
 		}
 		if (r == 0) {
 			if (isInDeclaratives) {
