@@ -391,6 +391,9 @@ public class DebugUtilities {
 		if (s.length() % 2 == 1) {
 			s = "0" + s;
 		}
+		if (!checkHexString(s)) {
+			return null;
+		}
 		try {
 			byte[] result = new byte[s.length() / 2];
 			for (int i = 0, j = 0; i < s.length(); i += 2, j += 1) {
@@ -921,9 +924,10 @@ public class DebugUtilities {
 				l = maxHexDumpLength;
 			}
 			for (int i = startIdx; i < startIdx + l; i++) {
-				// Printable ASCII bytes (32 to 126) show as themselves in the text column; all
-				// others show as '.'.
-				if (mem[i] >= 32 && mem[i] <= 126) {
+				// Printable ASCII bytes (32 to 126) other than the separator show as themselves in
+				// the text column; all others show as '.'.
+				if (mem[i] >= 32 && mem[i] <= 126
+						&& mem[i] != DebugUtilities.VarValue.SEPARATOR.charAt(0)) {
 					text.append((char)mem[i]);
 				} else {
 					text.append(".");
@@ -1054,10 +1058,9 @@ public class DebugUtilities {
 					result.hexDump = tk;
 					stn.nextToken();
 				}
-				// Only the token up to the next separator is kept, so text after a further "$" is
-				// dropped.
+				// The text is the rest of the string, separators included.
 				if (stn.hasMoreTokens()) {
-					result.textValue = stn.nextToken();
+					result.textValue = stn.nextToken("");
 				} else {
 					result.textValue = "";
 				}

@@ -200,4 +200,11 @@ class TGDebuggerTest {
         DebugUtilities.VarValue v = DebugUtilities.parseVarValue(v16);
         assertEquals(List.of(3, 1, row0, "abcdefghijklmnop"), List.of(v.type, v.occurs, v.hexDump, v.textValue));
     }
+
+    @Test
+    void dollarInAnItemKeepsItsDumpAndText() {
+        PicX x = Factory.getVarAlphanum(Factory.getMem(4), 0, 4, false, Factory.getStrLiteral("a$bc"), null, null, "X", false, false);
+        DebugUtilities.VarValue v = DebugUtilities.parseVarValue(DebugUtilities.buildValueString(x, 1, 1024, 1, 2048, DebugUtilities.getHelper(null)));
+        assertEquals(List.of("00000: 61246263 -------- -------- -------- [a.bc------------]", "a$bc"), List.of(v.hexDump, v.textValue));
+    }
 }
