@@ -654,7 +654,7 @@ public class Expression implements IExpression, DataExternalizable
 			}			
 		} else if(expr instanceof EnvVarName) {				
 			String prop = Config.getProperty(Config.getPrefix() + (((EnvVarName)expr).getName().trim().toLowerCase()).replace('-', '_'), null);
-			try {
+			if(prop != null) try {
 				return new BigDecimal(prop.replace(',','.'));
 			}catch(NumberFormatException ex){
 			}
