@@ -43,10 +43,10 @@ public class ThreadObject implements IThreadObject, DataExternalizable {
         return id - to.id;
     }
     
-    public static ThreadObject getJavaThreadObject(Thread tr) {
+    public static synchronized ThreadObject getJavaThreadObject(Thread tr) {
     	return new ThreadObject(tr, javaThreadProg ++);
     }
-    public static ThreadObject getVelteraThreadObject(Thread tr) {
+    public static synchronized ThreadObject getVelteraThreadObject(Thread tr) {
     	return new ThreadObject(tr, threadProg ++);
     }
 
