@@ -80,7 +80,7 @@ public class AutoOnCommand implements DebugCommand {
         return SHORT_DESCRIPTION;
     }
     public String getUsage() {
-        return "";
+        return USAGE;
     }
     public String getHelpPage() {
         return HELP_PAGE;
