@@ -41,7 +41,7 @@ public class StepIntoCommand implements DebugCommand {
 	}
 
 	public String getUsage() {
-		return "";
+		return USAGE;
 	}
 
 	public String getHelpPage() {
