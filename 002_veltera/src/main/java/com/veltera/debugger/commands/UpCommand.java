@@ -28,7 +28,7 @@ public class UpCommand implements DebugCommand {
 	}
 
 	public String getHelpPage() {
-		return null;
+		return HELP_PAGE;
 	}
 	
 	public boolean isWholeWord() {
