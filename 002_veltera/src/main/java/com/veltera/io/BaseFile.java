@@ -684,9 +684,12 @@ public abstract class BaseFile
                 int[] type = new int[] {0};
                 if (assignExt) {
                     try {
-                        expandFileName(strPath, true);
-                        myPeerOpen(strPath, openType, lockType);
-                        return;
+                        String extPath = expandFileName(strPath, true);
+                        if (this instanceof IndexFile) { // its engine expands the name (assignExt)
+                            myPeerOpen(strPath, openType, lockType);
+                            return;
+                        }
+                        strPath = extPath; // opened below as a name given directly (-P, -Q, prefixes)
                     }
                     catch (VarNotFoundException e) {
                     }
@@ -731,6 +734,7 @@ public abstract class BaseFile
                             }
                         }
                     }
+                    numPath = i;
                     intFullPath[0] = fullPath[i];
                     checkISF(intFullPath, name);
                     myPeerOpen(intFullPath[0], openType, lockType);

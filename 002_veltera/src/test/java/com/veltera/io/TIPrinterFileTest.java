@@ -102,6 +102,26 @@ class TIPrinterFileTest {
         assertFalse(f.isOpen());
     }
 
+    @Test
+    void assignExternalOpensTheFileItsSettingNames() throws Exception {
+        Files.writeString(dir.resolve("ext.txt"), "OLD\n");
+        Config.setProperty(".prnext", dir.resolve("ext.txt").toString());  // ASSIGN TO EXTERNAL PRNEXT
+        try {
+            CobolFile f = Factory.getFilePrinter("PRN", 20, rec, 0, false).setAssignExt(true);
+            f.open(path("PRNEXT"), 6, 0);                                 // EXTEND
+            put(f, "NEW", 0, 1);
+            f.close();
+            assertEquals("OLD\nNEW\n", Files.readString(dir.resolve("ext.txt")));
+            Config.setProperty(".prnext", "-P cat > " + dir.resolve("p.txt"));
+            f.open(path("PRNEXT"), 2, 0);                                 // a printer name, as if given directly
+            put(f, "HELLO", 0, 1);
+            f.close();
+            assertEquals("HELLO\n", Files.readString(dir.resolve("p.txt")));
+        } finally {
+            Config.unsetProperty(".prnext");
+        }
+    }
+
     static Path only(Path jobs, String prefix) throws Exception {
         try (var s = Files.list(jobs)) {
             return s.filter(p -> p.getFileName().toString().startsWith(prefix)).reduce((a, b) -> fail("two jobs")).get();
