@@ -124,8 +124,11 @@ public class DynamicJIsam implements DynamicFile {
 					return error(113);
 				OSFile f = new OSFile();
 				f.open(path, 577);
-				f.write(hdr);
-				f.close();
+				try {
+					f.write(hdr);
+				} finally {
+					f.close();
+				}
 			}
 			return 1;
 		} catch (IOException ex) {
@@ -180,6 +183,7 @@ public class DynamicJIsam implements DynamicFile {
 		pos = null;
 		pending = true;
 		valid = true;
+		closing = false;
 		return 1;
 	}
 
@@ -544,7 +548,11 @@ public class DynamicJIsam implements DynamicFile {
 	}
 
 	public long getCurrentRecord() {
-		return pos == null ? 0 : sh.idx[keyRef].getOrDefault(pos, -1L) + 1;
+		if (pos == null)
+			return 0;
+		synchronized (sh) {
+			return sh.idx[keyRef].getOrDefault(pos, -1L) + 1;
+		}
 	}
 
 	public int remove(String path) {
@@ -621,8 +629,10 @@ public class DynamicJIsam implements DynamicFile {
 		List<DynamicJIsam> handles = images.stream().map(im -> im.h).distinct().toList();
 		images.clear();
 		for (DynamicJIsam h : handles)
-			if (h.closing)
+			if (h.closing) {
+				h.closing = false;
 				h.close();
+			}
 		return result;
 	}
 }
