@@ -640,6 +640,7 @@ public class DynamicRelative implements DynamicFile,RuntimeErrorsNumbers,Cloneab
 				System.arraycopy(locBuffer,0,b,off,len);
 				break;
 			}
+			rc = 0;
 			currRecord--;
 		}
 		if (currRecord == 0)
@@ -741,7 +742,7 @@ public class DynamicRelative implements DynamicFile,RuntimeErrorsNumbers,Cloneab
 			recordLockNum(lock > 0, recNum, len);
 			if (result < 0 || isDeleted(locBuffer))
 				return mapError(new IsamException(111));
-			System.arraycopy(locBuffer,0,b,0, maxRecordSize);
+			System.arraycopy(locBuffer,0,b,off,len);
 			currRecord = recNum;
 		} catch (IsamException ex) {
 			return mapError(ex);
@@ -774,7 +775,7 @@ public class DynamicRelative implements DynamicFile,RuntimeErrorsNumbers,Cloneab
 			atEnd = false;
 			atBegin = false;
 
-			long lastRecord = theFile.length() / len;
+			long lastRecord = theFile.length() / realRecordSize;
 			if (mode == 0)
 				recNum = 1;
 			else if (mode == 1)

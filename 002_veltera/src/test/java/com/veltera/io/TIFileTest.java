@@ -132,6 +132,24 @@ class TIFileTest {
     }
 
     @Test
+    void relativeReadPreviousOverDeletedRecordsIsAtEnd() {
+        CobolFile f = Factory.getFileRelative("REL", 20, rec, 0, false, 3).relativeKey(rk);
+        f.open(path("rel.dat"), 2, 0);
+        for (int n : new int[] {1, 2}) {
+            rk.set(n);
+            put(f, "00000" + n, "R" + n);
+        }
+        f.close();
+        f.open(path, 3, 0);
+        rk.set(1);
+        f.delete();
+        rk.set(2);
+        f.readKey(null, false, null);
+        assertEquals("10", st(f, () -> f.readPrev(false, null)));        // only a deleted record before 2
+        f.close();
+    }
+
+    @Test
     void indexedAlternateDuplicatesNextPrevious() {
         CobolFile f = indexed();
         f.open(path("cust"), 2, 0);
