@@ -285,6 +285,8 @@ public class XmlFile extends BaseFile {
       switch (writeMode) {
 	      case WRITE_ALL:
 		      writeAll = true;
+		      if (getStream(recVar))
+		      	xmlStream.writeKey(recKey,writeAll);
 		      return;
 	      case WRITE_PROCESSING_INSTRUCTION:
 		      erasePerc = true;

@@ -383,6 +383,28 @@ class TXStreamTest {
         assertTrue(written[0].contains("xsi:noNamespaceSchemaLocation=\"cust.xsd\""), written[0]);
     }
 
+    /* 01 CUST-FD. 05 CUST IDENTIFIED BY "cust". 10 ITEM IDENTIFIED BY "item". 15 NAME PIC X(5) IDENTIFIED BY "name". */
+    @Test
+    void xmlFileWriteAllAddsTheKeyWithItsItems() {
+        PicX fd = Factory.getVarAlphanum(Factory.getMem(5), 0, 5, false, null, null, null, "CUST-FD", false, false);
+        PicX cust = x(fd, 0, 5, null, null, "CUST");
+        PicX item = x(cust, 0, 5, null, null, "ITEM");
+        PicX name = x(item, 0, 5, null, null, "NAME");
+        cust.setIdentifier(lit("cust"), false);
+        item.setIdentifier(lit("item"), false);
+        name.setIdentifier(lit("name"), false);
+        PicX xml = Factory.getVarAlphanum(Factory.getMem(300), 0, 300, false, null, null, null, "WS-XML", false, false);
+        XmlFile file = Factory.getFileXml("CUST-FILE", fd, xml, false, null);
+        file.open(lit("cust.xml"), 2, 0);
+        for (String n : new String[] {"Ann", "Bob"}) {
+            lit(n).moveTo(name);
+            file.writeXml(cust, item, XmlFile.WRITE_ALL);                 // WRITE ... KEY IS ITEM, all of it
+        }
+        file.writeXml(cust, null, 0);
+        file.close();
+        assertEquals("<cust><item><name>Ann</name></item><item><name>Bob</name></item></cust>", xml.toString().trim());
+    }
+
     static String read(String fn) {
         try {
             return Files.readString(Path.of(fn));
