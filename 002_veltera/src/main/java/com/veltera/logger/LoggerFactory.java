@@ -220,7 +220,7 @@ public class LoggerFactory implements com.veltera.rts.Finalizable{
                 setShowThreadInfo(lf,showThreadInfo);
                 if (!logFileAlreadyExists){
                     lf.logFiles.add(logFile); 
-                    if(Config.getPrefix()=="veltera."){
+                    if("veltera.".equals(Config.getPrefix())){
                         lf.logger.info("VELTERA "+Version.getVersion());   
                     }else
                     {
