@@ -186,5 +186,9 @@ public class CallManager {
 	 */
 	public void clear() {
 		ht.clear();
+		threadLocalStorages.clear();
+		if (ht_rs != null) {
+			ht_rs.clear();
+		}
 	}
 }
