@@ -696,7 +696,7 @@ public class Esql {
         	    break;
         	}
             EsqlRuntime.get().executeDescriptorDb2(SQLCA, prepName, 
-                        descrUsing, descrUsing, OWNER); 
+                        descrInto, descrUsing, OWNER); 
 	    }
 	    return Factory.getNumLiteral(0L, 1, 0, false);
 	}

@@ -333,4 +333,23 @@ class TSEsqlTest {
         Esql.FETCH_DESCRIPTOR(new Object[] {SQLCA, HNDL, OUT, n(1)});
         assertEquals(100, SQLCODE.toint());
     }
+
+    /** EXECUTE USING one descriptor INTO another: the row goes to the items of the INTO descriptor. */
+    @Test
+    void executeDescriptorInto() {
+        exec("CREATE TEMP TABLE ts_dx (id int, name varchar(10))");
+        exec("INSERT INTO ts_dx SELECT g, 'n' || g FROM generate_series(7, 8) g");
+        byte[] out = Factory.getMem(16 + 44), in = Factory.getMem(16 + 44);
+        comp5(out, 14, 2).set(1);
+        comp5(in, 14, 2).set(1);
+        comp5(out, 20, 4).set(NAME.getAddressAsLong());
+        comp5(in, 20, 4).set(ID.getAddressAsLong());
+        ID.set(8);
+        Esql.PREPARE(new Object[] {SQLCA, "SX", true, x("SELECT name FROM ts_dx WHERE id = ?")});
+        Esql.EXECUTE_DESCRIPTOR_DB2(new Object[] {SQLCA, "SX",
+                Factory.getVarAlphanum(out, 0, out.length, false, null, null, null, "OUT", false, false),
+                Factory.getVarAlphanum(in, 0, in.length, false, null, null, null, "IN", false, false)});
+        assertEquals(0, SQLCODE.toint(), this::toString);
+        assertEquals("n8", NAME.toString().trim());
+    }
 }
