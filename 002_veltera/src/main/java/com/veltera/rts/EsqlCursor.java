@@ -487,7 +487,7 @@ import java.util.function.Consumer;
 		if (result==SQL_FETCH_OK && into) {
 			result = (fillHostVars())?SQL_FETCH_TRUNC:SQL_FETCH_OK;
 		}
-		if (result==SQL_FETCH_OK) {
+		if (result==SQL_FETCH_OK || result==SQL_FETCH_TRUNC) {
 			rowCount++;
 		}
 		nullResult=EsqlRuntime.searchNullWithoutInd(bindCols);
