@@ -234,6 +234,7 @@ public class EsqlHostVar {
 					} catch (Exception ex) {
 						if (log != null)
 							log.info("EsqlHostVar: exception invoke db2 " + ex);
+						throw new SQLException(ex);
 					}
 
 					byte[] num = new byte[2];
@@ -349,8 +350,8 @@ public class EsqlHostVar {
 				switch (rsmd.getColumnType(col)) {
 				case Types.BLOB:
 					Blob b = rs.getBlob(col);
-					len = (int) b.length();
-					obj = b.getBytes(1, len);
+					len = b != null ? (int) b.length() : 0;
+					obj = b != null ? b.getBytes(1, len) : null;
 					break;
 				default:
 					obj = rs.getObject(col);
@@ -387,9 +388,9 @@ public class EsqlHostVar {
 		} else if (hostVar instanceof PicX && (hostVar.isSqlBinary() || EsqlRuntime.picXHandling == 1)) { // PICXBYTE
 			// get as byte
 			byte b[] = rs.getBytes(col);
-			hostVar.sqlSetBytes(b);
+			hostVar.sqlSetBytes(b != null ? b : new byte[0]);
 			if (esqlLen != null)
-				esqlLen.set(b.length);
+				esqlLen.set(b != null ? b.length : 0);
 		} else {
 			// get as generic string - could be DateTime
 			Object obj;
@@ -403,7 +404,9 @@ public class EsqlHostVar {
 			if (obj != null) {
 				String str;
 				if (timeFormat != null && obj instanceof java.sql.Time) {
-					str = timeFormat.format(obj);
+					synchronized (timeFormat) {
+						str = timeFormat.format(obj);
+					}
 				} else if (timestampFormat != null && obj instanceof java.sql.Timestamp) {
 					try {
 						str = timestampFormat.format(((java.sql.Timestamp) obj).toLocalDateTime());
@@ -415,7 +418,9 @@ public class EsqlHostVar {
 						str = obj.toString();
 					}
 				} else if (dateFormat != null && obj instanceof java.sql.Date) {
-					str = dateFormat.format(obj);
+					synchronized (dateFormat) {
+						str = dateFormat.format(obj);
+					}
 				} else if (obj instanceof Clob) {
 					str = ((Clob) obj).getSubString(1, (int) ((Clob) obj).length());
 				} else if (obj instanceof Blob) {
@@ -541,7 +546,7 @@ public class EsqlHostVar {
 	 * @param ps  prepared statement to set
 	 * @param trimType trailing space handling (TRIM_*)
 	 */
-	void fromVar(int col, PreparedStatement ps, int trimType) {
+	void fromVar(int col, PreparedStatement ps, int trimType) throws SQLException {
 		if (modeIO == EsqlHostVar.MODE_IO_OUT)
 			return;
 		try {
@@ -549,6 +554,9 @@ public class EsqlHostVar {
 		} catch (SQLException ex) {
 			if (log != null)
 				log.info("EsqlHostVar: exception setting parameter " + hostVar.getName() + ex);
+			// a host variable left from an earlier statement of the cursor, past this one's parameters, stays unused
+			if (col <= ps.getParameterMetaData().getParameterCount())
+				throw ex;
 		}
 	}
 
@@ -706,7 +714,7 @@ public class EsqlHostVar {
 		return col;
 	}
 
-	void regOutVar(int col, CallableStatement ps) {
+	void regOutVar(int col, CallableStatement ps) throws SQLException {
 		if (cursHndl == null)
 			regOutVar(col, ps, fSqlType);
 		else
@@ -907,7 +915,7 @@ public class EsqlHostVar {
 		return specType;
 	}
 
-	private void paramSetString(PreparedStatement ps, int col, String value) {
+	private void paramSetString(PreparedStatement ps, int col, String value) throws SQLException {
 		try {
 			int type = -1;
 			int plen = hostVar.getLength();
@@ -948,6 +956,7 @@ public class EsqlHostVar {
 		} catch (Exception ex) {
 			if (log != null)
 				log.info("EsqlHostVar: exception fromVar parameter (paramSetString) " + hostVar.getName() + ex);
+			throw ex instanceof SQLException ? (SQLException) ex : new SQLException(ex);
 		}
 	}
 

@@ -148,7 +148,7 @@ public class EsqlRuntime {
 	}
 
 	/** Sets the parameters from their host variables; a CallableStatement also gets its OUT ones registered. */
-	public static void setParams(PreparedStatement stmt, Vector<EsqlHostVar> params) {
+	public static void setParams(PreparedStatement stmt, Vector<EsqlHostVar> params) throws SQLException {
 		int trimType = Config.getProperty(".jdbc.kept_spaces", EsqlHostVar.TRIM_LEAVE1);
 		for (int i = 1; i < params.size(); i++) {
 			EsqlHostVar hv = params.get(i);

@@ -352,4 +352,40 @@ class TSEsqlTest {
         assertEquals(0, SQLCODE.toint(), this::toString);
         assertEquals("n8", NAME.toString().trim());
     }
+
+    /** A value the driver cannot bind gives a negative SQLCODE; the statement does not run with the last value. */
+    @Test
+    void parameterNotBound() {
+        exec("CREATE TEMP TABLE ts_bind (name varchar(40))");
+        ObjectVar v = Factory.getVarObject(Factory.getMem(4), 0, 4, false, null, null, null, "V", false, 10, 0,
+                false, false, false);
+        Esql.PREPARE(new Object[] {SQLCA, "SB", true, x("INSERT INTO ts_bind VALUES (:V)")});
+        String codes = "";
+        for (Object o : new Object[] {"a", new java.util.Date()}) {
+            v.setId(o);
+            Esql.PREPARE_QUERY(new Object[] {SQLCA, HNDL, null, "SB", ""});
+            param(n(1), v, null);
+            Esql.EXECUTE(new Object[] {SQLCA, HNDL});
+            codes += SQLCODE.toint() + " " + state() + " ";
+            Esql.CLOSEPREPARED_STAT(new Object[] {SQLCA, HNDL});
+        }
+        assertEquals("0 00000 -1 07006 ", codes);
+        assertEquals(1, count("ts_bind"));
+    }
+
+    /** A NULL fetched into a binary PIC X with indicator and length: indicator -1, length 0. */
+    @Test
+    void nullIntoBinary() {
+        exec("CREATE TEMP TABLE ts_bin (b bytea)");
+        exec("INSERT INTO ts_bin VALUES (NULL)");
+        PicX bin = alpha(4);
+        bin.setSqlBinary();
+        NumericVar ind = comp5(Factory.getMem(2), 0, 2), len = comp5(Factory.getMem(2), 0, 2);
+        len.set(9);
+        HNDL.set(Esql.DECLARE_STMT(new Object[] {SQLCA, "CB", null, "SELECT b FROM ts_bin", null, null, this}).toint());
+        Esql.BIND_COL(new Object[] {HNDL, bin, TYPE, n(1), len, null, ind});
+        Esql.OPEN(new Object[] {SQLCA, HNDL});
+        Esql.FETCH(new Object[] {SQLCA, HNDL, n(1)});
+        assertEquals("0 -1 0", SQLCODE.toint() + " " + ind.toint() + " " + len.toint());
+    }
 }
