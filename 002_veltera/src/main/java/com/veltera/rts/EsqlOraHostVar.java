@@ -96,6 +96,7 @@ public class EsqlOraHostVar extends EsqlHostVar {
 		} catch (Exception e) {
 			if (log != null)
 				log.info("EsqlOraHostVar: exception toVar parameter " + hostVar.getName() + e);
+			throw new SQLException(e);
 		}
 		return len > 0;
 	}
@@ -104,13 +105,14 @@ public class EsqlOraHostVar extends EsqlHostVar {
 	 * Fill a variable array 
 	 */
 	@Override
-	void fromVar(int col, java.sql.PreparedStatement ps, int trimType) {
+	void fromVar(int col, java.sql.PreparedStatement ps, int trimType) throws SQLException {
 		if (modeIO != 2)
 			try {
 				_fromVar(col, ps, trimType);
 			} catch (SQLException e) {
 				if (log != null)
 					log.info("EsqlOraHostVar: excepition setting parameter " + hostVar.getName() + e);
+				throw e;
 			}
 	}
 
@@ -128,6 +130,7 @@ public class EsqlOraHostVar extends EsqlHostVar {
 			} catch (Exception e) {
 				if (log != null)
 					log.info("EsqlOraHostVar: excepition setting I parameter " + hostVar.getName() + e);
+				throw new SQLException(e);
 			}
 		}
 	}
@@ -136,13 +139,14 @@ public class EsqlOraHostVar extends EsqlHostVar {
 	 * Registry the variable array to the statement
 	 */
 	@Override
-	void regOutVar(int col, java.sql.CallableStatement ps) {
+	void regOutVar(int col, java.sql.CallableStatement ps) throws SQLException {
 		if (modeIO != 1)
 			try {
 				registerIndexTableOutParameter.invoke(ps.unwrap(oraClass), col, hostVar.getDimensions()[0], getSpecType(), hostVar.getLength());
 			} catch (Exception e) {
 				if (log != null)
 					log.info("EsqlOraHostVar: excepition setting O parameter " + hostVar.getName() + e);
+				throw new SQLException(e);
 			}
 	}
 
