@@ -54,6 +54,12 @@ public class EsqlPrepare {
 		if (type != typ || holdability != holdabilit) {
 			type = typ;
 			holdability = holdabilit;
+			if (hstmt != null) {
+				try {
+					hstmt.close();
+				} catch (java.sql.SQLException e) {
+				}
+			}
 			hstmt = EsqlRuntime.getStatement(con, query, type, holdability);
 			if (log != null) {
 				log.info("Developers log: EsqlPrepare: after open PS " + hstmt);
@@ -75,7 +81,7 @@ public class EsqlPrepare {
 					log.info("Developers log: EsqlPrepare: after open RS " + hstmt + " call=" + call + " query[" + query + "]");
 				}
 				if (call) {
-					while (hstmt.getMoreResults()) {
+					while (hstmt.getMoreResults(java.sql.Statement.KEEP_CURRENT_RESULT)) {
 						if (log != null) {
 							log.info("Developers log: EsqlPrepare in while moreResult " + hstmt + " call=" + call);
 						}

@@ -388,4 +388,17 @@ class TSEsqlTest {
         Esql.FETCH(new Object[] {SQLCA, HNDL, n(1)});
         assertEquals("0 -1 0", SQLCODE.toint() + " " + ind.toint() + " " + len.toint());
     }
+
+    /** A cursor over a PREPAREd CALL that returns rows fetches them. */
+    @Test
+    void preparedCallCursor() {
+        exec("CREATE OR REPLACE FUNCTION ts_set() RETURNS SETOF int AS $$ SELECT generate_series(5, 6) $$ LANGUAGE sql");
+        Esql.PREPARE(new Object[] {SQLCA, "SC", true, x("{call ts_set()}")});
+        HNDL.set(Esql.DECLARE(new Object[] {SQLCA, "CC", null, "SC", null, null, this}).toint());
+        Esql.BIND_COL(new Object[] {HNDL, ID, TYPE, n(1)});
+        Esql.OPEN(new Object[] {SQLCA, HNDL});
+        Esql.FETCH(new Object[] {SQLCA, HNDL, n(1)});
+        assertEquals(0, SQLCODE.toint(), this::toString);
+        assertEquals(5, ID.toint());
+    }
 }
