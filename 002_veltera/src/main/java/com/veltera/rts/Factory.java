@@ -291,8 +291,8 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
         }
         
         /**
-         * The request always names callName and passes false to ServerCall.call, whatever name and
-         * isNew are given.
+         * The request always names callName, whatever name is given, and passes isNew to
+         * ServerCall.call.
          */
         @Override
 	public Object call(String name, Object[] argv, boolean isNew)
@@ -305,7 +305,7 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
 	    for(j = 0; j < argLen; j++) argv0[j] = getRemoteArg(argv[j]);
 	    // The reply holds the arguments' new values first, followed by one slot with either the
 	    // return value or a Throwable.
-	    Object[] rv = serverCall.call(callName, argv0, false, isCp);
+	    Object[] rv = serverCall.call(callName, argv0, isNew, isCp);
 	    // Exception is always returned as last element
 	    if(argLen >= rv.length) argLen = rv.length - 1;
             // eventually transform the returned exception into a runtime exception
@@ -7220,9 +7220,9 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
 			Object[] monList = f.monitorList.toArray();
 			for (int i = 0; i < monList.length; i++)
 				if ((Return = (Monitor) monList[i]) != null && Return.isThread(ct))
-					break;
+					return Return;
 		}
-		return Return;
+		return null;
 	}
 
 	public static com.veltera.rts.Monitor getMainMonitor() {
