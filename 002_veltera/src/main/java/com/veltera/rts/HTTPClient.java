@@ -126,7 +126,7 @@ public class HTTPClient {
 		//Log
 		String lowerUrl = strUrl.toLowerCase();
 		logString(null, "===============================");
-		logString(null, "Connection requested at " + new SimpleDateFormat("yyyy-MM-dd - HH:mm:ss.ms").format(new Date()));
+		logString(null, "Connection requested at " + new SimpleDateFormat("yyyy-MM-dd - HH:mm:ss.SSS").format(new Date()));
 		logString(null, "Connecting to: " + lowerUrl);
 		if (lowerUrl.startsWith("https://")) {
 			String prop = Config.getProperty(".net.ssl.trust_store", null);
@@ -406,9 +406,17 @@ public class HTTPClient {
 		password = null;
 	}
 
-	/** this client's credentials, or none, to a PATCH helper (the static one serves every client) */
+	/** this client's credentials, or none, to its PATCH helper */
 	private void setHelperAuth(IHTTPClientHelper helper) {
 		helper.setAuth(user == null ? null : Factory.getStrLiteral(user), password == null ? null : Factory.getStrLiteral(password));
+	}
+
+	/** this client's proxy, if any, to a PATCH helper */
+	private void setHelperProxy(IHTTPClientHelper helper) {
+		if (proxy != null) {
+			InetSocketAddress address = (InetSocketAddress) proxy.address();
+			helper.setProxy(address.getHostString(), address.getPort());
+		}
 	}
 
 	private void setHeaderProperty(String key, String value) {
@@ -504,7 +512,7 @@ public class HTTPClient {
 					mpfile.contents = mtomItems.get(key).getBytes();
 					p.list.add(mpfile);
 				}
-				doPostMTOM(strUrl.toStringNoGui(), p);
+				doMTOM(url, p, K_POST);
 				return;
 			}
 		}
@@ -567,7 +575,7 @@ public class HTTPClient {
 					mpfile.contents = mtomItems.get(key).getBytes();
 					p.list.add(mpfile);
 				}
-				doPostMTOM(strUrl.toStringNoGui(), p);
+				doMTOM(url, p, K_POST);
 				return;
 			}
 		}
@@ -614,7 +622,7 @@ public class HTTPClient {
 		doRequest();
 	}
 
-	private void doPostMTOM(String strUrl, HTTPData.Params p) {
+	private void doMTOM(String strUrl, HTTPData.Params p, String verb) {
 		String boundary = "--------velteRa-FormBoundary-"
 				+ System.currentTimeMillis();
 		parameters = p;
@@ -623,7 +631,10 @@ public class HTTPClient {
 				"Content-Type",
 				"multipart/related; type=\"application/xop+xml\"; start=\"<rootpart@mtom.example>\"; start-info=\"text/xml\"; boundary="
 						+ boundary);
-		doPostMultipart0(strUrl, boundary);
+		connectWithMethod(strUrl, verb);
+		sendPostPut(parameters.getMultipartParameters(boundary));
+		parameters = null;
+		doRequest();
 	}
 
 	private void doPostMultipart0(String strUrl, String boundary) {
@@ -812,7 +823,7 @@ public class HTTPClient {
 					mpfile.contents = mtomItems.get(key).getBytes();
 					p.list.add(mpfile);
 				}
-				doPostMTOM(strUrl.toStringNoGui(), p);
+				doMTOM(url, p, K_PUT);
 				return;
 			}
 		}
@@ -852,7 +863,7 @@ public class HTTPClient {
 					mpfile.contents = mtomItems.get(key).getBytes();
 					p.list.add(mpfile);
 				}
-				doPostMTOM(strUrl.toStringNoGui(), p);
+				doMTOM(url, p, K_PUT);
 				return;
 			}
 		}
@@ -905,6 +916,8 @@ public class HTTPClient {
 		String contentType = type.toStringNoGui().trim();
 		if (javaVersion > 8  && httpClientHelper != null) {
 			try {
+				IHTTPClientHelper httpClientHelper = (IHTTPClientHelper) Class.forName("com.veltera.rts.HTTPClientHelper").getConstructor().newInstance();
+				setHelperProxy(httpClientHelper);
 				if (parameters != null) {
 					httpClientHelper.setParameters(parameters);
 				}
@@ -917,6 +930,7 @@ public class HTTPClient {
 				responseContentType = httpClientHelper.getContentType();
 			} catch (Exception ex) {
 				System.out.println(ex.getMessage());
+				throw new VelteraRuntimeException(ex);
 			}
 		} else {
 			if (content.getIXMLAttributes() == null) {
@@ -950,7 +964,8 @@ public class HTTPClient {
 						mpfile.contents = mtomItems.get(key).getBytes();
 						p.list.add(mpfile);
 					}
-					doPostMTOM(strUrl.toStringNoGui(), p);
+					allowMethods("PATCH");
+					doMTOM(url, p, K_PATCH);
 					return;
 				}
 			}
@@ -978,6 +993,7 @@ public class HTTPClient {
 				Constructor<?> constructor = helperClass.getConstructor();
 				IHTTPClientHelper httpClientHelper = (IHTTPClientHelper) (constructor.newInstance());
 				setHelperAuth(httpClientHelper);
+				setHelperProxy(httpClientHelper);
 				if (parameters != null) {
 					httpClientHelper.setParameters(parameters);
 					parameters = null;
@@ -993,6 +1009,7 @@ public class HTTPClient {
 
 			} catch (Exception ex) {
 				System.out.println(ex.getMessage());
+				throw new VelteraRuntimeException(ex);
 			}
 		} else {
 			allowMethods("PATCH");
@@ -1020,7 +1037,7 @@ public class HTTPClient {
 	 * Get a response message.
 	 */
 	public void getResponseMessage(ICobolVar rc) {
-		if (javaVersion < 11) {
+		if (javaVersion < 11 || httpConn != null) {
 			if (httpConn != null) {
 				try {
 					rc.set(httpConn.getResponseMessage());
@@ -1241,6 +1258,7 @@ public class HTTPClient {
 									}
 								}
 								attach = null;
+								break;
 							} else {
 								String line = new String(part, lineStartIdx,
 										lineEndIdx - lineStartIdx);
@@ -1354,9 +1372,10 @@ public class HTTPClient {
 
 	public void doActionEx(String action, ICobolVar strUrl, ICobolVar type, ICobolVar content) {
 		String contentType = type.toStringNoGui().trim();
+		String url = getUrlString(strUrl);
 		if (content.getIXMLAttributes() == null) {
 			setHeaderProperty("Content-Type", contentType);
-			connectWithMethod(strUrl.toStringNoGui().trim(), action);
+			connectWithMethod(url, action);
 			sendPostPut(content.toStringNoGui().trim());
 		} else {
 			XMLStream stream;
@@ -1370,7 +1389,7 @@ public class HTTPClient {
 			Map<String, ICobolVar> mtomItems = stream.getMtomItems();
 			if (stream instanceof JSONStream || mtomItems.isEmpty()) {
 				setHeaderProperty("Content-Type", contentType);
-				connectWithMethod(strUrl.toStringNoGui().trim(), action);
+				connectWithMethod(url, action);
 				sendPostPut(sb.toString());
 				lastRequest = buildRequestLog(sb.toString());
 			} else {
@@ -1382,7 +1401,7 @@ public class HTTPClient {
 					mpfile.contents = mtomItems.get(key).getBytes();
 					p.list.add(mpfile);
 				}
-				doPostMTOM(strUrl.toStringNoGui(), p);
+				doMTOM(url, p, action);
 				return;
 			}
 		}
@@ -1391,9 +1410,10 @@ public class HTTPClient {
 	
 	public void doActionEx(String action, ICobolVar strUrl, ICobolVar type, ICobolVar content, ICobolVar hasDummyRoot) {
 		String contentType = type.toStringNoGui().trim();
+		String url = getUrlString(strUrl);
 		if (content.getIXMLAttributes() == null) {
 			setHeaderProperty("Content-Type", contentType);
-			connectWithMethod(strUrl.toStringNoGui().trim(), action);
+			connectWithMethod(url, action);
 			sendPostPut(content.toStringNoGui().trim());
 		} else {
 			XMLStream stream;
@@ -1407,7 +1427,7 @@ public class HTTPClient {
 			Map<String, ICobolVar> mtomItems = stream.getMtomItems();
 			if (stream instanceof JSONStream || mtomItems.isEmpty()) {
 				setHeaderProperty("Content-Type", contentType);
-				connectWithMethod(strUrl.toStringNoGui().trim(), action);
+				connectWithMethod(url, action);
 				sendPostPut(sb.toString());
 				lastRequest = buildRequestLog(sb.toString());
 			} else {
@@ -1419,7 +1439,7 @@ public class HTTPClient {
 					mpfile.contents = mtomItems.get(key).getBytes();
 					p.list.add(mpfile);
 				}
-				doPostMTOM(strUrl.toStringNoGui(), p);
+				doMTOM(url, p, action);
 				return;
 			}
 		}

@@ -373,6 +373,65 @@ class THHttpTest {
         assertEquals(base + "/echo?p=1", uri); // absolute-form request line: it went through the proxy
     }
 
+    /** a record with a base64 item goes as MTOM to the URL with its parameters, by the verb asked for */
+    @Test
+    void mtomRequests() {
+        respond("text/plain", "");
+        NAME.setBase64Binary(true);
+        fill("Al", 1, 2);
+        Config.setProperty(".http.mtom_enabled", "true");
+        try {
+            HTTPClient http = new HTTPClient();
+            http.setParameter(lit("a"), lit("1"));
+            http.doPostEx(lit(base + "/echo"), lit("text/xml"), REC);
+            assertEquals("POST /echo?a=1", method + " " + uri);
+            assertTrue(ctype.startsWith("multipart/related"));
+            http.doPutEx(lit(base + "/echo"), lit("text/xml"), REC);
+            assertEquals("PUT", method);
+            http.doDeleteEx(lit(base + "/echo"), lit("text/xml"), REC);
+            assertEquals("DELETE", method);
+        } finally {
+            Config.unsetProperty(".http.mtom_enabled");
+        }
+    }
+
+    /** doDeleteEx sends the parameters set before it, and only with it */
+    @Test
+    void deleteParameters() {
+        respond("text/plain", "");
+        HTTPClient http = new HTTPClient();
+        http.setParameter(lit("a"), lit("1"));
+        http.doDeleteEx(lit(base + "/echo"), lit("text/plain"), lit("x"));
+        assertEquals("DELETE /echo?a=1", method + " " + uri);
+        http.doGet(base + "/echo");
+        assertEquals("/echo", uri);
+    }
+
+    /** the response message is the status text, not the body */
+    @Test
+    void responseMessage() {
+        respond("text/plain", "body");
+        HTTPClient http = new HTTPClient();
+        http.doGet(base + "/echo");
+        http.getResponseMessage(WS_TEXT);
+        assertEquals("OK", WS_TEXT.toString().trim());
+    }
+
+    /** a PATCH that cannot be sent fails; it does not leave the earlier response as its own */
+    @Test
+    void patchFails() throws Exception {
+        respond("text/plain", "ok");
+        HTTPClient http = new HTTPClient();
+        http.doGet(base + "/echo");
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            port = s.getLocalPort();
+        }
+        String url = "http://127.0.0.1:" + port + "/echo";
+        assertThrows(VelteraRuntimeException.class, () -> http.doPatchEx(lit(url), lit("text/plain"), lit("x")));
+        assertThrows(VelteraRuntimeException.class, () -> http.doPatch(lit(url)));
+    }
+
     /** handler: binary file with a PIC X MIME type (no padding); two template pages under html_template_prefix */
     @Test
     void handlerOutputs(@TempDir Path dir) throws Exception {
