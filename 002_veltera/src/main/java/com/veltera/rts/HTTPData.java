@@ -54,11 +54,14 @@ public static class ByteBuilder {
 	 */
 	public void append( java.io.File f ) throws java.io.IOException {
 		java.io.FileInputStream in  = new java.io.FileInputStream( f );
-		int flen = in.available();
-		int reqSize = checkAllocation( flen );
-		in.read(data,length,flen);
-		length = reqSize;
-		in.close();
+		try {
+			int flen = in.available();
+			int reqSize = checkAllocation( flen );
+			in.read(data,length,flen);
+			length = reqSize;
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
