@@ -56,7 +56,7 @@ public class HTTPHandler {
 
 	private String contentType;
 
-	public static HTTPHandler get() {
+	public static synchronized HTTPHandler get() {
 		HTTPHandler Return = (HTTPHandler) outData.get(Thread.currentThread());
 		if (Return == null) {
 			throw new VelteraRuntimeException(35, "No HTTP connection found");
@@ -64,7 +64,7 @@ public class HTTPHandler {
 		return Return;
 	}
 
-	public static HTTPHandler remove() {
+	public static synchronized HTTPHandler remove() {
 		return (HTTPHandler) outData.remove(Thread.currentThread());
 	}
 
@@ -73,7 +73,9 @@ public class HTTPHandler {
 		inputStream = is;
 		headerInData = hd;
 		charSet = cs;
-		outData.put(Thread.currentThread(), this);
+		synchronized (HTTPHandler.class) {
+			outData.put(Thread.currentThread(), this);
+		}
 	}
 
 	public HTTPHandler(Map inp) {
@@ -193,7 +195,14 @@ public class HTTPHandler {
 			e = (Map.Entry) it.next();
 			result.append(e.getKey());
 			result.append('=');
-			result.append(((String[]) e.getValue())[0]);
+			Object v = e.getValue();
+			if (v instanceof String[]) {
+				result.append(((String[]) v)[0]);
+			} else if (v instanceof byte[]) {
+				result.append(new String((byte[]) v));
+			} else {
+				result.append(v);
+			}
 			result.append(eol);
 		}
 		var.set(result.toString());
@@ -293,6 +302,11 @@ public class HTTPHandler {
 				outTextFile = null;
 			} catch (IOException _ex) {
 				outMessage.append(_ex.toString());
+				try {
+					outTextFile.close();
+				} catch (IOException _ex2) {
+				}
+				outTextFile = null;
 			}
 			Return = outMessage.toString();
 		} else {
@@ -506,6 +520,7 @@ public class HTTPHandler {
 			error = 404;
 			outMessage = sw.getBuffer();
 			outBinaryFile = null;
+			outTextFile = null;
 		}
 	}
 
@@ -826,6 +841,10 @@ public class HTTPHandler {
 					in.close();
 				} catch (IOException _ex) {
 					handleIOException(_ex);
+					try {
+						in.close();
+					} catch (IOException _ex2) {
+					}
 					return false;
 				}
 				return true;
@@ -843,6 +862,10 @@ public class HTTPHandler {
 					in.close();
 				} catch (IOException _ex) {
 					handleIOException(_ex);
+					try {
+						in.close();
+					} catch (IOException _ex2) {
+					}
 					return false;
 				}
 				return true;
