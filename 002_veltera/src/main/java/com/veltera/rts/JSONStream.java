@@ -170,7 +170,11 @@ public class JSONStream extends XMLStream  {
     			result.append("\\f");
     			break;
     		default:
-    			result.append(c);
+    			if (c < 0x20) {
+    				result.append(String.format("\\u%04x", (int) c));
+    			} else {
+    				result.append(c);
+    			}
     			break;
     		}
     	}
@@ -203,22 +207,25 @@ public class JSONStream extends XMLStream  {
 		if (out == null) {
 			setFileName(null); // System.out stays open
 		}
-		ICobolVar var = arrayOnly();
-		if (var != null) {
-			possibleArray(var, null, indentNumber, PLAIN);
-		} else if (dummyRoot()) { //ROOT TAG specified
-			writeObject(xmlVar, null, 0);
-		} else {
-			out.print('{');
-			eol(out);
-			writeObject(xmlVar, null, indentNumber);
-			eol(out);
-			out.print('}');
+		try {
+			ICobolVar var = arrayOnly();
+			if (var != null) {
+				possibleArray(var, null, indentNumber, PLAIN);
+			} else if (dummyRoot()) { //ROOT TAG specified
+				writeObject(xmlVar, null, 0);
+			} else {
+				out.print('{');
+				eol(out);
+				writeObject(xmlVar, null, indentNumber);
+				eol(out);
+				out.print('}');
+			}
+		} finally {
+			if (out != null) {
+				out.close();
+			}
+			out = null;
 		}
-		if (out != null) {
-			out.close();
-		}
-		out = null;
 		return 1;
 	}
 
@@ -247,7 +254,7 @@ public class JSONStream extends XMLStream  {
     protected boolean isNull(String attr, boolean isNumeric) {
     	if (isNumeric) {
     		try {
-    			return Integer.parseInt(attr) == 0;
+    			return Double.parseDouble(attr.trim().replace(',', '.')) == 0;
     		} catch (NumberFormatException ex) {
     			return false;
     		}

@@ -405,6 +405,28 @@ class TXStreamTest {
         assertEquals("<cust><item><name>Ann</name></item><item><name>Bob</name></item></cust>", xml.toString().trim());
     }
 
+    /** A control character without a short escape (ESC) is written as a unicode escape, so the text stays JSON. */
+    @Test
+    void jsonEscapesOtherControlCharacters() {
+        lit("a\u001bb").moveTo(NAME);
+        StringBuffer sb = new StringBuffer();
+        new JSONStream(REC).writeToStringBuffer(sb);
+        assertTrue(sb.toString().startsWith("{\"rec\":{\"name\":\"a\\u001bb       \""), sb.toString());
+    }
+
+    /* 01 R IDENTIFIED BY "r". 05 P PIC 9V99 IDENTIFIED BY "p" NULLABLE. */
+    @Test
+    void jsonNullableZeroWithDecimalsIsNull() {
+        PicX r = Factory.getVarAlphanum(Factory.getMem(3), 0, 3, false, null, null, null, "R", false, false);
+        NumericVar p = Factory.getVarDisplayAcu(r, 0, 3, false, null, null, null, "P", false, 3, 2, false, false, false);
+        r.setIdentifier(lit("r"), false);
+        p.setIdentifier(lit("p"), false);
+        p.setNullable(true);
+        StringBuffer sb = new StringBuffer();
+        new JSONStream(r).writeToStringBuffer(sb);
+        assertEquals("{\"r\":{\"p\":null}}", sb.toString());
+    }
+
     static String read(String fn) {
         try {
             return Files.readString(Path.of(fn));
