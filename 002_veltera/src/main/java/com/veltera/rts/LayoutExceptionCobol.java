@@ -74,6 +74,8 @@ public class LayoutExceptionCobol {
 							}
 						} catch (NoClassDefFoundError err) {
 							cas.clazz = Unloaded.class;
+						} catch (ClassNotFoundException err) {
+							cas.clazz = Unloaded.class;
 						}
 						InputStream is;
 						if (cas.clazz.getClassLoader() instanceof ICoverageClassLoader) {
@@ -180,6 +182,8 @@ public class LayoutExceptionCobol {
 								clazz = Factory.classForName(s);
 							}
 						} catch (NoClassDefFoundError err) {
+							clazz = Unloaded.class;
+						} catch (ClassNotFoundException err) {
 							clazz = Unloaded.class;
 						}
 						classes.put(s, clazz);

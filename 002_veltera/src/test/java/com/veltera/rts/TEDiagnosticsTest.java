@@ -121,6 +121,27 @@ public class TEDiagnosticsTest {
 		}
 	}
 
+	/** A frame whose class cannot be loaded (a lambda, a generated class) keeps the COBOL frames of the error. */
+	@Test
+	void frameOfAClassThatCannotBeLoaded() {
+		RuntimeException e = assertThrows(RuntimeException.class, () -> Factory.call("teinit", null, new Object[0]));
+		StackTraceElement[] st = e.getStackTrace(), more = new StackTraceElement[st.length + 1];
+		more[0] = new StackTraceElement("TEINIT$$Lambda$1/0x1", "run", null, -1);
+		System.arraycopy(st, 0, more, 1, st.length);
+		e.setStackTrace(more);
+		StringWriter sw = new StringWriter();
+		new LayoutExceptionCobol(e).printStackTrace(new PrintWriter(sw));
+		assertTrue(sw.toString().contains("     TEINIT.CALL_PARA(Unknown Source)"), sw.toString());
+		Config.setProperty(".exception.java", "true");
+		Config.setProperty(".exception.message", "3");
+		try {
+			assertEquals("TEINIT", new LayoutExceptionCobol(e).getName());
+		} finally {
+			Config.unsetProperty(".exception.java");
+			Config.unsetProperty(".exception.message");
+		}
+	}
+
 	static String run(String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(Arrays.asList(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path")));
