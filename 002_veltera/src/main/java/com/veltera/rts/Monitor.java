@@ -98,12 +98,16 @@ implements Runnable, Handle
 		synchronized(msgList){
 			for(Iterator en = msgList.iterator(); en.hasNext(); ){
 				final Message m;
-				if ((m = (Message)en.next()).to == to && m.mesg.size()>0) {
-					ICobolVar cv = (ICobolVar)m.mesg.removeFirst(); 
-					cv.moveTo(msg);
-					hndl[0] = m.from;
-					result = cv.length();
-					break;
+				if ((m = (Message)en.next()).to == to) {
+					synchronized (m) {
+						if (m.mesg.size()>0) {
+							ICobolVar cv = (ICobolVar)m.mesg.removeFirst(); 
+							cv.moveTo(msg);
+							hndl[0] = m.from;
+							result = cv.length();
+							break;
+						}
+					}
 				}
 			}
 		}
@@ -131,7 +135,7 @@ implements Runnable, Handle
 	private int id;
 	private CobolAcceptStack cas,casdestroy;
 	private Monitor parent,lastMonitor;
-	private boolean stopped;
+	private volatile boolean stopped;
 	public Object CGEObject;
 	private Vector objToFinalize;
 	/**
@@ -212,7 +216,8 @@ implements Runnable, Handle
 			if (!ended[0]) {
 				try {
 					ended.wait();
-				} catch (InterruptedException ie) {					
+				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
