@@ -68,11 +68,10 @@ public class XMLStream extends DefaultHandler {
 
         private Document document;
 
-        XMLReferenceResolver(Reader in) {
+        XMLReferenceResolver(InputSource is) {
             final DocumentBuilderFactory factory = RtsUtil.newDocumentBuilderFactory();
             try {
                 final DocumentBuilder builder = factory.newDocumentBuilder();
-                final InputSource is = new InputSource(in);
                 document = builder.parse(is);
             } catch (ParserConfigurationException ex) {
                 throw (new VelteraRuntimeException(ex));
@@ -95,7 +94,7 @@ public class XMLStream extends DefaultHandler {
 
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 final StreamResult result =
-                    new StreamResult(new OutputStreamWriter(out));
+                    new StreamResult(out);
                 transformer.transform(source, result);
                 out.close();
                 return (new ByteArrayInputStream(out.toByteArray()));
@@ -347,7 +346,7 @@ public class XMLStream extends DefaultHandler {
 
     public XMLStream(ICobolVar v, boolean xmlFile, boolean addLineFeed) {
         if (!xmlFile && (v == null || v.getIXMLAttributes() == null)) {
-            throw (new IllegalArgumentException(v.getName()));
+            throw (new IllegalArgumentException(v == null ? "null" : v.getName()));
         }
         this.xmlVar = v;
         this.isInXmlFile = xmlFile;
@@ -409,7 +408,7 @@ public class XMLStream extends DefaultHandler {
         InputStream in2 = null;
         if (resolveRefs) {
             XMLReferenceResolver resolver =
-                new XMLReferenceResolver(new InputStreamReader(in));
+                new XMLReferenceResolver(new InputSource(in));
             in2 = resolver.resolveReferencesIS();
             in = in2;
         }
@@ -447,7 +446,7 @@ public class XMLStream extends DefaultHandler {
         readConfiguration();
         Reader in2 = null;
         if (resolveRefs) {
-            XMLReferenceResolver resolver = new XMLReferenceResolver(in);
+            XMLReferenceResolver resolver = new XMLReferenceResolver(new InputSource(in));
             in2 = resolver.resolveReferences();
             in = in2;
         }
@@ -1032,7 +1031,7 @@ public class XMLStream extends DefaultHandler {
 
     public PrintWriter getPrintWriter() {
         if (out == null) {
-            setOutputStream(System.out);
+            setFileName(null); // System.out stays open
         }
         return (out);
     }
@@ -1575,14 +1574,14 @@ public class XMLStream extends DefaultHandler {
                 xmlA = childNode.xml;
                 if (xmlA == null || xmlA.isCDATA() ||
                     xmlA.isProcessingInstruction()) {
-                    attr = var.toStringNoGui();
+                    attr = child.toStringNoGui();
                     if (omitEmptyElements == false || isEmpty0(attr) ==
                         false) {
                         if (!started) {
                             hd_startElement(xml0, namespace, atts);
                             started = true;
                         }
-                        characters(var, xml0, namespace, attr, xmlA, flags);
+                        characters(child, xml0, namespace, attr, xmlA, flags);
                     }
                 } else {
                     final boolean[] localFlags;
@@ -1615,7 +1614,7 @@ public class XMLStream extends DefaultHandler {
             mtomItems.put(key, cv);
             a.addAttribute("","","href","CDATA","cid:" + key);
             hd.startElement("http://www.w3.org/2004/08/xop/include", "Include", "Include", a);
-            hd_endElement(xml0, namespace);
+            hd.endElement("http://www.w3.org/2004/08/xop/include", "Include", "Include");
         } else {
             characters(attr, cv.getBytes(), xmlA, flags, cv instanceof INumericVar);
         }
@@ -1821,7 +1820,17 @@ public class XMLStream extends DefaultHandler {
                 for (XmlNode n0 = n; n0 != xmlRoot; n0 = n0.parent) {
                     path.add(0, n0);
                 }
-                final XmlNode newNode =  (XmlNode) addNode(xmlRoot, path, 0, key, isAttr);
+                final XmlNode newNode;
+                if (path.isEmpty() && isAttr) {
+                    // attribute of the root element
+                    if (xmlRoot.newAttr == null) {
+                        xmlRoot.newAttr = new Vector<ICobolVar>();
+                    }
+                    xmlRoot.newAttr.addElement(key.xmlClone());
+                    newNode = null;
+                } else {
+                    newNode = (XmlNode) addNode(xmlRoot, path, 0, key, isAttr);
+                }
                 if (all && !isAttr) {
                     // add children
                     addNewChildren(newNode, key);
@@ -1959,11 +1968,11 @@ public class XMLStream extends DefaultHandler {
         if (n.newChildren == null) {
             n.newChildren = new Vector<XmlNode>();
         }
-        for (ICobolVar a : n.varAttr) {
-            n.newAttr.addElement(a.xmlClone());
-        }
-        for (ICobolVar a : n.finalAttr) {
-            n.newAttr.addElement(a.xmlClone());
+        for (Enumeration ea = cv.getChildren(); ea.hasMoreElements(); ) {
+            final ICobolVar a = (ICobolVar) ea.nextElement();
+            if (a.getIXMLAttributes() != null && a.getIXMLAttributes().isAttribute()) {
+                n.newAttr.addElement(a.xmlClone());
+            }
         }
         Enumeration en = cv.getChildren();
         while (en.hasMoreElements()) {
@@ -1975,6 +1984,16 @@ public class XMLStream extends DefaultHandler {
     }
 
     public int readKey(ICobolVar key) {
+        IXMLAttributes xmlA;
+        XmlNode n;
+        if (isInXmlFile && xmlRoot != null
+            && (xmlA = key.getIXMLAttributes()) != null
+            && (n = findNode(xmlRoot, key, xmlA.isAttribute())) != null
+            && n != startNode) {
+            startNode = n;
+            startNodeIndex = 1;
+            startNodeAttr = xmlA.isAttribute();
+        }
         if (readKey(key, startNode, startNodeIndex, startNodeAttr)) {
             return (startNodeIndex++);
         } else {

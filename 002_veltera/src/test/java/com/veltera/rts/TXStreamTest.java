@@ -427,6 +427,75 @@ class TXStreamTest {
         assertEquals("{\"r\":{\"p\":null}}", sb.toString());
     }
 
+    /** The writer that getPrintWriter gives for the console is not System.out's end: a WRITE after it leaves System.out open. */
+    @Test
+    void writeAfterGetPrintWriterLeavesSystemOutOpen() {
+        PrintStream old = System.out;
+        boolean[] closed = {false};
+        System.setOut(new PrintStream(new ByteArrayOutputStream(), true) {
+            public void close() {
+                closed[0] = true;
+            }
+        });
+        try {
+            XMLStream s = new XMLStream(REC);
+            s.getPrintWriter();
+            s.write();
+        } finally {
+            System.setOut(old);
+        }
+        assertFalse(closed[0]);
+    }
+
+    /** With .xmlstream.resolve_references a document is still read in the charset that it declares. */
+    @Test
+    void resolvedReferencesKeepTheDocumentCharset() {
+        byte[] doc = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><rec><name>\u00e9t\u00e9</name></rec>".getBytes(StandardCharsets.ISO_8859_1);
+        Config.setProperty(".xmlstream.resolve_references", "true");
+        try {
+            new XMLStream(REC).readFromStream(new ByteArrayInputStream(doc));
+        } finally {
+            Config.unsetProperty(".xmlstream.resolve_references");
+        }
+        assertEquals("\u00e9t\u00e9", NAME.toString().trim());
+    }
+
+    /*
+     * 01 R IDENTIFIED BY "r". 05 ID PIC X(2) IDENTIFIED BY "id" IS ATTRIBUTE. 05 T PIC X(3) OCCURS 2 IDENTIFIED BY "t".
+     *    05 ITEM IDENTIFIED BY "item". 10 CODE PIC X(2) IDENTIFIED BY "code" IS ATTRIBUTE. 10 TXT PIC X(3).
+     * The keyed operations of an XML file: READ of a key without START ends; WRITE of a root attribute and of an element with its items.
+     */
+    @Test
+    void xmlFileKeyedReadAndWrite() {
+        PicX r = Factory.getVarAlphanum(Factory.getMem(13), 0, 13, false, null, null, null, "R", false, false);
+        PicX id = x(r, 0, 2, null, null, "ID");
+        PicX t = x(r, 2, 3, new int[]{3}, new int[]{2}, "T");
+        PicX item = x(r, 8, 5, null, null, "ITEM");
+        PicX code = x(item, 8, 2, null, null, "CODE");
+        PicX txt = x(item, 10, 3, null, null, "TXT");
+        r.setIdentifier(lit("r"), false);
+        id.setIdentifier(lit("id"), false);
+        id.setAttribute(true);
+        t.setIdentifier(lit("t"), false);
+        item.setIdentifier(lit("item"), false);
+        code.setIdentifier(lit("code"), false);
+        code.setAttribute(true);
+        XMLStream s = new XMLStream(r, true, false);
+        s.readFromString("<r id=\"A1\"><t>ab</t><t>cd</t><item code=\"C1\">xyz</item></r>");
+        int reads = 0;
+        while (reads < 5 && s.readKey(t) > 0)
+            reads++;
+        assertEquals(2, reads);
+        lit("B2").moveTo(id);
+        lit("C9").moveTo(code);
+        lit("uvw").moveTo(txt);
+        assertTrue(s.writeKey(id, false));
+        assertTrue(s.writeKey(item, true));
+        StringBuffer sb = new StringBuffer();
+        s.writeToStringBuffer(sb);
+        assertEquals("<r id=\"B2\"><item code=\"C9\">uvw</item></r>", sb.toString());
+    }
+
     static String read(String fn) {
         try {
             return Files.readString(Path.of(fn));
