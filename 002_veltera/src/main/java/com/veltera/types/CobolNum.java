@@ -13,6 +13,7 @@ import com.veltera.rts.RuntimeErrorsNumbers;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.RoundingMode;
 
 public abstract class CobolNum implements Cloneable, Serializable, EncBytes, RuntimeErrorsNumbers {
 
@@ -338,6 +339,7 @@ public abstract class CobolNum implements Cloneable, Serializable, EncBytes, Run
 					expDouble = 0;
 					err[0] = true;
 				}
+				idx = src.length;
 				break;
 			default:
 				err[0] = true;
@@ -1173,7 +1175,11 @@ public abstract class CobolNum implements Cloneable, Serializable, EncBytes, Run
 	}
 
 	public CobolNum remainder(boolean checkdivbyzero, CobolNum val, int scale) {
-		return subtract(divide(checkdivbyzero, val, scale, false).multiply(val));
+		int s = scale == -1 ? 0 : scale;
+		CobolNum q = divide(checkdivbyzero, val, s, false);
+		if (CobolNumBase.fp(q) && CobolNumBase.finite(q))
+			q = CobolNumBase.of(q.bigDecimalValue().setScale(s, RoundingMode.DOWN));
+		return subtract(q.multiply(val));
 	}
 
 	public int compareTo(ICobolVar val) {

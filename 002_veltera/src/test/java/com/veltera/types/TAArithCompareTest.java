@@ -115,4 +115,12 @@ class TAArithCompareTest {
         assertTrue(an.compareTo(Factory.getFigurativeZero(false)) > 0);
         assertTrue(an.compareTo(Factory.getFigurativeSpace()) > 0);
     }
+
+    @Test
+    void divideRemainder() {
+        // DIVIDE 7 BY 2 GIVING Q REMAINDER R, Q an integer: 7 - 3 * 2, also for a COMP-2 dividend
+        assertEquals("1", lit(7, 1, 0).remainder(lit(2, 1, 0)).toString());
+        assertEquals("1", new CobolDouble(7).remainder(lit(2, 1, 0)).toString());
+    }
+
 }
