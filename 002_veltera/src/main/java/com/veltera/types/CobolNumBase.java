@@ -317,7 +317,7 @@ abstract class CobolNumBase extends CobolNum {
 	}
 
 	public int toByteArray(byte[] buf) {
-		String s = toString();
+		String s = fp(this) && finite(this) ? format(bigDecimalValue()) : toString();
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
 			buf[i] = c == '-' ? C_MINUS : c == '.' ? C_POINT : NumericVar.encoded_digits[c - '0'];
