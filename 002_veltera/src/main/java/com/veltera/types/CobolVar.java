@@ -1390,7 +1390,8 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 	}
 
 	public CobolVar setLitValue(long val, int nDec) {
-		String str = "" + val;
+		String sign = (val < 0) ? "-" : "";
+		String str = (val < 0) ? ("" + val).substring(1) : "" + val;
 		StringBuffer zeros;
 		String dPoint = (isDecPointComma) ? "," : ".";
 
@@ -1407,7 +1408,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 				str = zeros.toString() + str;
 			}
 		}
-		set(str);
+		set(sign + str);
 		return this;
 	}
 

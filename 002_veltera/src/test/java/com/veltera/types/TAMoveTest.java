@@ -129,4 +129,12 @@ class TAMoveTest {
             () -> Factory.getVarAlphanum(Factory.getMem(8), 0, 6, true, null, null, null, "TA-EXT-X", false, false));
         assertEquals(18, e.getErrNum());                                       // other length: error 18
     }
+
+    @Test
+    void negativeLiteralWithOnlyDecimalDigits() {
+        NumericVar d = Factory.getVarDisplayAcu(Factory.getMem(3), 0, 3, false, null, null, null, "D", false, 3, 2, true, false, false);
+        d.setLitValue(-5, 2);
+        assertEquals("-.05", d.toString());                                    // -5 with two decimals: -0.05
+    }
+
 }
