@@ -43,6 +43,8 @@ public class NumericLiteralAll extends NumericVar {
 
 	@Override
 	public CobolVar moveTo(PicX dest) {
+		if (dest instanceof PicN)
+			return moveTo((PicN) dest);
 		if (!dest.isFinal) {
 			byte[] m = dest.getMemory();
 			for (int i = 0, o = dest.getOffset(), n = dest.getLen(); i < n; i++)

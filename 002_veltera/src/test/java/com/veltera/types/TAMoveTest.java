@@ -137,4 +137,11 @@ class TAMoveTest {
         assertEquals("-.05", d.toString());                                    // -5 with two decimals: -0.05
     }
 
+    @Test
+    void zeroToNationalThroughTheAlphanumericType() {
+        byte[] ws = Factory.getMem(8);
+        PicN n = Factory.getVarNational(ws, 0, 8, false, null, null, null, "N", false, false);
+        Factory.getFigurativeZero(false).moveTo((PicX) n);
+        assertEquals("00 30 00 30 00 30 00 30", hex(ws, 0, 8));               // MOVE ZERO to PIC N(4): one character each
+    }
 }
