@@ -198,7 +198,7 @@ public final class Pic9Comp_3 extends NumericVar implements SignEncOpt {
   }
   public boolean isNumeric() {
     byte[] mem = getMemory();
-    int l = intLen + decLen;
+    int l = (intLen + decLen) / 2 * 2 + 1;
     int i = 0;
     byte c;
     for (int k = curOffset; k < end && i < l; k++, i++) {

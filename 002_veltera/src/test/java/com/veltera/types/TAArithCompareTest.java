@@ -123,4 +123,13 @@ class TAArithCompareTest {
         assertEquals("1", new CobolDouble(7).remainder(lit(2, 1, 0)).toString());
     }
 
+    @Test
+    void packedNumericTestsTheLastDigit() {
+        // IF P NUMERIC, P PIC S9(4) COMP-3 (3 bytes) whose last digit nibble is A
+        byte[] ws = Factory.getMem(3);
+        NumericVar p = Factory.getVarPackedNoAcu(ws, 0, 3, false, Factory.getNumLiteral(1234, 4, 0, false), null, null, "P", false, 4, 0, true, false, false);
+        assertTrue(p.isNumeric());
+        ws[2] = (byte) (0xA0 | ws[2] & 0x0F);
+        assertFalse(p.isNumeric());
+    }
 }
