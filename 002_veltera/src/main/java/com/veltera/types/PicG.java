@@ -92,7 +92,7 @@ public class PicG extends PicX implements IPicG {
       } 
       if (len < val_len) {
         for (; i < val_len; i++) {
-          if (c2 == val_mem.length - 1) {
+          if (i == val_len - 1) {
             // got all with the last char equal, now check the deciding one
             return (- (char) val_mem[c2]);
           }
