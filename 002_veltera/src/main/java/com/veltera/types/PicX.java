@@ -196,6 +196,8 @@ public class PicX extends CobolVar {
 	}
 
 	public int compareTo(NumericVar num, int[] collSeq) {
+		if (hasChildren())
+			return compareTo(num.getMemory(), num.getOffset(), num.getLen(), collSeq);
 		byte[] b = digits(num);
 		return compareTo(b, 0, b.length, collSeq);
 	}
