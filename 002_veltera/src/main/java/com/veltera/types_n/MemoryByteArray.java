@@ -128,7 +128,7 @@ public class MemoryByteArray extends Memory {
 	public byte[] toByteArray(int offs, int len) {
 		// When the window covers the whole array, the array itself is returned, so changes to it
 		// reach this memory.
-		if (displ == 0 && len == length)
+		if (displ == 0 && len == length && length == memory.length)
 			return memory;
 
 		byte[] Return = new byte[len];

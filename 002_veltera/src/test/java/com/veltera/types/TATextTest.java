@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.veltera.rts.Factory;
 import com.veltera.rts.VelteraRuntimeException;
+import com.veltera.types_n.MemoryByteArray;
 import org.junit.jupiter.api.Test;
 
 /** Table elements by subscript, reference modification, INSPECT and STRING. */
@@ -123,5 +124,13 @@ class TATextTest {
         lit("************").moveTo(t);
         assertFalse(t.stringByte(new CobolVar[]{f1, f2}, new CobolVar[]{lit("H"), lit("I")}, new boolean[2], null));
         assertEquals("JOSM********", t.toString());
+    }
+
+    @Test
+    void memoryWindowByAddressShowsOnlyItsBytes() {
+        MemoryByteArray block = new MemoryByteArray(), window = new MemoryByteArray();
+        block.init("ABCDEFGH".getBytes(), false);
+        window.init(block.getBaseAddress(), 3, false);
+        assertEquals("ABC", window.toString());
     }
 }
