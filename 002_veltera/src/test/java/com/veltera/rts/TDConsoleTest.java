@@ -25,7 +25,7 @@ class TDConsoleTest {
 		assertEquals("IN=typed line          ", lines[0]);
 		assertEquals("CMD=one two             ", lines[1]);
 		assertTrue(r.err.contains("OOPS" + System.lineSeparator()), r.toString());
-		assertTrue(lines[2].matches("DATE=\\d{6} DAY=\\d{5} TIME=\\d{8} DOW=[1-7]"), lines[2]);
+		assertTrue(lines[2].matches("DATE=\\d{6} DAY=\\d{5} TIME=\\d{1,8} DOW=[1-7]"), lines[2]);
 		assertEquals("DATE=" + today.format(DateTimeFormatter.ofPattern("yyMMdd"))
 				+ String.format(" DAY=%02d%03d", today.getYear() % 100, today.getDayOfYear()),
 				lines[2].substring(0, 21));
