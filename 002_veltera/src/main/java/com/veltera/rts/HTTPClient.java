@@ -1352,11 +1352,9 @@ public class HTTPClient {
 	 * Save the response to a raw file.
 	 */
 	public void saveResponseRaw(ICobolVar fileName) {
-		try {
-			FileOutputStream out = new FileOutputStream(File.get(fileName
-					.toStringNoGui().trim()));
+		try (FileOutputStream out = new FileOutputStream(File.get(fileName
+					.toStringNoGui().trim()))) {
 			out.write(response, 0, response.length);
-			out.close();
 		} catch (IOException ex) {
 			throw new VelteraRuntimeException(ex);
 		}
