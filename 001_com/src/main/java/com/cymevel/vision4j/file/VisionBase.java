@@ -2746,9 +2746,9 @@ public abstract class VisionBase implements Constants {
                 while (count > 3) {
                     compressedRecord.put8(compressedSize++, (byte) 0xfe);
                     compressedRecord.put8(compressedSize++, (byte) current);
-                    final int len__ = Math.min(count, 127);
-                    compressedRecord.put8(compressedSize++, (byte) len__);
-                    count -= len__;
+                    final int len = Math.min(count, 127);
+                    compressedRecord.put8(compressedSize++, (byte) len);
+                    count -= len;
                 }
                 while (count > 0) {
                     if ((current >= 250) && (current <= 254)) {
