@@ -450,18 +450,18 @@ public abstract class BaseFile
                 	return new String[]{name};
                 case 's':
                 case 'S':
-                	String ame = name.substring(1);
-                	if(ame.equalsIgnoreCase("s in"))
+                	String switchText = name.substring(1);
+                	if(switchText.equalsIgnoreCase("s in"))
                 	{
                     	fileType[0] |= 2;
                     	return new String[]{name};
                 	}
-                	else if(ame.equalsIgnoreCase("s out"))
+                	else if(switchText.equalsIgnoreCase("s out"))
                 	{
                     	fileType[0] |= 3;
                     	return new String[]{name};
                 	}                	
-                	else if(ame.equalsIgnoreCase("s err"))
+                	else if(switchText.equalsIgnoreCase("s err"))
                 	{
                     	fileType[0] |= 4;
                     	return new String[]{name};
