@@ -1,6 +1,6 @@
 import com.veltera.rts.VelteraCall;
 
-/** The Java program TN-TWICE, named as the C routine of TNDynamicCallTest's library. */
+/** The Java program TN-TWICE, named as the C routine of DynamicCallTest's library. */
 public class TN_TWICE implements VelteraCall {
     public Object call(Object[] argv) {
         return "JAVA";

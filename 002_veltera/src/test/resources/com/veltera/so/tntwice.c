@@ -1,4 +1,4 @@
-/* The test's own shared library (TNDynamicCallTest builds it with gcc). */
+/* The test's own shared library (DynamicCallTest builds it with gcc). */
 int tn_twice(int n) {
 	return 2 * n;
 }

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Factory.getFile*, the verbs of CobolFile, and a FILE STATUS item FS PIC XX moved from the file
  * after each verb (INVALID KEY / AT END / errors arrive as CobolIOException).
  */
-class TIFileTest {
+class FileTest {
     @TempDir Path dir;
 
     final byte[] ws = Factory.getMem(20 + 2 + 120 + 4);

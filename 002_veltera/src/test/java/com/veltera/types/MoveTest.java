@@ -7,7 +7,7 @@ import com.veltera.rts.VelteraRuntimeException;
 import org.junit.jupiter.api.Test;
 
 /** MOVE between data items, numeric-edited pictures and EXTERNAL declarations, built as a compiled program builds them. */
-class TAMoveTest {
+class MoveTest {
 
     static String hex(byte[] b, int off, int len) {
         StringBuilder s = new StringBuilder();

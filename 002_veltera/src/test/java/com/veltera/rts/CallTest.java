@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The programs are TB_SUB (counts its calls in WORKING-STORAGE), TB_INIT (the same, IS INITIAL),
  * TB_ENT (the same, with ENTRY "TB-ENT-A") and TBMAIN (a main program calling tb-sub).
  */
-class TBCallTest {
+class CallTest {
     private final byte[] $ws = Factory.getMem(8);
     private final PicX WS_TEXT = Factory.getVarAlphanum($ws, 0, 5, false, null, null, null, "WS-TEXT", false, false);
     private final NumericVar WS_COUNT = Factory.getVarDisplayAcu($ws, 5, 3, false, null, null, null,

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Factory.launchSoftwareUpdater over an update site in a folder of this machine. */
-class TUSoftwareUpdaterTest {
+class SoftwareUpdaterTest {
     @TempDir Path dir;
 
     /** The main class the updater runs after an update. */

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
  *   01 WS-DATE  PIC 9(8).       01 WS-INT  PIC 9(8).
  *   01 WS-A     PIC S9(5)V99.   01 WS-B    PIC S9(5)V99.   01 WS-R  PIC S9(9)V9(6).
  */
-class TFFunctionsTest {
+class FunctionsTest {
     private final byte[] $ws = Factory.getMem(65);
     private final PicX WS_TEXT = Factory.getVarAlphanum($ws, 0, 10, false, null, null, null, "WS-TEXT", false, false);
     private final PicX WS_OUT = Factory.getVarAlphanum($ws, 10, 10, false, null, null, null, "WS-OUT", false, false);

@@ -15,11 +15,11 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * TIFileTest's indexed-file jobs again with veltera.file.index=vision (the sequential, line
+ * FileTest's indexed-file jobs again with veltera.file.index=vision (the sequential, line
  * sequential and relative ones use no indexed engine), the file vision4j then reads; and
  * transactions on each indexed engine; an @host: name on vconnector.
  */
-class TIVisionFileTest extends TIFileTest {
+class VisionFileTest extends FileTest {
     @BeforeEach
     void vision() {
         Config.setProperty(".file.index", "vision");

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Print files (ADVANCING, LINAGE, printers), string files and a sort file declaration, as a compiled
  * program uses them through Factory: FD record 01 REC PIC X(20), a FILE STATUS item FS.
  */
-class TIPrinterFileTest {
+class PrinterFileTest {
     @TempDir Path dir;
 
     final byte[] ws = Factory.getMem(20 + 2 + 120 + 60);

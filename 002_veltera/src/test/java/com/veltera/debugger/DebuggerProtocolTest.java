@@ -18,7 +18,7 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
 /** The socket debugger's wire protocol, expressions, breakpoints, monitors and hex dumps; the engine (Debugger) is a placeholder and stays out. */
-class TGDebuggerTest {
+class DebuggerProtocolTest {
 
     static String hex(byte[] b) {
         return HexFormat.of().withUpperCase().formatHex(b);

@@ -11,18 +11,18 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Runs "java [props] com.veltera.rts.Factory PROG args" in a JVM of its own (STOP RUN exits). */
-class TDRun {
+class ProgramRun {
 	final int exit;
 	final String out, err;
 
-	private TDRun(int exit, String out, String err) {
+	private ProgramRun(int exit, String out, String err) {
 		this.exit = exit;
 		this.out = out;
 		this.err = err;
 	}
 
 	/** confDir (may be null) goes first on the class path: it holds a veltera.properties. */
-	static TDRun run(Path confDir, String stdin, List<String> sysProps, String... progAndArgs)
+	static ProgramRun run(Path confDir, String stdin, List<String> sysProps, String... progAndArgs)
 			throws IOException, InterruptedException {
 		String cp = System.getProperty("java.class.path");
 		if (confDir != null)
@@ -40,7 +40,7 @@ class TDRun {
 			p.destroyForcibly();
 			throw new IllegalStateException("timeout: " + cmd);
 		}
-		return new TDRun(p.exitValue(), Files.readString(out, StandardCharsets.UTF_8),
+		return new ProgramRun(p.exitValue(), Files.readString(out, StandardCharsets.UTF_8),
 				Files.readString(err, StandardCharsets.UTF_8));
 	}
 

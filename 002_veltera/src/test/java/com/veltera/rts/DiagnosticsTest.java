@@ -29,7 +29,7 @@ import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
 
 /** Error report with COBOL positions and dump, the SMAPReader and Version command lines, Java interop. */
-public class TEDiagnosticsTest {
+public class DiagnosticsTest {
 	@TempDir
 	Path tmp;
 
@@ -39,7 +39,7 @@ public class TEDiagnosticsTest {
 	/** TEERR.class as a compiler leaves it: with the COBOL line map */
 	static byte[] programWithSmap(String smap) throws Exception {
 		byte[] b;
-		try (InputStream in = TEDiagnosticsTest.class.getResourceAsStream("/TEERR.class")) {
+		try (InputStream in = DiagnosticsTest.class.getResourceAsStream("/TEERR.class")) {
 			b = in.readAllBytes();
 		}
 		ClassWriter cw = new ClassWriter(0);
@@ -202,7 +202,7 @@ public class TEDiagnosticsTest {
 		byte[] attr = a.toByteArray();
 		String name = format == 1 ? "velteRaSourceDebugExtension" : "isCOBOLSourceDebugExtension" + format;
 		ClassWriter cw = new ClassWriter(0);
-		new ClassReader(TEDiagnosticsTest.class.getResourceAsStream("/TEERR.class")).accept(cw, 0);
+		new ClassReader(DiagnosticsTest.class.getResourceAsStream("/TEERR.class")).accept(cw, 0);
 		cw.visitAttribute(new Attribute(name) {
 			@Override
 			protected ByteVector write(ClassWriter w, byte[] code, int len, int maxStack, int maxLocals) {

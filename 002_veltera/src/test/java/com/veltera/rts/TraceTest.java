@@ -9,14 +9,14 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class TDTraceTest {
+class TraceTest {
 
 	/** Trace job: .tracelevel 2 (CALL stack) and .logfile write the CALL lines to that file, and only the chosen kinds. */
 	@Test
 	void callStackTraceGoesToLogFile(@TempDir Path dir) throws Exception {
 		Files.writeString(dir.resolve("veltera.properties"),
 				"veltera.tracelevel=2\nveltera.logfile=" + dir + "/td%g.log\n");
-		TDRun r = TDRun.run(dir, "", List.of(), "TDENV");
+		ProgramRun r = ProgramRun.run(dir, "", List.of(), "TDENV");
 		assertEquals(0, r.exit, r.toString());
 		assertEquals("IN SUB", r.out.trim());
 		String log = Files.readString(dir.resolve("td0.log"));
@@ -26,7 +26,7 @@ class TDTraceTest {
 
 		Files.writeString(dir.resolve("veltera.properties"),
 				"veltera.tracelevel=8\nveltera.logfile=" + dir + "/io%g.log\n");
-		r = TDRun.run(dir, "", List.of(), "TDENV");
+		r = ProgramRun.run(dir, "", List.of(), "TDENV");
 		assertEquals(0, r.exit, r.toString());
 		log = Files.readString(dir.resolve("io0.log"));
 		assertTrue(log.contains("VELTERA ") && !log.contains("PROGRAM"), log);

@@ -13,13 +13,13 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class TDConsoleTest {
+class ConsoleTest {
 
 	/** ACCEPT/DISPLAY job: a program run from the command line reads, writes and asks the runtime. */
 	@Test
 	void programAcceptsAndDisplays() throws Exception {
 		LocalDate today = LocalDate.now();
-		TDRun r = TDRun.run(null, "typed line\n", List.of(), "TDCONSOLE", "one", "two");
+		ProgramRun r = ProgramRun.run(null, "typed line\n", List.of(), "TDCONSOLE", "one", "two");
 		assertEquals(0, r.exit, r.toString());
 		String[] lines = r.out.split("\\R");
 		assertEquals("IN=typed line          ", lines[0]);

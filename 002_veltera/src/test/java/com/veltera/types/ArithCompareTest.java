@@ -6,7 +6,7 @@ import com.veltera.rts.Factory;
 import org.junit.jupiter.api.Test;
 
 /** ADD/SUBTRACT/MULTIPLY/DIVIDE/COMPUTE with ROUNDED and ON SIZE ERROR, and relation conditions. */
-class TAArithCompareTest {
+class ArithCompareTest {
 
     static CobolNum lit(long unscaled, int intDigits, int decimals) {
         return Factory.getNumLiteral(unscaled, intDigits, decimals, false).num();

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /** Threads, run units, STOP RUN with exit/error procedures, EXTERNAL items (issue 6). */
-class TTProgramControlTest {
+class ProgramControlTest {
 
     private static NumericVar num(int digits) {
         return Factory.getVarDisplayAcu(Factory.getMem(digits), 0, digits, false, null, null, null, "N",

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** A program that names its files isf://localhost:path: FD record 01 REC (ID X(6), NM X(14)). */
-class TIRemoteFileTest {
+class RemoteFileTest {
     @TempDir Path dir;
 
     final byte[] ws = Factory.getMem(20 + 120);

@@ -8,7 +8,7 @@ import com.veltera.types_n.MemoryByteArray;
 import org.junit.jupiter.api.Test;
 
 /** Table elements by subscript, reference modification, INSPECT and STRING. */
-class TATextTest {
+class TextTest {
 
     static PicX lit(String s) {
         return Factory.getStrLiteral(s);

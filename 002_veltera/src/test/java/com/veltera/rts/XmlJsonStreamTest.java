@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
  * attributes the program sets (IDENTIFIED BY, NAMESPACE, IS ATTRIBUTE, CDATA, nullable/boolean/
  * base64/hex/raw), written to a file or a string and read back into the items.
  */
-class TXStreamTest {
+class XmlJsonStreamTest {
     private static PicX lit(String s) {
         return Factory.getStrLiteral(s);
     }

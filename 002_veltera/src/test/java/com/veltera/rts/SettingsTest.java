@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class TDSettingsTest {
+class SettingsTest {
 
 	/** Settings job: veltera.properties on the class path, its veltera.conf.copy include, -D over both. */
 	@Test
@@ -17,7 +17,7 @@ class TDSettingsTest {
 		Path inc = Files.writeString(dir.resolve("inc.properties"), "veltera.td_inc=included\n");
 		Files.writeString(dir.resolve("veltera.properties"),
 				"veltera.td_main=main\nveltera.conf.copy=" + inc + "\nveltera.td_over=file\n");
-		TDRun r = TDRun.run(dir, "", List.of("-Dveltera.td_over=sys"),
+		ProgramRun r = ProgramRun.run(dir, "", List.of("-Dveltera.td_over=sys"),
 				"TDENV", "TD-MAIN", "TD-INC", "TD-OVER", "TD-NONE");
 		assertEquals(0, r.exit, r.toString());
 		assertEquals(List.of("IN SUB", "TD-MAIN=main", "TD-INC=included", "TD-OVER=sys", "TD-NONE="),

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
  *   CALL "strlen" USING WS-TEXT. CALL "sprintf" USING WS-TEXT "%d-%s" BY VALUE WS-NUM "XY".
  *   CALL "tnlib". CALL "tn_twice" USING BY VALUE WS-NUM. CANCEL "tnlib".
  */
-class TNDynamicCallTest {
+class DynamicCallTest {
     private final byte[] $ws = Factory.getMem(13);
     private final PicX WS_TEXT = Factory.getVarAlphanum($ws, 0, 10, false, null, null, null, "WS-TEXT", false, false);
     private final NumericVar WS_NUM = Factory.getVarDisplayAcu($ws, 10, 3, false,

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
  * Embedded SQL through Esql as a compiled program calls it, against the PostgreSQL that .ci/run
  * starts (veltera.test.jdbc.url, .user, .password); skipped without it (issue 11).
  */
-class TSEsqlTest {
+class EsqlTest {
     private static final String URL = System.getProperty("veltera.test.jdbc.url");
     private static final String USER = System.getProperty("veltera.test.jdbc.user", "");
     private static final String PWD = System.getProperty("veltera.test.jdbc.password", "");

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
  *      05 NAME PIC X(10).           01 WS-TEXT  PIC X(80).
  *      05 QTY  PIC 9(3) OCCURS 2.   01 WS-MIME  PIC X(30).
  */
-class THHttpTest {
+class HttpTest {
     private final byte[] $ws = Factory.getMem(129);
     private final PicX REC = Factory.getVarAlphanum($ws, 0, 16, false, null, null, null, "REC", false, false);
     private final PicX NAME = Factory.getVarAlphanum(REC, 0, 10, false, null, null, null, "NAME", false, false);
