@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
-/** The socket debugger's wire protocol, expressions, breakpoints, monitors and hex dumps; the engine (Debugger) is a placeholder and stays out. */
+/** The socket debugger's wire protocol, expressions, breakpoints, monitors and hex dumps (the engine runs in examples' DebuggerTest). */
 class DebuggerProtocolTest {
 
     static String hex(byte[] b) {

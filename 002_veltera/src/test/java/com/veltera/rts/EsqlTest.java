@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Embedded SQL through Esql as a compiled program calls it, against the PostgreSQL that .ci/run
- * starts (veltera.test.jdbc.url, .user, .password); skipped without it (issue 11).
+ * starts (veltera.test.jdbc.url, .user, .password); skipped without it.
  */
 class EsqlTest {
     private static final String URL = System.getProperty("veltera.test.jdbc.url");
@@ -287,7 +287,7 @@ class EsqlTest {
         assertEquals(0, exec("CREATE TEMP TABLE ts_bad (id int)"));
     }
 
-    /** Without a connection an INSERT with host variables gives -6 at EXECUTE and the program goes on (issue 21). */
+    /** Without a connection an INSERT with host variables gives -6 at EXECUTE and the program goes on. */
     @Test
     void statementWithoutConnection() {
         Esql.DISCONNECT(new Object[] {SQLCA, n(1)});

@@ -11,7 +11,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
-/** Threads, run units, STOP RUN with exit/error procedures, EXTERNAL items (issue 6). */
+/** Threads, run units, STOP RUN with exit/error procedures, EXTERNAL items. */
 class ProgramControlTest {
 
     private static NumericVar num(int digits) {
