@@ -1115,7 +1115,7 @@ public abstract class VisionBase implements Constants {
             recordHeader.setUsed(buffer.get32(4));
 
             final byte status = buffer.get8(8);
-            if ((status & 0x04) != 0)
+            if ((status & RecordStatus.UNCOMPRESSED_BIT) != 0)
                 recordHeader.setUncompressed(true);
 
             recordHeader.setStatus(RecordStatus.from(status));
@@ -1162,7 +1162,7 @@ public abstract class VisionBase implements Constants {
 
             byte status = recordHeader.getStatus().getVal();
             if (recordHeader.isUncompressed())
-                status |= 0x04;
+                status |= RecordStatus.UNCOMPRESSED_BIT;
 
             buffer.put8(8, status);
 
@@ -2207,11 +2207,11 @@ public abstract class VisionBase implements Constants {
 
                     final Block trailing = keySizeToCompare < entrySize ? nodeBlock : keyBuffer;
                     while (count-- > 0) {
-                        if ((trailing.get8(aux2) & 0xff) < (byte) 32) {
+                        if ((trailing.get8(aux2) & 0xff) < 32) {
                             compareResult = keySizeToCompare < entrySize ? 1 : -1;
                             break;
                         }
-                        if ((trailing.get8(aux2) & 0xff) > (byte) 32) {
+                        if ((trailing.get8(aux2) & 0xff) > 32) {
                             compareResult = keySizeToCompare < entrySize ? -1 : 1;
                             break;
                         } else {    // is 32 character (white space)
