@@ -1002,8 +1002,7 @@ public class VisionFactory extends Vision {
     }
 
     private boolean closeFile(final File visionFile) {
-        boolean success = visionFile.getFileSystemCache().close(retrieveSegment(visionFile, BlockType.DATA, 0));
-        return success;
+        return visionFile.getFileSystemCache().close(retrieveSegment(visionFile, BlockType.DATA, 0));
     }
 
     private boolean closeSegment(final File visionFile, final BlockType type, final int segmentNumber) {
