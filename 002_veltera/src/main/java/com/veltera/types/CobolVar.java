@@ -515,7 +515,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 	}
 
 	public ICobolVar link(ICobolVar src) {
-		return (CobolVar) link((CobolVar) src);
+		return link((CobolVar) src);
 	}
 
 	protected void linkRecur(CobolVar src) {
@@ -1743,7 +1743,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 				for (myDyVar = this.parent; myDyVar != null; myDyVar = myDyVar.parent) {
 					if (myDyVar.dyMem != null) {
 						if (dim.length == idxs.length) {
-							Element o = (Element) get(myDyVar.dyMem.memory, 0, idxs, false);
+							Element o = get(myDyVar.dyMem.memory, 0, idxs, false);
 							if (o != null) {
 								MemMan mm = o.obj;
 								try {
@@ -1829,7 +1829,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 	}
 
 	public int examine(CobolVar cv, int type) {
-		String s = ((CobolVar) cv).basicToString();
+		String s = cv.basicToString();
 		boolean emptyTarget = s.length() == 0;
 		char tChar = emptyTarget ? (char) 0 : s.charAt(0);
 		char[] source = basicToString().toCharArray();
@@ -1874,10 +1874,10 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 	}
 
 	public int examine(CobolVar cv, CobolVar tal, int type, boolean tallying) {
-		String s = ((CobolVar) cv).basicToString();
+		String s = cv.basicToString();
 		boolean emptyTarget = s.length() == 0;
 		char tChar = emptyTarget ? (char) 0 : s.charAt(0);
-		s = ((CobolVar) tal).basicToString();
+		s = tal.basicToString();
 		char rChar = (s.length() > 0) ? s.charAt(0) : 0;
 		char[] source = basicToString().toCharArray();
 		int i, Return = 0;
@@ -1946,8 +1946,8 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 	}
 
 	public int examineByte(CobolVar cv, int type) {
-		boolean emptyTarget = ((CobolVar) cv).getLen() == 0;
-		byte tByte = emptyTarget ? (byte) 0 : ((CobolVar) cv).getMemory()[((CobolVar) cv).getOffset()];
+		boolean emptyTarget = cv.getLen() == 0;
+		byte tByte = emptyTarget ? (byte) 0 : cv.getMemory()[cv.getOffset()];
 		byte[] source = getMemory();
 		int offs = getOffset();
 		int en = getEnd();
@@ -1991,9 +1991,9 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 	}
 
 	public int examineByte(CobolVar cv, CobolVar tal, int type, boolean tallying) {
-		boolean emptyTarget = ((CobolVar) cv).getLen() == 0;
-		byte tByte = emptyTarget ? (byte) 0 : ((CobolVar) cv).getMemory()[((CobolVar) cv).getOffset()];
-		byte rByte = (((CobolVar) tal).getLen() > 0) ? ((CobolVar) tal).getMemory()[((CobolVar) tal).getOffset()] : 0;
+		boolean emptyTarget = cv.getLen() == 0;
+		byte tByte = emptyTarget ? (byte) 0 : cv.getMemory()[cv.getOffset()];
+		byte rByte = (tal.getLen() > 0) ? tal.getMemory()[tal.getOffset()] : 0;
 		byte[] source = getMemory();
 		int offs = getOffset();
 		int en = getEnd();
@@ -2096,7 +2096,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 		for (i = 0; i < comp_val.length; i++) {
 			trail = isTrailingDelim != null && isTrailingDelim[i];
 			lead[i] = 0;
-			cv[i] = (String) myToString(comp_val[i]);
+			cv[i] = myToString(comp_val[i]);
 			befIdxs[i] = beforeIndex(src, myToString(bef_delim[i]), trail);
 			aftIdxs[i] = afterIndex(src, myToString(aft_delim[i]), trail);
 		}
@@ -2327,8 +2327,8 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 
 		for (int i = 0; i < targ.length; i++) {
 			trail = isTrailingDelim != null && isTrailingDelim[i];
-			t[i] = (String) myToString(targ[i]);
-			r[i] = (String) myToString(repl[i]);
+			t[i] = myToString(targ[i]);
+			r[i] = myToString(repl[i]);
 			befIdxs[i] = beforeIndex(src, myToString(bef_delim[i]), trail);
 			aftIdxs[i] = afterIndex(src, myToString(aft_delim[i]), trail);
 		}
@@ -2764,7 +2764,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 	}
 
 	String myToString(final CobolVar cv) {
-		return (cv != null) ? ((CobolVar) cv).basicToString() : null;
+		return (cv != null) ? cv.basicToString() : null;
 	}
 
 	public final boolean string(CobolVar[] src, CobolVar[] delims, boolean[] trailing, NumericVar pointer) {
@@ -2810,7 +2810,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 
 		for (i = 0; i < src.length; i++) {
 			dlm = myToString(delims[i]);
-			s = ((CobolVar) src[i]).basicToString();
+			s = src[i].basicToString();
 			if (dlm == null) {
 				source.append(s);
 			} else {
@@ -3539,7 +3539,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 		for (myDyVar = this; myDyVar.dyMem == null; myDyVar = myDyVar.parent)
 			;
 		final DynamicTableMemory myDyMem = myDyVar.dyMem;
-		Element e = (Element) get(myDyMem.memory, 0, idxs, true);
+		Element e = get(myDyMem.memory, 0, idxs, true);
 		if (e.obj == null) {
 			e.obj = new MemMan(memory, myDyMem.length);
 			if (myDyMem.initialized) {
