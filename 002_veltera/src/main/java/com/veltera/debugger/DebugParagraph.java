@@ -170,8 +170,7 @@ public class DebugParagraph implements IDebugParagraphExtension, DataExternaliza
     public String toString() {
         StringBuilder sb = new StringBuilder();
         if (methodName != null) {
-        	String name = methodName;
-        	sb.append(name).append(".");
+        	sb.append(methodName).append(".");
         }
         if (isInDeclaratives) {
         	sb.append("decl$");

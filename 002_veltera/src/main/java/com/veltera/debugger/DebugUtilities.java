@@ -215,8 +215,7 @@ public class DebugUtilities {
 				// null instead of the error propagating.
 				name.append("<null>");
 			}
-			TreeNode node = new TreeNode(name.toString(), value);
-			return node;
+			return new TreeNode(name.toString(), value);
 		}
 		
 		TreeNode node = new TreeNode(name.toString(), null);
