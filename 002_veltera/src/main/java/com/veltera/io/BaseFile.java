@@ -637,7 +637,7 @@ public abstract class BaseFile
 
 
 	public final void open(ICobolVar path, int openType, int lockType) {
-		log = LoggerFactory.get(8);		
+		log = LoggerFactory.get(LoggerFactory.TR_IO);		
 		if (log != null) {
 			StringBuffer msg = new StringBuffer("OPEN:");
 			msg.append(name);
@@ -821,7 +821,7 @@ public abstract class BaseFile
 			msg.append(", len=");
 			msg.append(len);
 			log.info(msg.toString());
-			if(LoggerFactory.get(32) != null){
+			if(LoggerFactory.get(LoggerFactory.TR_IO_RECORD) != null){
 	    		msg.delete(0,msg.capacity());
 				msg.append("record-data=");
 				if((openLock & 0x1000) != 0)
@@ -891,7 +891,7 @@ public abstract class BaseFile
 			msg.append(", len=");
 			msg.append(len);
 			log.info(msg.toString());
-			if(LoggerFactory.get(32) != null){
+			if(LoggerFactory.get(LoggerFactory.TR_IO_RECORD) != null){
 	    		msg.delete(0,msg.capacity());
 				msg.append("record-data=");
 				if((openLock & 0x1000) != 0)
@@ -1061,7 +1061,7 @@ public abstract class BaseFile
     }
 
 	public void deleteFile(ICobolVar path) {
-		log = LoggerFactory.get(8);		
+		log = LoggerFactory.get(LoggerFactory.TR_IO);		
 		if(log != null){
 			StringBuffer msg = new StringBuffer("DELETE FILE:");
 			msg.append(name);
@@ -1397,7 +1397,7 @@ public abstract class BaseFile
 			if (!path[0].toLowerCase().startsWith("isf://") && !path[0].startsWith("@")){
 				if(isfSet) {
  					lastUsedFile = getLastUsedFile();
- 					Logger log = LoggerFactory.get(8);
+ 					Logger log = LoggerFactory.get(LoggerFactory.TR_IO);
 
 					String intName = getBasename(path[0]).toLowerCase().replace('-','_');
 					String ft;
@@ -1441,7 +1441,7 @@ public abstract class BaseFile
 							port = ""+Config.getProperty(".file.remote.port",10997);	
 						}
 					
-	 					Logger log = LoggerFactory.get(8);
+	 					Logger log = LoggerFactory.get(LoggerFactory.TR_IO);
 						String intName = getBasename(path[0]).toLowerCase().replace('-','_');
 
 

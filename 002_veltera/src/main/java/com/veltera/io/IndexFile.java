@@ -440,7 +440,7 @@ public class IndexFile extends BaseFile implements CobolFile, RuntimeErrorsNumbe
 	        else
 	            mapError(err, theFile.getSysErrno(), 3); 
 	    } else {
-	    	if(getLogger() != null && LoggerFactory.get(16) != null){ 
+	    	if(getLogger() != null && LoggerFactory.get(LoggerFactory.TR_IO_KEY) != null){ 
 		    	StringBuffer msg = new StringBuffer("key 1");
 		    	writeLogKey(msg, 0);
 		    	getLogger().info(msg.toString());
@@ -469,7 +469,7 @@ public class IndexFile extends BaseFile implements CobolFile, RuntimeErrorsNumbe
 	        else
 	            mapError(theFile.getCobErrno(),theFile.getSysErrno(), 3);
 	    } else {
-	    	if(getLogger() != null && LoggerFactory.get(16) != null){ 
+	    	if(getLogger() != null && LoggerFactory.get(LoggerFactory.TR_IO_KEY) != null){ 
 			    	StringBuffer msg = new StringBuffer("key 1");
 			    	writeLogKey(msg, 0);
 			    	getLogger().info(msg.toString());
@@ -585,7 +585,7 @@ public class IndexFile extends BaseFile implements CobolFile, RuntimeErrorsNumbe
 	            else
 	            	relativeKey.set(theFile.getCurrentRecord());
 		    } else {
-				if(getLogger() != null && LoggerFactory.get(16) != null){
+				if(getLogger() != null && LoggerFactory.get(LoggerFactory.TR_IO_KEY) != null){
 					StringBuffer msg = new StringBuffer("key ");
 					msg.append(findKeyNum(key) + 1);
 					writeLogKey(msg, findKeyNum(key));
@@ -626,7 +626,7 @@ public class IndexFile extends BaseFile implements CobolFile, RuntimeErrorsNumbe
 		    		mapError(theFile.getCobErrno(), theFile.getSysErrno(), 3);
 		    	else relativeKey.set(theFile.getCurrentRecord());
 		   	} else {   
-				if(getLogger() != null && LoggerFactory.get(16) != null){ 
+				if(getLogger() != null && LoggerFactory.get(LoggerFactory.TR_IO_KEY) != null){ 
 			    	StringBuffer msg = new StringBuffer("key ");
 			    	msg.append(findKeyNum(key)+1);
 			    	writeLogKey(msg, findKeyNum(key));
@@ -653,7 +653,7 @@ public class IndexFile extends BaseFile implements CobolFile, RuntimeErrorsNumbe
 	
 	public void deleteFile(ICobolVar path) {
 	    super.deleteFile(path);
-    	if(getLogger() != null && LoggerFactory.get(16) != null){
+    	if(getLogger() != null && LoggerFactory.get(LoggerFactory.TR_IO_KEY) != null){
     	StringBuffer msg = new StringBuffer("key 0");
     	writeLogKey(msg, 0);
     	getLogger().info(msg.toString());
