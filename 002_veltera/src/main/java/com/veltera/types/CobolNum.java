@@ -203,8 +203,7 @@ public abstract class CobolNum implements Cloneable, Serializable, EncBytes, Run
 	}
 
 	public static CobolNum valueOf(String s, boolean decPointIsComma, boolean[] error) {
-		CobolNum Return = get(s, decPointIsComma, error);
-		return Return;
+		return get(s, decPointIsComma, error);
 	}
 
 	public static CobolNum get(String s, boolean decPointIsComma, boolean[] err) {

@@ -3092,8 +3092,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 			return Return[Return.length - 1];
 		}
 		if (dimensions.length == 1 && dependingOn != null) {
-			int dod = dependingOn.toint();
-			dimensions[0] = dod;
+			dimensions[0] = dependingOn.toint();
 		}
 		return dimensions[dimensions.length - 1];
 	}
