@@ -644,7 +644,7 @@ public class Debugger {
 			// fall through
 		case TraceOffCommand.ID:
 			if (id == TraceOffCommand.ID) {
-				LoggerFactory.setTraceLevel(0, null);
+				LoggerFactory.setTraceLevel(LoggerFactory.TR_NONE, null);
 			}
 			// the CALL trace goes through the run unit's logger, taken when the run unit started
 			Factory.getCurrent().log = LoggerFactory.get(LoggerFactory.TR_C_STACK);
