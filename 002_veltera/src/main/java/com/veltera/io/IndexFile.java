@@ -162,8 +162,7 @@ public class IndexFile extends BaseFile implements CobolFile, RuntimeErrorsNumbe
 		return result;
 	}
 	public static boolean isInTransaction(){
-		MyProperties myProp = get();
-		return myProp.inTransaction;
+		return get().inTransaction;
 	}
 	public static void sync(int mode){
 		MyProperties myProp = get();
