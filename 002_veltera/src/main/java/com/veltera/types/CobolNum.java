@@ -1472,7 +1472,7 @@ public abstract class CobolNum implements Cloneable, Serializable, EncBytes, Run
 	public static boolean isLongOverflow(long unscaled, int scale, int destIntPart) {
 
 		int tot;
-		if ((tot = (destIntPart + scale)) > 18) { // unscaled di base con scale 0 è
+		if ((tot = (destIntPart + scale)) > MAX_LN_DIGITS) { // unscaled di base con scale 0 è
 			// sempre corretto
 			//
 			// oppure destIntPart >=19

@@ -375,7 +375,7 @@ public abstract class NumericVar extends CobolVar
 
 	public boolean set(BigCobolDec bd)
 	{
-		if (bd.precision() > 18)
+		if (bd.precision() > CobolNum.MAX_LN_DIGITS)
 			return set(CobolNum.noo(bd), false, false);
 
 		return set(CobolNum.noo(bd.unscaled18Digits(bd.scale()), bd.scale()),

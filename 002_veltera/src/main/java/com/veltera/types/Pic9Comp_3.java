@@ -115,7 +115,7 @@ public final class Pic9Comp_3 extends NumericVar implements SignEncOpt {
 
   @Override
   void updateMemory(byte[] mem, CobolNum cn) {
-    if (intLen + decLen <= 18) {
+    if (intLen + decLen <= CobolNum.MAX_LN_DIGITS) {
       putLongToMem(mem, cn.getUnscaledLong());
     } else {
       putBDToMem(mem, cn.bigCobDecValue());
@@ -124,7 +124,7 @@ public final class Pic9Comp_3 extends NumericVar implements SignEncOpt {
 
   @Override
   void updateMemory(byte[] mem) {
-    if (intLen + decLen <= 18) {
+    if (intLen + decLen <= CobolNum.MAX_LN_DIGITS) {
       putLongToMem(mem, num().getUnscaledLong());
     } else {
       putBDToMem(mem, num().bigCobDecValue());
@@ -145,7 +145,7 @@ public final class Pic9Comp_3 extends NumericVar implements SignEncOpt {
 
   @Override
   void updateCache(byte[] mem, CobolNum cn) {
-    if (intLen + decLen <= 18) {
+    if (intLen + decLen <= CobolNum.MAX_LN_DIGITS) {
       cn.set(getLongFromMem(mem), decLen);
     } else {
       cn.set(getBDFromMem(mem));
