@@ -413,7 +413,7 @@ import java.util.function.Consumer;
 	private boolean fillHostVars() throws java.sql.SQLException {
 		boolean result=false;
 		EsqlHostVar hv;
-		for (int i=1, end=bindCols.size(); i<end && (hv=(EsqlHostVar) bindCols.get(i)) != null; i++) {
+		for (int i=1, end=bindCols.size(); i<end && (hv=bindCols.get(i)) != null; i++) {
 			result |= hv.toVar(i, hstmt);
 		}
 		return result;
@@ -428,7 +428,7 @@ import java.util.function.Consumer;
 		boolean result=true;
 		EsqlHostVar hv;
 		for (int i=1, end=rowsetCols.size(); i<end; i++) {
-			if ((hv=(EsqlHostVar) rowsetCols.get(i)) != null) {
+			if ((hv=rowsetCols.get(i)) != null) {
 				hv.updateVar(i, hstmt);
 			}
 		}
@@ -706,9 +706,9 @@ import java.util.function.Consumer;
 				}
 				if (params.get(col) != null) {
 					if (trimType == TRIM_NONE) {
-						quer += "'" + ((EsqlHostVar)params.get(col)).getVar().toString() + "'";
+						quer += "'" + params.get(col).getVar().toString() + "'";
 					} else {
-						quer += "'" + EsqlHostVar.rtrim(((EsqlHostVar)params.get(col)).getVar(), trimType, trimType) + "'";
+						quer += "'" + EsqlHostVar.rtrim(params.get(col).getVar(), trimType, trimType) + "'";
 					}
 				} else {
 					quer += "null";

@@ -37,7 +37,7 @@ public class EsqlOraHostVar extends EsqlHostVar {
 			datumClass = Class.forName("oracle.sql.Datum");
 			arrayDescClass = Class.forName("oracle.sql.ArrayDescriptor");
 			createDescriptor = arrayDescClass.getMethod("createDescriptor", createDescPar);
-			newMet = (java.lang.reflect.Constructor) arrayClass.getConstructor(arrayDescClass, Connection.class, Object.class);
+			newMet = arrayClass.getConstructor(arrayDescClass, Connection.class, Object.class);
 			doubleValue= datumClass.getMethod("doubleValue");
 			stringValue = datumClass.getMethod("stringValue");
 		} catch (Exception e1) {

@@ -405,7 +405,7 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
     }
 
     public static FactoryData getCurrent(){
-        return (FactoryData)getd(true);
+        return getd(true);
     }
     /**
      * Returns the Factory held by the current FactoryData, so there is one such instance per
@@ -7027,7 +7027,7 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
 		if (me instanceof LeveledRecursiveCall)
 			((LeveledRecursiveCall) me).forceAllFinalize();
 		else
-			((VelteraCall) me).finalize();
+			me.finalize();
 		throw new NewRunUnitException(call, argv);
 	}
 

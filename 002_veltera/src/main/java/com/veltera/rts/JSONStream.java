@@ -283,7 +283,7 @@ public class JSONStream extends XMLStream  {
 	        	boolean hasChildren = false;
 		        Enumeration<ICobolVar> children = var.getChildren();
 		        while (children.hasMoreElements()) {
-		            ICobolVar child = (ICobolVar) children.nextElement();
+		            ICobolVar child = children.nextElement();
 		            IXMLAttributes childAttrs = child.getIXMLAttributes();
 		            if (childAttrs != null && !childAttrs.isAttribute()) {
 			        	hasChildren = true;

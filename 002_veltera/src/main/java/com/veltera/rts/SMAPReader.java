@@ -447,7 +447,7 @@ SMAPReader
     private String getFileName(LineInfo li){
 		return li.fileName != null
 		    ? li.fileName
-		    : (String)files.elementAt(li.fileIndex);
+		    : files.elementAt(li.fileIndex);
     }
 
     public CobolInfo 

@@ -694,7 +694,7 @@ public class XMLStream extends DefaultHandler {
         if (varStack.isEmpty()) {
             throw (new SAXException("Empty stack on start element " + qName));
         }
-        Node n = (Node) varStack.peek();
+        Node n = varStack.peek();
         if (isInXmlFile) {
             Attrs attrs = new Attrs(attributes);
             BaseNode xn = new BaseNode(uri, localName);
@@ -861,7 +861,7 @@ public class XMLStream extends DefaultHandler {
         if (varStack.isEmpty()) {
             throw (new SAXException("Empty stack on characters, last=" + last));
         }
-        Node n = (Node) varStack.peek();
+        Node n = varStack.peek();
         n.cdata.append(ch, start, length);
     }
 
@@ -892,7 +892,7 @@ public class XMLStream extends DefaultHandler {
         if (varStack.isEmpty()) {
             throw (new SAXException("Empty stack on end element " + qName));
         }
-        Node n = (Node) varStack.pop();
+        Node n = varStack.pop();
         Iterator it;
         it = n.namespaces.keySet().iterator();
         while (it.hasNext()) {
@@ -907,7 +907,7 @@ public class XMLStream extends DefaultHandler {
                 cv = mtomItems.get(href.substring(4));
                 if (cv != null && !varStack.isEmpty()) {
                     boolean[] flags = null;
-                    Node pn = (Node) varStack.peek();
+                    Node pn = varStack.peek();
                     if (pn.xml != null) {
                         flags = getFlags(pn.xml);
                     }
@@ -1170,7 +1170,7 @@ public class XMLStream extends DefaultHandler {
         final Enumeration<ICobolVar> children;
         children = cv.getChildren();
         while (children.hasMoreElements()) {
-            fillNsPrefixTable((ICobolVar) children.nextElement());
+            fillNsPrefixTable(children.nextElement());
         }
     }
 
@@ -1287,7 +1287,7 @@ public class XMLStream extends DefaultHandler {
             writeElement(var, dim, flags, level, nestedOccurs, atts);
             if (resolveRefs && level == 3) {
                 while (!deferredElements.isEmpty()) {
-                    ((DeferredElement) deferredElements.remove(0)).write();
+                    deferredElements.remove(0).write();
                 }
             }
         }
@@ -1569,7 +1569,7 @@ public class XMLStream extends DefaultHandler {
         } else {
             XmlNode childNode;
             for (int i = 0; i < childCount; ++i) {
-                childNode = (XmlNode) chldrn.elementAt(i);
+                childNode = chldrn.elementAt(i);
                 child = childNode.var;
                 xmlA = childNode.xml;
                 if (xmlA == null || xmlA.isCDATA() ||
@@ -1861,7 +1861,7 @@ public class XMLStream extends DefaultHandler {
                 parent.newChildren = new Vector<XmlNode>();
             }
             for (i = parent.newChildren.size() - 1; i >= 0; --i) {
-                c = (XmlNode) parent.newChildren.elementAt(i);
+                c = parent.newChildren.elementAt(i);
                 if (c.xml.getIdentifier().equals(id)) {
                     break;
                 }
@@ -1869,7 +1869,7 @@ public class XMLStream extends DefaultHandler {
             if (i < 0) {
                 return (null); //something wrong in path !
             } else {
-                n = (XmlNode) parent.newChildren.elementAt(i);
+                n = parent.newChildren.elementAt(i);
                 if (attr && idx == end - 1) {
                     if (n.newAttr == null) {
                         return (null); //something wrong in path !
@@ -1899,7 +1899,7 @@ public class XMLStream extends DefaultHandler {
             } else {
                 String tagName = key.getIXMLAttributes().getIdentifier();
                 for (i = parent.newChildren.size() - 1; i >= 0; --i) {
-                    c = (XmlNode) parent.newChildren.elementAt(i);
+                    c = parent.newChildren.elementAt(i);
                     if (c.xml.getIdentifier().equals(tagName)) {
                         if (delete) {
                             parent.newChildren.removeElementAt(i);
@@ -1931,7 +1931,7 @@ public class XMLStream extends DefaultHandler {
                 parent.newChildren = new Vector<XmlNode>();
             }
             for (i = parent.newChildren.size() - 1; i >= 0; --i) {
-                c = (XmlNode) parent.newChildren.elementAt(i);
+                c = parent.newChildren.elementAt(i);
                 if (c.xml.getIdentifier().equals(id)) {
                     break;
                 }
@@ -1940,7 +1940,7 @@ public class XMLStream extends DefaultHandler {
                 n = newXmlNode(n.var.xmlClone());
                 parent.newChildren.addElement(n);
             } else {
-                n = (XmlNode) parent.newChildren.elementAt(i);
+                n = parent.newChildren.elementAt(i);
             }
             if (attr && idx == end - 1) {
                 if (n.newAttr == null) {
@@ -2039,7 +2039,7 @@ public class XMLStream extends DefaultHandler {
                     }
                 } else {
                     if (startNodeIndex <= startNode.xmlChildren.size()) {
-                        final BaseNode xn = (BaseNode) startNode.xmlChildren.
+                        final BaseNode xn = startNode.xmlChildren.
                             elementAt(startNodeIndex - 1);
                         xmlA.setIdentifier(xn.name);
                         boolean found = false;
