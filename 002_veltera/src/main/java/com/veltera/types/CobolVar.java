@@ -212,7 +212,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 	protected static int arrayCheck;
 	protected static int substringCheck;
 	protected final static boolean substr0lenAll = Config.getProperty("veltera.substring.zero_len_all", true);
-	protected final static boolean m30753 = Config.getProperty("veltera.m30753", false);
+	protected final static boolean getBytesSharesLongerMemory = Config.getProperty("veltera.m30753", false);
 
 	public final static String encoding = Config.getProperty("veltera.encoding",
 			new OutputStreamWriter(new ByteArrayOutputStream()).getEncoding());
@@ -3120,7 +3120,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 		int len = getMaxLength();
 
 		mem = getMemory();
-		if (!CobolVar.m30753) {
+		if (!CobolVar.getBytesSharesLongerMemory) {
 			if (offs == 0 && (len == mem.length || (len < mem.length && this instanceof IPicAnyLength))) {
 				return mem;
 			} else {
