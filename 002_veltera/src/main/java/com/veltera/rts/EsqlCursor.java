@@ -691,31 +691,31 @@ import java.util.function.Consumer;
 	 */
 	public String getQueryLog() {
 		int col;
-		String quer = "";
+		String queryLog = "";
 		if (prep != null) {
-			quer = prep.getQuery();
+			queryLog = prep.getQuery();
 		} else {
-			quer = query;
+			queryLog = query;
 		}
 		if (params.size() > 0) {
 			int trimType = Config.getProperty(".jdbc.kept_spaces", TRIM_LEAVE1);
-			quer += " trimType[" + trimType + "] using[";
+			queryLog += " trimType[" + trimType + "] using[";
 			for (col = 1; col < params.size(); col++) {
 				if (col > 1) {
-					quer += ", ";
+					queryLog += ", ";
 				}
 				if (params.get(col) != null) {
 					if (trimType == TRIM_NONE) {
-						quer += "'" + params.get(col).getVar().toString() + "'";
+						queryLog += "'" + params.get(col).getVar().toString() + "'";
 					} else {
-						quer += "'" + EsqlHostVar.rtrim(params.get(col).getVar(), trimType, trimType) + "'";
+						queryLog += "'" + EsqlHostVar.rtrim(params.get(col).getVar(), trimType, trimType) + "'";
 					}
 				} else {
-					quer += "null";
+					queryLog += "null";
 				}
 			}
 		}
-		return quer;
+		return queryLog;
 	}
 	
 	/**

@@ -22,14 +22,14 @@ public class EsqlPrepare {
 	final private Logger log = LoggerFactory.get(2048);
 	private java.util.Vector<String> nameBind = new java.util.Vector<String>();
 
-	public EsqlPrepare(String name, int type, int holdabilit) {
+	public EsqlPrepare(String name, int type, int holdability) {
 		this.name = name;
 		this.type = type;
-		this.holdability = holdabilit;
+		this.holdability = holdability;
 	}
 
-	public void setQuery(Connection co, String quer) throws SQLException {
-		query = quer;
+	public void setQuery(Connection co, String newQuery) throws SQLException {
+		query = newQuery;
 		con = co;
 		statNoData = com.veltera.rts.EsqlRuntime.isStatNoData(query);
 		call = com.veltera.rts.EsqlRuntime.isCall(query);
@@ -50,10 +50,10 @@ public class EsqlPrepare {
 		}
 	}
 
-	public ResultSet exec(int typ, int holdabilit, EsqlCursor ec) throws SQLException {
-		if (type != typ || holdability != holdabilit) {
-			type = typ;
-			holdability = holdabilit;
+	public ResultSet exec(int newType, int newHoldability, EsqlCursor ec) throws SQLException {
+		if (type != newType || holdability != newHoldability) {
+			type = newType;
+			holdability = newHoldability;
 			if (hstmt != null) {
 				try {
 					hstmt.close();
