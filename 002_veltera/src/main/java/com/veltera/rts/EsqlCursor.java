@@ -78,7 +78,7 @@ import java.util.function.Consumer;
 	// notified whenever the result set changes
 	private Consumer<ResultSet> rsListener; 
 
-	private final Logger log = LoggerFactory.get(2048);
+	private final Logger log = LoggerFactory.get(LoggerFactory.TR_DEVELOPERS);
 
 	/**
 	 * Cursor constructor

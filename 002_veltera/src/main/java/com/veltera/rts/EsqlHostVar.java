@@ -25,7 +25,7 @@ import java.text.SimpleDateFormat;
 import java.time.format.DateTimeFormatter;
 
 public class EsqlHostVar {
-	final Logger log = LoggerFactory.get(256);
+	final Logger log = LoggerFactory.get(LoggerFactory.TR_ESQL);
 	private static final String objNoColToGet = "columnNotEnought";
 	// TYPE - Variable TYPE
 	public static final int HVT_UNKNOWN = 0; /* Unknown (probably output only) */
@@ -93,7 +93,7 @@ public class EsqlHostVar {
 	public short fSqlType; /* find SqlType for object save/retrieve */
 
 	public static class ResultContainer {
-		private static final Logger log = LoggerFactory.get(256);
+		private static final Logger log = LoggerFactory.get(LoggerFactory.TR_ESQL);
 		private final ResultSet rs;
 		private final CallableStatement cs;
 		private static Method getDBRowDataAsBytes;

@@ -19,7 +19,7 @@ public class EsqlPrepare {
 	private Connection con;
 	private int type, holdability;
 	private String query;
-	final private Logger log = LoggerFactory.get(2048);
+	final private Logger log = LoggerFactory.get(LoggerFactory.TR_DEVELOPERS);
 	private java.util.Vector<String> nameBind = new java.util.Vector<String>();
 
 	public EsqlPrepare(String name, int type, int holdability) {

@@ -59,7 +59,7 @@ public class EsqlRuntime {
 		int run() throws SQLException;
 	}
 
-	private final Logger log = LoggerFactory.get(256);
+	private final Logger log = LoggerFactory.get(LoggerFactory.TR_ESQL);
 	private final Hashtable<String, Connection> connections = new Hashtable<String, Connection>();
 	private String current;
 	private final Vector<EsqlCursor> cursors = new Vector<EsqlCursor>();

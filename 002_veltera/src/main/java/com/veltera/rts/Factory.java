@@ -6401,7 +6401,7 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
     }
     /**
      * Delegates to IndexFile.begin(). The success line is logged only when both f.log and
-     * LoggerFactory.get(8) are non-null. A TransactionException is logged with its file status,
+     * LoggerFactory.get(LoggerFactory.TR_IO) are non-null. A TransactionException is logged with its file status,
      * extended status and message under the same condition.
      */
     public static void beginTrans()
@@ -6409,11 +6409,11 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
         try {
             com.veltera.io.IndexFile.begin();
             if (f.log != null && 
-                com.veltera.logger.LoggerFactory.get(8) != null )
+                com.veltera.logger.LoggerFactory.get(LoggerFactory.TR_IO) != null )
                 f.log.info("BEGIN TRANSACTION ");
         } catch( com.veltera.io.TransactionException te )
         {   if (f.log != null && 
-                com.veltera.logger.LoggerFactory.get(8) != null )                
+                com.veltera.logger.LoggerFactory.get(LoggerFactory.TR_IO) != null )                
                 f.log.info("BEGIN TRANSACTION ERROR TS=[" + te.getFileStatus() + 
                        "], EXTS=[" + te.getExtendedStatus() + "]" + 
                        ":" + te.getStatusMessage());
@@ -6432,11 +6432,11 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
         try {
             com.veltera.io.IndexFile.commit(saveFiles);
             if (f.log != null && 
-                com.veltera.logger.LoggerFactory.get(8) != null )
+                com.veltera.logger.LoggerFactory.get(LoggerFactory.TR_IO) != null )
                 f.log.info("COMMIT TRANSACTION ");
         } catch( com.veltera.io.TransactionException te )
         {   if (f.log != null && 
-                com.veltera.logger.LoggerFactory.get(8) != null )             
+                com.veltera.logger.LoggerFactory.get(LoggerFactory.TR_IO) != null )             
                 f.log.info("COMMIT TRANSACTION ERROR TS=[" + te.getFileStatus() + 
                        "], EXTS=[" + te.getExtendedStatus() + "]" + 
                        ":" + te.getStatusMessage());
@@ -6453,11 +6453,11 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
         try {
             com.veltera.io.IndexFile.rollback();
             if (f.log != null && 
-                com.veltera.logger.LoggerFactory.get(8) != null )                 
+                com.veltera.logger.LoggerFactory.get(LoggerFactory.TR_IO) != null )                 
                 f.log.info("ROLLBACK TRANSACTION ");
         } catch( com.veltera.io.TransactionException te )
         {   if (f.log != null && 
-                com.veltera.logger.LoggerFactory.get(8) != null )                               
+                com.veltera.logger.LoggerFactory.get(LoggerFactory.TR_IO) != null )                               
                 f.log.info("ROLLBACK TRANSACTION ERROR TS=[" + te.getFileStatus() + 
                        "], EXTS=[" + te.getExtendedStatus() + "]" + 
                        ":" + te.getStatusMessage());
