@@ -7565,7 +7565,7 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
     * offset. Plain moves copy left-aligned and pad with SPACE on the right, while the cpj variants
     * align right, padding on the left or dropping leading bytes. Fills write SPACE, zero, -1 or a
     * repeating pattern, using byte loops for short runs and chunked System.arraycopy from the shared
-    * 1024-byte buffers for long ones. Substring moves check bounds according to substringCheck, size
+    * CONST_LEN-byte buffers for long ones. Substring moves check bounds according to substringCheck, size
     * the range with getSubLen, then write, and the error-procedure helpers keep one procedure name in
     * the thread data and call it with a message record built from the exception.
     */
@@ -8222,20 +8222,20 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
 	}
 
 	/**
-	 * Chunked space fill for long runs: full 1024-byte pieces are copied from spaces while more
-	 * than 1024 remain, then the rest in one copy, e.g. spLen 2500 copies 1024, 1024 and then 452.
-	 * Exactly 1024 goes in the final copy alone, and a negative spLen makes System.arraycopy
+	 * Chunked space fill for long runs: full CONST_LEN-byte pieces are copied from spaces while more
+	 * than CONST_LEN remain, then the rest in one copy, e.g. spLen 2500 copies 1024, 1024 and then 452.
+	 * Exactly CONST_LEN goes in the final copy alone, and a negative spLen makes System.arraycopy
 	 * throw.
 	 */
 	public final static void spl(byte[] dest, int destPos, int spLen) {
-		for (; spLen > 1024; spLen -= 1024, destPos += 1024) System.arraycopy(spaces, 0, dest, destPos, 1024);
+		for (; spLen > CONST_LEN; spLen -= CONST_LEN, destPos += CONST_LEN) System.arraycopy(spaces, 0, dest, destPos, CONST_LEN);
 		System.arraycopy(spaces, 0, dest, destPos, spLen);
 	}
 
 	public final static void spl(CobolVar vDst, int spLen) {
 		byte[] dest = vDst.getMemory();
 		int destPos = vDst.getOffset();
-		for (; spLen > 1024; spLen -= 1024, destPos += 1024) System.arraycopy(spaces, 0, dest, destPos, 1024);
+		for (; spLen > CONST_LEN; spLen -= CONST_LEN, destPos += CONST_LEN) System.arraycopy(spaces, 0, dest, destPos, CONST_LEN);
 		System.arraycopy(spaces, 0, dest, destPos, spLen);
 	}
 
@@ -8256,14 +8256,14 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
 	 * Same chunking as spl, copying from lowValues.
 	 */
 	public final static void lvl(byte[] dest, int destPos, int spLen) {
-		for (; spLen > 1024; spLen -= 1024, destPos += 1024) System.arraycopy(lowValues, 0, dest, destPos, 1024);
+		for (; spLen > CONST_LEN; spLen -= CONST_LEN, destPos += CONST_LEN) System.arraycopy(lowValues, 0, dest, destPos, CONST_LEN);
 		System.arraycopy(lowValues, 0, dest, destPos, spLen);
 	}
 
 	public final static void lvl(CobolVar vDst, int spLen) {
 		byte[] dest = vDst.getMemory();
 		int destPos = vDst.getOffset();
-		for (; spLen > 1024; spLen -= 1024, destPos += 1024) System.arraycopy(lowValues, 0, dest, destPos, 1024);
+		for (; spLen > CONST_LEN; spLen -= CONST_LEN, destPos += CONST_LEN) System.arraycopy(lowValues, 0, dest, destPos, CONST_LEN);
 		System.arraycopy(lowValues, 0, dest, destPos, spLen);
 	}
 
@@ -8284,14 +8284,14 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
 	 * Same chunking as spl, copying from highValues.
 	 */
 	public final static void hvl(byte[] dest, int destPos, int spLen) {
-		for (; spLen > 1024; spLen -= 1024, destPos += 1024) System.arraycopy(highValues, 0, dest, destPos, 1024);
+		for (; spLen > CONST_LEN; spLen -= CONST_LEN, destPos += CONST_LEN) System.arraycopy(highValues, 0, dest, destPos, CONST_LEN);
 		System.arraycopy(highValues, 0, dest, destPos, spLen);
 	}
 
 	public final static void hvl(CobolVar vDst, int spLen) {
 		byte[] dest = vDst.getMemory();
 		int destPos = vDst.getOffset();
-		for (; spLen > 1024; spLen -= 1024, destPos += 1024) System.arraycopy(highValues, 0, dest, destPos, 1024);
+		for (; spLen > CONST_LEN; spLen -= CONST_LEN, destPos += CONST_LEN) System.arraycopy(highValues, 0, dest, destPos, CONST_LEN);
 		System.arraycopy(highValues, 0, dest, destPos, spLen);
 	}
 
