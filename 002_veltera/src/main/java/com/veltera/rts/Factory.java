@@ -180,7 +180,7 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
     public static final int upper_lower_method =
             Config.getProperty("veltera.upper_lower_method",1);
 
-    public static final boolean m20970 = 
+    public static final boolean setEnvUpdatesCloseOnExit = 
         Config.getProperty(".m20970",true);
 
     public static final char NUM_PREFIX = '$' ;
@@ -5895,7 +5895,7 @@ public class Factory implements RuntimeErrorsNumbers, Serializable {
 				if (Config.setProperty("." + keys[i], values[i], true)) {
 					// Changing either close_on_exit name updates the cached flag in FactoryData,
 					// so the new setting holds without the property being read again.
-					if (m20970 && (keys[i].equals("file.close_on_exit") || keys[i].equals("close_on_exit"))) {
+					if (setEnvUpdatesCloseOnExit && (keys[i].equals("file.close_on_exit") || keys[i].equals("close_on_exit"))) {
 						FactoryData fd = getd(true);
 				       	fd.closeOnExit = Config.getProperty("." + keys[i], false);
 					}
