@@ -899,16 +899,16 @@ public class EsqlHostVar {
 		return fSqlType;
 	}
 
-	public void setName(String nam) {
-		this.name = nam;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public String getName() {
 		return name;
 	}
 
-	public void setSpecType(int typ) {
-		this.specType = typ;
+	public void setSpecType(int specType) {
+		this.specType = specType;
 	}
 
 	public int getSpecType() {

@@ -60,9 +60,9 @@ public class JSONStream extends XMLStream  {
         }
     }
 
-    private void spaces(PrintWriter out, int indnt) {
+    private void spaces(PrintWriter out, int indent) {
         if (indentNumber > 0) {
-            for (int i = 0; i < indnt; i++) {
+            for (int i = 0; i < indent; i++) {
                 out.print(' ');
             }
         }

@@ -276,7 +276,7 @@ public class XMLStream extends DefaultHandler {
         final Vector<ICobolVar> next = new Vector<ICobolVar>();
         ICobolVar data;
         final IXMLAttributes xml;
-        boolean sted; // startElemed
+        boolean elementStarted; // startElemed
         Map namespaces = new HashMap();
         Map<String,int[]> counters = new HashMap<String,int[]>();
         String dimStr = "";
@@ -711,11 +711,11 @@ public class XMLStream extends DefaultHandler {
             if (lvp != null && last.var.getDimensions() != lvp.getDimensions()) {
                 last.clearData();
                 last.dim[last.dim.length - 1]++;
-                last.sted = false;
+                last.elementStarted = false;
                 last = null; //done
                 startElement(uri, localName, qName, attributes);
             }
-        } else if ((n.sted || !tagcmp(uri, localName, n)) && n.xml.isFinal()) {
+        } else if ((n.elementStarted || !tagcmp(uri, localName, n)) && n.xml.isFinal()) {
             if (resolveRefs) {
                 Map<String,int[]> counters = new HashMap<String,int[]>();
                 String dimStr = "";
@@ -839,7 +839,7 @@ public class XMLStream extends DefaultHandler {
                 }
             }
             n.count = incrCount(n.xml, n.dim, n.count);
-            n.sted = true;
+            n.elementStarted = true;
         }
         last = null;
     }
