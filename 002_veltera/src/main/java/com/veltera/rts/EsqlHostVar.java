@@ -2,6 +2,7 @@ package com.veltera.rts;
 
 import com.veltera.logger.Logger;
 import com.veltera.logger.LoggerFactory;
+import com.veltera.types.CobolNum;
 import com.veltera.types.CobolVar;
 import com.veltera.types.NumericVar;
 import com.veltera.types.ObjectVar;
@@ -586,7 +587,7 @@ public class EsqlHostVar {
 			}
 		} else if (hostVar instanceof NumericVar) {
 			// FROM NUMERIC
-			if (((NumericVar) hostVar).scale() <= 0 && ((NumericVar) hostVar).intLength() <= 18)
+			if (((NumericVar) hostVar).scale() <= 0 && ((NumericVar) hostVar).intLength() <= CobolNum.MAX_LN_DIGITS)
 				ps.setLong(col, ((NumericVar) hostVar).num().longValue());
 			else
 				ps.setBigDecimal(col, ((NumericVar) hostVar).num().bigDecimalValue());
