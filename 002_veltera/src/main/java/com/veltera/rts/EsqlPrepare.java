@@ -167,8 +167,7 @@ public class EsqlPrepare {
 				hostVar = "";
 				i++;
 				intQuery += "?";
-				while (i < len && query.charAt(i) != ' ' && query.charAt(i) != '.' && query.charAt(i) != ';' && query.charAt(i) != ',' && query.charAt(i) != '(' && query.charAt(i) != ')' && query.charAt(i) != '+'
-						&& query.charAt(i) != '/') {
+				while (i < len && !Character.isWhitespace(query.charAt(i)) && ".;,()+/=<>!*|".indexOf(query.charAt(i)) < 0) {
 					hostVar += query.charAt(i);
 					i++;
 				}

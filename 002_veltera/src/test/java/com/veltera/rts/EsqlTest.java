@@ -175,6 +175,17 @@ class EsqlTest {
             Esql.CLOSEPREPARED_STAT(new Object[] {SQLCA, HNDL});
         }
         assertEquals(2, count("ts_prep WHERE name LIKE 'p%'"));
+        stmt.set("UPDATE ts_prep SET name=:NAME\nWHERE :ID=id");       // names also end at a line end and =
+        Esql.PREPARE(new Object[] {SQLCA, "S2", true, stmt});
+        Esql.PREPARE_QUERY(new Object[] {SQLCA, HNDL, null, "S2", ""});
+        param(n(1), NAME, null);
+        param(n(2), ID, null);
+        NAME.set("q1");
+        ID.set(1);
+        Esql.EXECUTE(new Object[] {SQLCA, HNDL});
+        assertEquals(0, SQLCODE.toint(), this::toString);
+        assertEquals(1, SQLERRD3.toint());
+        Esql.CLOSEPREPARED_STAT(new Object[] {SQLCA, HNDL});
     }
 
     /** A DELETE that finds no row is no data (100, 02000), EXECUTEd or IMMEDIATE; an UPDATE counts its rows. */
