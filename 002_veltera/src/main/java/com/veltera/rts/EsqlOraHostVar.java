@@ -117,14 +117,16 @@ public class EsqlOraHostVar extends EsqlHostVar {
 	}
 
 	private void _fromVar(int col, PreparedStatement ps, int trimType) throws java.sql.SQLException {
-		if ((esqlInd).integer() < 0) {
+		if (esqlInd != null && esqlInd.integer() < 0) {
 			ps.setNull(col, fSqlType);
 		} else if (modeIO != 2) {
 			try {
 				int dim = hostVar.getDimensions()[0];
 				Object[] data = new Object[dim];
-				for (int i = 0; i < dim; i++)
-					data[i] = hostVar.intAt(i + 1);
+				for (int i = 0; i < dim; i++) {
+					CobolVar element = hostVar.intAt(i + 1);
+					data[i] = element instanceof NumericVar ? ((NumericVar) element).num().bigDecimalValue() : element.toString();
+				}
 				Array array = (Array) newMet.newInstance(createDescriptor.invoke(arrayDescClass, getName().toUpperCase(), ps.getConnection()), ps.getConnection(), data);
 				ps.setArray(col, array);
 			} catch (Exception e) {
