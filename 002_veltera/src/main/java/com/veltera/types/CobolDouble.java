@@ -56,6 +56,12 @@ public class CobolDouble extends CobolNumBase {
 		return (long) value;
 	}
 
+	public long getUnscaledLong(boolean[] err) {
+		if (!(Math.abs(value) < 0x1p63))
+			err[0] = true;
+		return (long) value;
+	}
+
 	public void setScale(int scale, boolean rounding, boolean truncate) {
 	}
 

@@ -124,6 +124,16 @@ class ArithCompareTest {
     }
 
     @Test
+    void unscaledLongOfADoubleWithTheErrorFlag() {
+        // a COMP-2 value gives its integer part, as without the flag, and sets the flag when that overflows a long
+        boolean[] err = {false};
+        assertEquals(12, new CobolDouble(12.75).getUnscaledLong(err));
+        assertFalse(err[0]);
+        assertEquals(Long.MAX_VALUE, new CobolDouble(1E20).getUnscaledLong(err));
+        assertTrue(err[0]);
+    }
+
+    @Test
     void packedNumericTestsTheLastDigit() {
         // IF P NUMERIC, P PIC S9(4) COMP-3 (3 bytes) whose last digit nibble is A
         byte[] ws = Factory.getMem(3);
